@@ -1,11 +1,9 @@
 /* Stand-in for the maker's file module: picks files to attach and saves images and media on the phone's file system (JSR-75 FileConnection). */
 package com.weldatec.media;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Alert;
@@ -34,7 +32,6 @@ public class ImageLoader implements CommandListener
 	private Command extraCommand;
 	private TextBox saveBox;
 	private byte[] data;
-	private String url;
 
 	public static ImageLoader load() throws ClassNotFoundException
 	{
@@ -101,13 +98,12 @@ public class ImageLoader implements CommandListener
 	}
 
 	/**
-	 * Saves the bytes, or the file at the URL when there are none, under a name the user confirms.
+	 * Saves the bytes under a name the user confirms; the name comes from the URL when none is given.
 	 */
 	public void load(PicoReddit midlet, byte[] data, String name, Display display, String url, int width, int height)
 	{
 		this.display = display;
 		this.data = data;
-		this.url = url;
 		previous = display.getCurrent();
 		String root = (String) FileSystemRegistry.listRoots().nextElement();
 		if (name == null || name.length() == 0)
@@ -123,20 +119,6 @@ public class ImageLoader implements CommandListener
 
 	private void save(String fileUrl) throws Exception
 	{
-		if (data == null)
-		{
-			HttpConnection http = (HttpConnection) Connector.open(url);
-			InputStream in = http.openInputStream();
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-			int b;
-			while ((b = in.read()) != -1)
-			{
-				bytes.write(b);
-			}
-			in.close();
-			http.close();
-			data = bytes.toByteArray();
-		}
 		FileConnection file = (FileConnection) Connector.open(fileUrl, Connector.READ_WRITE);
 		if (!file.exists())
 		{

@@ -3397,6 +3397,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 				}
 			}
 		} else if (command == attachFileCommand) {
+			// The list is backed up before the new file joins it, so its Cancel can undo that.
+			backupSubredditList();
 			loader.open(this, display, listScreen, false, composeForm, imageAttached ? null : removeAttachmentCommand,
 					settings.requireSelect, settings.openInBrowser);
 		} else if (command == snapPhotoCommand) {
