@@ -44,7 +44,7 @@ public class FetchThread extends Thread implements CommandListener
 		this.display = display;
 		this.handler = handler;
 		this.mode = mode;
-		waitForm = new Form("PicoReddit");
+		waitForm = new Form("Please wait");
 		waitForm.append(new Gauge(message == null ? "Loading..." : message, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
 		waitForm.addCommand(PicoReddit.stopCommand);
 		waitForm.setCommandListener(this);
@@ -129,7 +129,9 @@ public class FetchThread extends Thread implements CommandListener
 		{
 			if (!cancelled)
 			{
-				display.setCurrent(new Alert("Error", "Unable to connect: " + failed.getMessage(), null, AlertType.ERROR), previous);
+				Alert alert = new Alert("Error", "Unable to connect: " + failed.getMessage(), null, AlertType.ERROR);
+				alert.setTimeout(3000);
+				display.setCurrent(alert, previous);
 			}
 			return;
 		} finally

@@ -4,7 +4,9 @@ import static com.weldatec.PicoReddit.Phone.*;
 import static org.junit.Assert.*;
 
 import java.util.Hashtable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -80,5 +82,87 @@ public class HeadlinesTest
 		assertEquals("No more headlines were found\n", text(waitFor("Info")));
 		press("okCommand");
 		assertEquals("Cats learn to read\nDogs learn to write\nBirds learn to sing\n", text(waitFor("Front Page")));
+	}
+
+	@Test
+	public void f_aSubredditOpensItsHeadlinesUnderItsName() throws Exception
+	{
+		press("backCommand");
+		select("Subreddits");
+		assertEquals(13, ((List) waitFor("Subreddits")).size());
+		select("Pics");
+		assertEquals("A picture of a lake\nLoad More...\n", text(waitFor("Pics")));
+		press("backCommand");
+		waitFor("Subreddits");
+	}
+
+	@Test
+	public void g_anAddedSubredditNeedsItsNameAndIsStored() throws Exception
+	{
+		press("addSubredditCommand");
+		Form form = (Form) waitFor("Add Subreddit");
+		((TextField) form.get(0)).setString("Quiet");
+		press("saveCommand");
+		assertEquals("'Subreddit' field cannot be empty\n", text(waitFor("Error")));
+		press("okCommand");
+		((TextField) ((Form) waitFor("Add Subreddit")).get(1)).setString("quiet");
+		press("saveCommand");
+		assertTrue(text(waitFor("Subreddits")).endsWith("World News\nQuiet\n"));
+		assertEquals(14, RecordStore.openRecordStore("redditf", false).getNumRecords());
+	}
+
+	@Test
+	public void h_aSubredditWithoutHeadlinesSaysSo() throws Exception
+	{
+		select("Quiet");
+		assertEquals("No headlines were found\n", text(waitFor("Info")));
+		press("okCommand");
+		waitFor("Subreddits");
+	}
+
+	@Test
+	public void i_anEditedSubredditKeepsItsPlace() throws Exception
+	{
+		press("editCommand");
+		((TextField) ((Form) waitFor("Edit Subreddit")).get(0)).setString("Silent");
+		press("saveCommand");
+		assertTrue(text(waitFor("Subreddits")).endsWith("World News\nSilent\n"));
+		assertEquals(14, RecordStore.openRecordStore("redditf", false).getNumRecords());
+	}
+
+	@Test
+	public void j_deletingASubredditAsksFirst() throws Exception
+	{
+		((List) current()).setSelectedIndex(13, true);
+		press("deleteCommand");
+		assertEquals("Are you sure you want to delete subreddit: 'Silent'?\n", text(waitFor("Confirm Action")));
+		press("noCommand");
+		waitFor("Subreddits");
+		press("deleteCommand");
+		waitFor("Confirm Action");
+		press("yesCommand");
+		assertTrue(text(waitFor("Subreddits")).endsWith("World News\n"));
+		assertEquals(13, RecordStore.openRecordStore("redditf", false).getNumRecords());
+	}
+
+	@Test
+	public void k_afterARestartAReadHeadlineIsStillReadAndAnOfflineStartAsksNothing() throws Exception
+	{
+		PicoReddit.settings.startOffline = true;
+		PicoReddit.saveSettings();
+		final PicoReddit[] restarted = new PicoReddit[1];
+		ui(new Runnable()
+		{
+			public void run()
+			{
+				restarted[0] = new PicoReddit();
+				restarted[0].startApp();
+			}
+		});
+		midlet = restarted[0];
+		assertTrue(((Hashtable) get("history2")).containsKey("http://example.com/cats.html"));
+		Thread.sleep(300);
+		assertTrue(String.valueOf(current()), current() instanceof SavedPagesScreen);
+		assertNull(get("loaderThread"));
 	}
 }
