@@ -145,6 +145,8 @@ public class FetchThread extends Thread implements CommandListener
 			{
 				public void run()
 				{
+					// The answer is handled from the screen the request came from
+					display.setCurrent(previous);
 					handler.handleAction(mode);
 				}
 			});
