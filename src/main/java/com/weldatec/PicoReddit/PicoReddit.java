@@ -5362,6 +5362,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 } catch (Throwable t) {
                     unread = false;
                 }
+                reddit.contentTypeSource.setBusy(false);
 
                 if (unread) {
                     // The image belongs to the most recently pushed page in events.
