@@ -1,0 +1,258 @@
+package com.weldatec.PicoReddit;
+
+import static com.weldatec.PicoReddit.Phone.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Images and page media: Image Ops (Fullsize, Zoom, Save, OCR) on a page's image, and saving a
+ * page's media through the file module.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ImagesTest
+{
+	static final String PAGE = "http://example.com/images/";
+
+	@BeforeClass
+	public static void openThePage() throws Exception
+	{
+		start();
+		for (int tries = 0; tries < 200 && !(current() instanceof List && "PicoReddit".equals(current().getTitle())); tries++)
+		{
+			Thread.sleep(50);
+		}
+		// as a bookmark's Visit opens a page
+		onUi(() -> call("startFeedLoad", PAGE, true, (byte) 0, true));
+		loaded("Pictures");
+	}
+
+	@Test
+	public void a_imageOpensImageOpsWithTheEntriesItsFlagsAllowAndCancelReturnsToThePage() throws Exception
+	{
+		item("Image");
+		assertEquals("Fullsize\nZoom\nSave\nOCR\n", text(waitFor("Image Ops")));
+		key("Cancel");
+		assertSame(top().form, waitFor("Pictures"));
+	}
+
+	@Test
+	public void b_fullsizeShowsTheImageBytesWithBackSaveAndShare() throws Exception
+	{
+		item("Image");
+		waitFor("Image Ops");
+		select("Fullsize");
+		ImageView view = (ImageView) waitFor("sign.png");
+		assertArrayEquals(bytes("sign.png"), view.data);
+		assertEquals("[Save, Back, Share]", labels(view).toString());
+		key("Share");
+		assertTrue(text(waitFor("Share What")).startsWith("Image\n"));
+		key("Back");
+		waitFor("sign.png");
+		key("Back");
+		waitFor("Image Ops");
+	}
+
+	@Test
+	public void c_zoomShowsTheImageEnlargedOnAZoomImagePageWhoseImageOffersSave() throws Exception
+	{
+		select("Zoom");
+		Form zoom = loaded("Zoom Image");
+		assertEquals(240, ((ImageItem) zoom.get(0)).getImage().getWidth());
+		item("Save");
+		assertEquals("file:///c/sign.png", ((TextBox) waitFor("Save as")).getString());
+		key("Ok");
+		dismiss();
+		waitFor("Zoom Image");
+		assertTrue(saved("sign.png").length > bytes("sign.png").length);
+		key("Back");
+		waitFor("Image Ops");
+	}
+
+	@Test
+	public void d_saveStoresTheImageOnThePhonesFileSystem() throws Exception
+	{
+		select("Save");
+		waitFor("Save as");
+		key("Ok");
+		dismiss();
+		waitFor("Image Ops");
+		assertArrayEquals(bytes("sign.png"), saved("sign.png"));
+	}
+
+	@Test
+	public void e_ocrReadsTheImageInTheChosenLanguageAndBackFromTheLanguagesStartsNoRequest() throws Exception
+	{
+		select("OCR");
+		waitFor("Document language");
+		key("Back");
+		waitFor("Image Ops");
+		assertEquals(Thread.State.NEW, ((Thread) get("loaderThread")).getState());
+		select("OCR");
+		List languages = (List) waitFor("Document language");
+		languages.setSelectedIndex(6, true);
+		key("Ok");
+		assertTrue(text(loaded("OCR Results")).contains("HELLO"));
+		key("Back");
+		waitFor("Image Ops");
+		key("Cancel");
+		waitFor("Pictures");
+	}
+
+	@Test
+	public void f_fullsizeSaysWhyWhenTheGatewayHasNoImage() throws Exception
+	{
+		new File(web, "example.com/images/sign.png").delete();
+		item("Image");
+		waitFor("Image Ops");
+		select("Fullsize");
+		assertEquals("Failed to display image in fullsize mode\n", text(waitFor("Error")));
+		key("Ok");
+		assertSame(top().form, waitFor("Pictures"));
+	}
+
+	@Test
+	public void g_mediaSaveFetchesTheBytesAndSavesThemOrSaysWhyWhenTheGatewayHasNone() throws Exception
+	{
+		item("Select link");
+		waitFor("Media");
+		key("Save");
+		assertEquals("file:///c/song.mp3", ((TextBox) waitFor("Save as")).getString());
+		key("Ok");
+		dismiss();
+		assertNull(waitFor("Media").getTicker());
+		assertArrayEquals(bytes("song.mp3"), saved("song.mp3"));
+		new File(web, "example.com/images/song.mp3").delete();
+		key("Save");
+		assertEquals("Unable to load this URL\n", text(waitFor("Error")));
+		key("Ok");
+		assertSame(top().form, waitFor(PAGE + "song.mp3"));
+	}
+
+	@Test
+	public void h_withoutTheFileModuleNoSaveIsOffered() throws Exception
+	{
+		Files.copy(new File("src/test/resources/web/example.com/images/sign.png").toPath(), new File(web, "example.com/images/sign.png").toPath());
+		PicoReddit.loader = null;
+		onUi(() -> call("startFeedLoad", PAGE, true, (byte) 0, true));
+		loaded("Pictures");
+		item("Image");
+		assertEquals("Fullsize\nZoom\nOCR\n", text(waitFor("Image Ops")));
+		select("Fullsize");
+		assertEquals("[Back, Share]", labels(waitFor("sign.png")).toString());
+	}
+
+	static void onUi(Callable<Object> task) throws Exception
+	{
+		ui(() -> {
+			try
+			{
+				task.call();
+			} catch (Exception failed)
+			{
+				throw new RuntimeException(failed);
+			}
+		});
+	}
+
+	static BrowsePage top() throws Exception
+	{
+		return (BrowsePage) ((Vector) get("events")).lastElement();
+	}
+
+	/** Waits for the page with this title to finish loading. */
+	static Form loaded(String title) throws Exception
+	{
+		Form page = (Form) waitFor(title);
+		for (int tries = 0; tries < 200 && page.getTicker() != null; tries++)
+		{
+			Thread.sleep(50);
+		}
+		return page;
+	}
+
+	/** Gives the command of the page item, by its label, as the phone gives an item command. */
+	static void item(String label) throws Exception
+	{
+		for (Object each : top().items)
+		{
+			PageItem pageItem = (PageItem) each;
+			if (pageItem.command != null && pageItem.command.getLabel().equals(label))
+			{
+				ui(() -> midlet.commandAction(pageItem.command, pageItem.item));
+				return;
+			}
+		}
+		fail("no item command " + label);
+	}
+
+	/** The labels of the screen's commands. */
+	static Vector<String> labels(Displayable screen) throws Exception
+	{
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		Vector<String> labels = new Vector<String>();
+		for (Object command : (Vector) commands.invoke(screen))
+		{
+			labels.add(((Command) command).getLabel());
+		}
+		return labels;
+	}
+
+	/** Dismisses the file module's alert, as its timeout does in the window. */
+	static void dismiss() throws Exception
+	{
+		Alert alert = (Alert) waitFor("Info");
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		listener.setAccessible(true);
+		CommandListener to = (CommandListener) listener.invoke(alert);
+		ui(() -> to.commandAction(Alert.DISMISS_COMMAND, alert));
+	}
+
+	/** Gives the command with this label to the listener of the screen on show. */
+	static void key(String label) throws Exception
+	{
+		Displayable screen = current();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		commands.setAccessible(true);
+		listener.setAccessible(true);
+		for (Object command : (Vector) commands.invoke(screen))
+		{
+			if (((Command) command).getLabel().equals(label))
+			{
+				CommandListener to = (CommandListener) listener.invoke(screen);
+				ui(() -> to.commandAction((Command) command, screen));
+				return;
+			}
+		}
+		fail("no command " + label + " on " + screen.getTitle() + " " + labels(screen));
+	}
+
+	static byte[] bytes(String name) throws Exception
+	{
+		return Files.readAllBytes(new File("src/test/resources/web/example.com/images", name).toPath());
+	}
+
+	static byte[] saved(String name) throws Exception
+	{
+		return Files.readAllBytes(new File(web, "phone/.microemulator/filesystem/c/" + name).toPath());
+	}
+}
