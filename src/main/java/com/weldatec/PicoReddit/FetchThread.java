@@ -141,12 +141,13 @@ public class FetchThread extends Thread implements CommandListener
 		if (!cancelled)
 		{
 			reader = new DataInputStream(new ByteArrayInputStream(answer));
+			// The answer is handled from the screen the request came from; setCurrent is queued, so it
+			// comes before the handler
+			display.setCurrent(previous);
 			display.callSerially(new Runnable()
 			{
 				public void run()
 				{
-					// The answer is handled from the screen the request came from
-					display.setCurrent(previous);
 					handler.handleAction(mode);
 				}
 			});
