@@ -576,6 +576,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 	private static void showItemOrForm(Item item, Form form)
 	{
+		// The emulator's setCurrentItem leaves the screen as it is, so the item's form is shown
+		// first.
+		display.setCurrent(form);
 		try
 		{
 			// setCurrentItem throws when the item is not inside a Form. In that case the form
