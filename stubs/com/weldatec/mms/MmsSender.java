@@ -12,6 +12,7 @@ import javax.microedition.lcdui.List;
 
 import com.weldatec.PicoReddit.PicoReddit;
 import com.weldatec.media.ImageLoader;
+import com.weldatec.sms.SmsSender;
 
 public class MmsSender
 {
@@ -52,10 +53,10 @@ public class MmsSender
 			PicoReddit.saveSettings();
 		} catch (Exception failed)
 		{
-			display.setCurrent(new Alert("Error", "Unable to send the message: " + failed.getMessage(), null, AlertType.ERROR), editor);
+			SmsSender.show(display, new Alert("Error", "Unable to send the message: " + failed.getMessage(), null, AlertType.ERROR), editor);
 			return;
 		}
-		display.setCurrent(new Alert("Info", "Message sent", null, AlertType.CONFIRMATION), returnScreen);
+		SmsSender.show(display, new Alert("Info", "Message sent", null, AlertType.CONFIRMATION), returnScreen);
 	}
 
 	/**
@@ -70,6 +71,6 @@ public class MmsSender
 			PicoReddit.smsThisMonth++;
 		}
 		PicoReddit.saveSettings();
-		display.setCurrent(new Alert("Info", "Message sent", null, AlertType.CONFIRMATION), returnScreen);
+		SmsSender.show(display, new Alert("Info", "Message sent", null, AlertType.CONFIRMATION), returnScreen);
 	}
 }

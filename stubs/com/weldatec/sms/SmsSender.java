@@ -33,9 +33,25 @@ public class SmsSender
 			PicoReddit.saveSettings();
 		} catch (RuntimeException failed)
 		{
-			display.setCurrent(new Alert("Error", "Unable to send the message", null, AlertType.ERROR), editor);
+			show(display, new Alert("Error", "Unable to send the message", null, AlertType.ERROR), editor);
 			return;
 		}
-		display.setCurrent(new Alert("Info", "Message sent", null, AlertType.CONFIRMATION), returnScreen);
+		show(display, new Alert("Info", "Message sent", null, AlertType.CONFIRMATION), returnScreen);
+	}
+
+	/**
+	 * Shows the alert after the screen the MIDlet has just set (its "Sending message..." screen):
+	 * the emulator shows an alert at once but a screen only from its event queue, so an alert set
+	 * straight away would be covered by that screen and never lead on.
+	 */
+	public static void show(final Display display, final Alert alert, final Displayable next)
+	{
+		display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				display.setCurrent(alert, next);
+			}
+		});
 	}
 }
