@@ -3817,6 +3817,21 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
      * screens, are ignored.
      */
     public void commandAction(Command c, Displayable d) {
+        // The emulator hands a command picked from its own menu list while that list is still the
+        // current screen; the command waits until the list has made way for its screen again.
+        if (display.getCurrent() instanceof List && !(display.getCurrent() instanceof ListScreen))
+        {
+            final Command command = c;
+            final Displayable screen = d;
+            display.callSerially(new Runnable()
+            {
+                public void run()
+                {
+                    commandAction(command, screen);
+                }
+            });
+            return;
+        }
         if (d == editSubredditForm) {
             if (c == cancelCommand) {
                 display.setCurrent(subredditList);
