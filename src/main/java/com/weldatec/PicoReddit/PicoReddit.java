@@ -4248,7 +4248,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                         settings.maxSmsLength = 140;
                     }
                     // The photo and delivery choice groups are only added to the form when
-                    // smsSender exists. Reading get(1) or get(2) without this same test would
+                    // mmsSender exists. Reading get(1) or get(2) without this same test would
                     // fail.
                     if (mmsSender != null) {
                         ChoiceGroup cg = (ChoiceGroupCheckbox) this.smsSettingsForm.get(1);
@@ -4309,7 +4309,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     display.setCurrent(helpList);
                 } else if (c == resetCommand) {
                     // This zeroes the byte counters and starts the statistics period now, then
-                    // re-runs the settings list's select handling.
+                    // re-runs the help list's select handling.
                     this.settings.totalBytes = 0;
                     this.bytesSince = 0;
                     this.sessionStartTime = 0;
