@@ -38,6 +38,9 @@ final class Transcoder
 	private boolean nl;
 	// The open <a href>, absolute
 	private String href;
+	// A link that opens outside (target="_blank") is a block link, which the MIDlet hands to the
+	// phone
+	private String blockHref;
 	private boolean tel, linkEmitted;
 	private int linkStyle;
 	// Non-null inside a link
@@ -364,7 +367,7 @@ final class Transcoder
 	private void link(String text, String target, int style) throws IOException
 	{
 		o.writeByte(4);
-		o.writeBoolean(false);
+		o.writeBoolean(target.equals(blockHref));
 		o.writeUTF(Gateway.cut((nl ? "\n" : "") + text));
 		o.writeUTF(Gateway.cut(target));
 		o.writeByte(style);
@@ -440,6 +443,7 @@ final class Transcoder
 			linkText = new StringBuilder();
 			linkEmitted = false;
 			linkStyle = style();
+			blockHref = "_blank".equals(t.a("target")) ? href : null;
 		} else if (n.equals("b") || n.equals("strong"))
 		{
 			bold++;
@@ -472,7 +476,20 @@ final class Transcoder
 					o.writeByte(5);
 					o.writeUTF(Gateway.cut(title));
 				}
+				// A script's alert('...') is a server alert (tag 20), without a title
+				java.util.regex.Matcher alert = java.util.regex.Pattern.compile("alert\\(\\s*['\"](.*?)['\"]\\s*\\)").matcher(title);
+				if (n.equals("script") && alert.find())
+				{
+					o.writeByte(20);
+					o.writeInt(0);
+					o.writeUTF(alert.group(1));
+				}
 			}
+		} else if (n.equals("meta") && t.a("http-equiv").equalsIgnoreCase("refresh") && t.a("content").indexOf("url=") != -1)
+		{
+			// A refresh to another URL: the URL the MIDlet asks the phone to open (tag 9)
+			o.writeByte(9);
+			o.writeUTF(Gateway.resolve(base, t.a("content").substring(t.a("content").indexOf("url=") + 4).trim()));
 		} else if (n.equals("img"))
 		{
 			image(t);
