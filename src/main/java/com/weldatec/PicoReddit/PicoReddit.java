@@ -2139,6 +2139,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 events.removeElement(page);
                 page.release();
                 page = (BrowsePage) events.lastElement();
+                // Its URL is the current one again, for a bookmark or a link's request
+                currentUrl = page.url;
             }
             // The page just returned to may itself have no history, and then its form is shown as
             // it is.

@@ -207,6 +207,7 @@ public class BrowsingTest
 		BrowsePage page = page("Browse");
 		assertSame(page.form, current());
 		assertEquals(1, page.history.size());
+		assertEquals(page.url, get("currentUrl"));
 		press("backCommand");
 		assertSame(page, page("Browse"));
 		assertEquals(0, page.history.size());
