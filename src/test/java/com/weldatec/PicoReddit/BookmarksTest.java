@@ -5,10 +5,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -30,18 +28,6 @@ public class BookmarksTest
 	{
 		start();
 		menu();
-	}
-
-	private static BrowsePage page() throws Exception
-	{
-		return (BrowsePage) ((Vector) get("events")).lastElement();
-	}
-
-	private static boolean has(Displayable screen, String command) throws Exception
-	{
-		Method commands = Displayable.class.getDeclaredMethod("getCommands");
-		commands.setAccessible(true);
-		return ((Vector) commands.invoke(screen)).contains(command(command));
 	}
 
 	/**
@@ -112,11 +98,11 @@ public class BookmarksTest
 	@Test
 	public void c_savePageStoresKindTitleAndPageThenDropsTheCommand() throws Exception
 	{
-		assertTrue(has(current(), "savePageCommand"));
+		assertTrue(commands(current()).contains(command("savePageCommand")));
 		press("savePageCommand");
 		assertEquals("Web page has been successfully saved in 'PicoReddit -> Saved Pages'\n", text(waitFor("Info")));
 		press("okCommand");
-		assertFalse(has(waitFor("Cats"), "savePageCommand"));
+		assertFalse(commands(waitFor("Cats")).contains(command("savePageCommand")));
 		DataInputStream record = record("redditp");
 		assertEquals(32, record.readByte());
 		byte[] title = new byte[64];
@@ -150,18 +136,18 @@ public class BookmarksTest
 	{
 		select("Saved A");
 		assertTrue(text(waitFor("Page A")).contains("page B"));
-		assertEquals(32, page().kind);
+		assertEquals(32, top().kind);
 	}
 
 	@Test
 	public void f_aPageBookmarkIsStoredAsNoArticleAndOpensAsAPage() throws Exception
 	{
 		PageItem found = null;
-		for (int index = 0; index < page().items.size(); index++)
+		for (int index = 0; index < top().items.size(); index++)
 		{
-			if (((PageItem) page().items.elementAt(index)).type == 2)
+			if (((PageItem) top().items.elementAt(index)).type == 2)
 			{
-				found = (PageItem) page().items.elementAt(index);
+				found = (PageItem) top().items.elementAt(index);
 			}
 		}
 		final PageItem link = found;
@@ -174,7 +160,7 @@ public class BookmarksTest
 			}
 		});
 		waitFor("Page B");
-		assertEquals(5, page().kind);
+		assertEquals(5, top().kind);
 		press("addBookmarkCommand");
 		waitFor("Info");
 		press("okCommand");
@@ -187,7 +173,7 @@ public class BookmarksTest
 		assertEquals("Page B\nSaved A\n", text(waitFor("Bookmarks")));
 		select("Page B");
 		assertTrue(text(waitFor("Page B")).contains("B is here."));
-		assertEquals(5, page().kind);
+		assertEquals(5, top().kind);
 		assertFalse(((Bookmark) ((Vector) get("pendingItems")).elementAt(0)).isFeed);
 	}
 
@@ -220,7 +206,7 @@ public class BookmarksTest
 		assertEquals("Cats\nPage B\n", text(waitFor("Saved Pages")));
 		select("Page B");
 		assertTrue(text(waitFor("Page B")).contains("B is here."));
-		assertFalse(has(current(), "savePageCommand") || has(current(), "addBookmarkCommand"));
+		assertFalse(commands(current()).contains(command("savePageCommand")) || commands(current()).contains(command("addBookmarkCommand")));
 		assertEquals(bytes, PicoReddit.settings.totalBytes);
 		press("backCommand");
 		waitFor("Saved Pages");

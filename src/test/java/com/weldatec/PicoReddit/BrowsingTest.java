@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -15,9 +14,6 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -53,11 +49,6 @@ public class BrowsingTest
 		out.writeBoolean(false);
 		RecordStore.openRecordStore("redditb", true).addRecord(bytes.toByteArray(), 0, bytes.size());
 		call("loadSubreddits");
-	}
-
-	static BrowsePage top() throws Exception
-	{
-		return (BrowsePage) ((Vector) get("events")).lastElement();
 	}
 
 	/** Waits for the page and until it is read to the end. */
@@ -101,38 +92,8 @@ public class BrowsingTest
 	/** Presses the command of the page item with this text and label, as its key does. */
 	static void pressItem(String text, String label) throws Exception
 	{
-		for (Object each : top().items)
-		{
-			PageItem entry = (PageItem) each;
-			if (entry.item == item(text) && entry.command != null && entry.command.getLabel().equals(label))
-			{
-				ui(() -> midlet.commandAction(entry.command, entry.item));
-				return;
-			}
-		}
-		fail("no " + label + " on " + text);
-	}
-
-	/** Gives the command to the screen's own listener (an alert's, the loader's). */
-	static void listen(Command command) throws Exception
-	{
-		Displayable screen = current();
-		Method method = Displayable.class.getDeclaredMethod("getCommandListener");
-		method.setAccessible(true);
-		CommandListener listener = (CommandListener) method.invoke(screen);
-		ui(() -> listener.commandAction(command, screen));
-	}
-
-	static String commands(Displayable screen) throws Exception
-	{
-		Method method = Displayable.class.getDeclaredMethod("getCommands");
-		method.setAccessible(true);
-		String labels = "";
-		for (Object each : (Vector) method.invoke(screen))
-		{
-			labels += ((Command) each).getLabel() + ",";
-		}
-		return labels;
+		StringItem item = item(text);
+		Phone.pressItem(label, each -> each == item);
 	}
 
 	/** The last request to the gateway. */
@@ -247,7 +208,7 @@ public class BrowsingTest
 		answer(go, (byte) 5, "Late");
 		pressItem("Next page", "Select link");
 		waitFor("Please wait");
-		listen(PicoReddit.stopCommand);
+		key(PicoReddit.stopCommand);
 		BrowsePage page = page("Browse");
 		go.countDown();
 		((Thread) get("loaderThread")).join(5000);
@@ -277,7 +238,7 @@ public class BrowsingTest
 	@Test
 	public void g_topAndBottomAreOfferedWhenTheBrowsingOptionIsOn() throws Exception
 	{
-		assertFalse(commands(current()).contains("Top"));
+		assertFalse(labels(current()).toString().contains("Top"));
 		home();
 		select("Settings");
 		waitFor("Settings");
@@ -288,7 +249,7 @@ public class BrowsingTest
 		press("backCommand");
 		waitFor("PicoReddit");
 		open();
-		assertTrue(commands(current()).contains("Top,Bottom,"));
+		assertTrue(labels(current()).toString().contains("Top, Bottom"));
 		// Top and Bottom are the first and last items; a name is the item after its anchor
 		assertSame(item("To the end"), call("findAnchor", top(), "#top"));
 		assertSame(item("The end."), call("findAnchor", top(), "#bottom"));
@@ -342,7 +303,7 @@ public class BrowsingTest
 		Field next = Alert.class.getDeclaredField("nextDisplayable");
 		next.setAccessible(true);
 		assertSame(top().form, next.get(null));
-		listen(Alert.DISMISS_COMMAND);
+		key(Alert.DISMISS_COMMAND);
 		page("Alerts");
 		pressItem("Ad", "Select link");
 		for (int tries = 0; tries < 100 && !printed.toString().contains("http://ad.example/"); tries++)

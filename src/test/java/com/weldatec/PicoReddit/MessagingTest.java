@@ -3,8 +3,6 @@ package com.weldatec.PicoReddit;
 import static com.weldatec.PicoReddit.Phone.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
 import javax.microedition.lcdui.*;
 import javax.microedition.rms.RecordStore;
 
@@ -287,16 +285,16 @@ public class MessagingTest
 	{
 		call("startFeedLoad", "http://example.com/messaging/mail.html", true, (byte) 0, true);
 		waitFor("Mail");
-		item("Phone 'Carol'", StringItem.class);
+		pressItem("Phone 'Carol'", StringItem.class::isInstance);
 		Thread.sleep(300);
 		assertTrue(printed.toString().split("tel:555-0103").length > 2);
-		item("SMS 'Carol'", StringItem.class);
+		pressItem("SMS 'Carol'", StringItem.class::isInstance);
 		assertTrue(((List) waitFor("To")).isSelected(0));
 		press("cancelCommand");
 		waitFor("Confirm Action");
 		press("yesCommand");
 		waitFor("Mail");
-		item("Share", ImageItem.class);
+		pressItem("Share", ImageItem.class::isInstance);
 		assertEquals("Page URL\nImage\nImage URL\n", text(waitFor("Share What")));
 		select("Image");
 		assertEquals("SMS\n", text(waitFor("Share Using")));
@@ -307,23 +305,6 @@ public class MessagingTest
 		press("sendCommand");
 		sent("MMS to=555-0103 text= priority=1 receipt=false anonymous=false part=text/plain:0 part=image/png:");
 		waitFor("Mail");
-	}
-
-	/**
-	 * Gives its command to the page item of this kind, as the phone does.
-	 */
-	static void item(String label, Class<?> kind) throws Exception
-	{
-		for (Object each : ((BrowsePage) ((Vector) get("events")).lastElement()).items)
-		{
-			final PageItem found = (PageItem) each;
-			if (found.command != null && found.command.getLabel().equals(label) && kind.isInstance(found.item))
-			{
-				ui(() -> midlet.commandAction(found.command, found.item));
-				return;
-			}
-		}
-		fail("no item command " + label);
 	}
 
 	/**
@@ -339,18 +320,6 @@ public class MessagingTest
 	static TextField field(String title, int index) throws Exception
 	{
 		return (TextField) ((Form) waitFor(title)).get(index);
-	}
-
-	/**
-	 * Gives the command to the screen on show through its own listener, for the stand-ins' screens.
-	 */
-	static void key(final Command command) throws Exception
-	{
-		final Displayable screen = current();
-		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-		listener.setAccessible(true);
-		final CommandListener own = (CommandListener) listener.invoke(screen);
-		ui(() -> own.commandAction(command, screen));
 	}
 
 	/**

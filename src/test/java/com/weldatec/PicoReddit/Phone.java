@@ -14,8 +14,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Vector;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -91,6 +94,14 @@ class Phone
 	static Displayable current()
 	{
 		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/**
+	 * The page on top of the page stack.
+	 */
+	static BrowsePage top() throws Exception
+	{
+		return (BrowsePage) ((Vector) get("events")).lastElement();
 	}
 
 	/**
@@ -182,6 +193,43 @@ class Phone
 	}
 
 	/**
+	 * Gives the command to the screen on show through its own listener (an alert's, the loader's,
+	 * the stand-ins' screens).
+	 */
+	static void key(Command command) throws Exception
+	{
+		Displayable screen = current();
+		Method method = Displayable.class.getDeclaredMethod("getCommandListener");
+		method.setAccessible(true);
+		CommandListener listener = (CommandListener) method.invoke(screen);
+		ui(() -> listener.commandAction(command, screen));
+	}
+
+	/**
+	 * The commands of the screen.
+	 */
+	@SuppressWarnings("unchecked")
+	static Vector<Command> commands(Displayable screen) throws Exception
+	{
+		Method method = Displayable.class.getDeclaredMethod("getCommands");
+		method.setAccessible(true);
+		return (Vector<Command>) method.invoke(screen);
+	}
+
+	/**
+	 * The labels of the screen's commands.
+	 */
+	static Vector<String> labels(Displayable screen) throws Exception
+	{
+		Vector<String> labels = new Vector<String>();
+		for (Command command : commands(screen))
+		{
+			labels.add(command.getLabel());
+		}
+		return labels;
+	}
+
+	/**
 	 * Moves the selection of the list on show to the row and presses the select key.
 	 */
 	static void select(String row) throws Exception
@@ -197,6 +245,32 @@ class Phone
 			}
 		}
 		fail("no row \"" + row + "\" in " + list.getTitle() + ": " + text(list));
+	}
+
+	/**
+	 * Gives its command to the first item of the top page whose command has this label.
+	 */
+	static void pressItem(String label) throws Exception
+	{
+		pressItem(label, item -> true);
+	}
+
+	/**
+	 * Gives its command to the first item of the top page whose command has this label and that is
+	 * wanted, as the phone gives an item command.
+	 */
+	static void pressItem(String label, Predicate<Item> wanted) throws Exception
+	{
+		for (Object each : top().items)
+		{
+			PageItem found = (PageItem) each;
+			if (found.command != null && found.command.getLabel().equals(label) && wanted.test(found.item))
+			{
+				ui(() -> midlet.commandAction(found.command, found.item));
+				return;
+			}
+		}
+		fail("no item command " + label);
 	}
 
 	/**
