@@ -129,9 +129,16 @@ public class FetchThread extends Thread implements CommandListener
 		{
 			if (!cancelled)
 			{
-				Alert alert = new Alert("Error", "Unable to connect: " + failed.getMessage(), null, AlertType.ERROR);
+				final Alert alert = new Alert("Error", "Unable to connect: " + failed.getMessage(), null, AlertType.ERROR);
 				alert.setTimeout(3000);
-				display.setCurrent(alert, previous);
+				// Queued after the request screen, which the emulator shows later than an alert
+				display.callSerially(new Runnable()
+				{
+					public void run()
+					{
+						display.setCurrent(alert, previous);
+					}
+				});
 			}
 			return;
 		} finally

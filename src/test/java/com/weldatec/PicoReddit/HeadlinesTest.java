@@ -88,6 +88,7 @@ public class HeadlinesTest
 	public void f_aSubredditOpensItsHeadlinesUnderItsName() throws Exception
 	{
 		press("backCommand");
+		waitFor("PicoReddit");
 		select("Subreddits");
 		assertEquals(13, ((List) waitFor("Subreddits")).size());
 		select("Pics");
