@@ -534,6 +534,42 @@ public final class Gateway implements HttpHandler
 		return img == null ? null : encode(img);
 	}
 
+	/**
+	 * The frames of an animated GIF at the URL, each a delay in milliseconds and the frame as PNG
+	 * bytes, or null when the image is no GIF or has one frame.
+	 */
+	java.util.List<Object[]> frames(String url)
+	{
+		byte[] b = read(url);
+		if (b == null || b.length < 6 || b[0] != 'G' || b[1] != 'I' || b[2] != 'F')
+		{
+			return null;
+		}
+		try
+		{
+			javax.imageio.ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+			reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(b)));
+			int count = reader.getNumImages(true);
+			if (count < 2)
+			{
+				return null;
+			}
+			java.util.List<Object[]> frames = new java.util.ArrayList<Object[]>();
+			for (int i = 0; i < count; i++)
+			{
+				Node tree = reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
+				NodeList control = ((Element) tree).getElementsByTagName("GraphicControlExtension");
+				// The GIF's delay is in hundredths of a second
+				int delay = control.getLength() == 0 ? 0 : 10 * Integer.parseInt(((Element) control.item(0)).getAttribute("delayTime"));
+				frames.add(new Object[] {delay, encode(reader.read(i))});
+			}
+			return frames;
+		} catch (Exception e)
+		{
+			return null;
+		}
+	}
+
 	private static BufferedImage decode(byte[] b)
 	{
 		try

@@ -638,6 +638,29 @@ final class Transcoder
 			return;
 		}
 		String url = Gateway.resolve(base, src);
+		java.util.List<Object[]> frames = images ? gw.frames(url) : null;
+		if (frames != null)
+		{
+			// An animated image: the MIDlet shows its frames in turn, each for its delay
+			beforeItem();
+			o.writeByte(3);
+			o.writeBoolean(true);
+			o.writeBoolean(false);
+			o.writeUTF(url);
+			o.writeUTF(href != null && !tel ? href : "");
+			o.writeInt(frames.size());
+			for (Object[] frame : frames)
+			{
+				o.writeInt((Integer) frame[0]);
+				o.writeInt(((byte[]) frame[1]).length);
+				o.write((byte[]) frame[1]);
+			}
+			if (href != null)
+			{
+				linkEmitted = true;
+			}
+			return;
+		}
 		byte[] png = images ? gw.png(url) : null;
 		// Images off or not found: at most the alt text, so a link keeps its text
 		if (png == null)

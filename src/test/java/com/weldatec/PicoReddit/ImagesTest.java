@@ -4,13 +4,10 @@ import static com.weldatec.PicoReddit.Phone.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
@@ -47,7 +44,7 @@ public class ImagesTest
 	@Test
 	public void a_imageOpensImageOpsWithTheEntriesItsFlagsAllowAndCancelReturnsToThePage() throws Exception
 	{
-		item("Image");
+		pressItem("Image");
 		assertEquals("Fullsize\nZoom\nSave\nOCR\n", text(waitFor("Image Ops")));
 		key("Cancel");
 		assertSame(top().form, waitFor("Pictures"));
@@ -56,7 +53,7 @@ public class ImagesTest
 	@Test
 	public void b_fullsizeShowsTheImageBytesWithBackSaveAndShare() throws Exception
 	{
-		item("Image");
+		pressItem("Image");
 		waitFor("Image Ops");
 		select("Fullsize");
 		ImageView view = (ImageView) waitFor("sign.png");
@@ -76,7 +73,7 @@ public class ImagesTest
 		select("Zoom");
 		Form zoom = loaded("Zoom Image");
 		assertEquals(240, ((ImageItem) zoom.get(0)).getImage().getWidth());
-		item("Save");
+		pressItem("Save");
 		assertEquals("file:///c/sign.png", ((TextBox) waitFor("Save as")).getString());
 		key("Ok");
 		dismiss();
@@ -120,7 +117,7 @@ public class ImagesTest
 	public void f_fullsizeSaysWhyWhenTheGatewayHasNoImage() throws Exception
 	{
 		new File(web, "example.com/images/sign.png").delete();
-		item("Image");
+		pressItem("Image");
 		waitFor("Image Ops");
 		select("Fullsize");
 		assertEquals("Failed to display image in fullsize mode\n", text(waitFor("Error")));
@@ -131,7 +128,7 @@ public class ImagesTest
 	@Test
 	public void g_mediaSaveFetchesTheBytesAndSavesThemOrSaysWhyWhenTheGatewayHasNone() throws Exception
 	{
-		item("Select link");
+		pressItem("Select link");
 		waitFor("Media");
 		key("Save");
 		assertEquals("file:///c/song.mp3", ((TextBox) waitFor("Save as")).getString());
@@ -153,10 +150,27 @@ public class ImagesTest
 		PicoReddit.loader = null;
 		onUi(() -> call("startFeedLoad", PAGE, true, (byte) 0, true));
 		loaded("Pictures");
-		item("Image");
+		pressItem("Image");
 		assertEquals("Fullsize\nZoom\nOCR\n", text(waitFor("Image Ops")));
 		select("Fullsize");
 		assertEquals("[Back, Share]", labels(waitFor("sign.png")).toString());
+	}
+
+	@Test
+	public void i_anAnimatedImageShowsItsFramesInTurn() throws Exception
+	{
+		onUi(() -> call("startFeedLoad", PAGE, true, (byte) 0, true));
+		loaded("Pictures");
+		AnimatedImage animation = (AnimatedImage) top().animations.elementAt(0);
+		assertEquals(2, animation.count);
+		assertEquals(200, animation.delays[1]);
+		java.util.Set<Object> shown = new java.util.HashSet<Object>();
+		for (int sample = 0; sample < 12; sample++)
+		{
+			shown.add(animation.imageItem.getImage());
+			Thread.sleep(50);
+		}
+		assertEquals(2, shown.size());
 	}
 
 	static void onUi(Callable<Object> task) throws Exception
@@ -172,11 +186,6 @@ public class ImagesTest
 		});
 	}
 
-	static BrowsePage top() throws Exception
-	{
-		return (BrowsePage) ((Vector) get("events")).lastElement();
-	}
-
 	/** Waits for the page with this title to finish loading. */
 	static Form loaded(String title) throws Exception
 	{
@@ -188,58 +197,22 @@ public class ImagesTest
 		return page;
 	}
 
-	/** Gives the command of the page item, by its label, as the phone gives an item command. */
-	static void item(String label) throws Exception
-	{
-		for (Object each : top().items)
-		{
-			PageItem pageItem = (PageItem) each;
-			if (pageItem.command != null && pageItem.command.getLabel().equals(label))
-			{
-				ui(() -> midlet.commandAction(pageItem.command, pageItem.item));
-				return;
-			}
-		}
-		fail("no item command " + label);
-	}
-
-	/** The labels of the screen's commands. */
-	static Vector<String> labels(Displayable screen) throws Exception
-	{
-		Method commands = Displayable.class.getDeclaredMethod("getCommands");
-		commands.setAccessible(true);
-		Vector<String> labels = new Vector<String>();
-		for (Object command : (Vector) commands.invoke(screen))
-		{
-			labels.add(((Command) command).getLabel());
-		}
-		return labels;
-	}
-
 	/** Dismisses the file module's alert, as its timeout does in the window. */
 	static void dismiss() throws Exception
 	{
-		Alert alert = (Alert) waitFor("Info");
-		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-		listener.setAccessible(true);
-		CommandListener to = (CommandListener) listener.invoke(alert);
-		ui(() -> to.commandAction(Alert.DISMISS_COMMAND, alert));
+		waitFor("Info");
+		Phone.key(Alert.DISMISS_COMMAND);
 	}
 
 	/** Gives the command with this label to the listener of the screen on show. */
 	static void key(String label) throws Exception
 	{
 		Displayable screen = current();
-		Method commands = Displayable.class.getDeclaredMethod("getCommands");
-		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-		commands.setAccessible(true);
-		listener.setAccessible(true);
-		for (Object command : (Vector) commands.invoke(screen))
+		for (Command command : commands(screen))
 		{
-			if (((Command) command).getLabel().equals(label))
+			if (command.getLabel().equals(label))
 			{
-				CommandListener to = (CommandListener) listener.invoke(screen);
-				ui(() -> to.commandAction((Command) command, screen));
+				Phone.key(command);
 				return;
 			}
 		}
