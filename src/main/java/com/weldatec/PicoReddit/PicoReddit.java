@@ -5195,17 +5195,17 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                 } catch (Exception e) {
                                 }
                             }
-							// Shown again after the page's own setCurrent, which MicroEmulator carries out later
-							// than an alert's and so would cover it.
-							final Alert shown = alert;
-							final Form pageForm = page.form;
-							display.callSerially(new Runnable()
-							{
-								public void run()
-								{
-									display.setCurrent(shown, pageForm);
-								}
-							});
+                            // Shown again after the page's own setCurrent, which MicroEmulator carries out later
+                            // than an alert's and so would cover it.
+                            final Alert shown = alert;
+                            final Form pageForm = page.form;
+                            display.callSerially(new Runnable()
+                            {
+                                public void run()
+                                {
+                                    display.setCurrent(shown, pageForm);
+                                }
+                            });
                             break;
                         }
                         case 21: {
