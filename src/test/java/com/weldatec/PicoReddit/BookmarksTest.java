@@ -27,7 +27,7 @@ public class BookmarksTest
 	public static void startPhone() throws Exception
 	{
 		start();
-		menu();
+		waitFor("PicoReddit");
 	}
 
 	/**
@@ -41,18 +41,6 @@ public class BookmarksTest
 	}
 
 	/**
-	 * Waits for the main menu (a form titled PicoReddit is the wait screen).
-	 */
-	private static void menu() throws Exception
-	{
-		for (int tries = 0; tries < 200 && !(current() instanceof List && "PicoReddit".equals(current().getTitle())); tries++)
-		{
-			Thread.sleep(50);
-		}
-		assertTrue(text(current()), current() instanceof List && "PicoReddit".equals(current().getTitle()));
-	}
-
-	/**
 	 * Goes back to the main menu.
 	 */
 	private static void home() throws Exception
@@ -62,7 +50,7 @@ public class BookmarksTest
 			press("backCommand");
 			Thread.sleep(300);
 		}
-		menu();
+		waitFor("PicoReddit");
 	}
 
 	@Test
@@ -71,11 +59,11 @@ public class BookmarksTest
 		select("Bookmarks");
 		assertEquals("You currently have no bookmarks\n", text(waitFor("Info")));
 		press("okCommand");
-		menu();
+		waitFor("PicoReddit");
 		select("Saved Pages");
 		assertEquals("You have no saved web pages\n", text(waitFor("Info")));
 		press("okCommand");
-		menu();
+		waitFor("PicoReddit");
 	}
 
 	@Test
@@ -194,7 +182,7 @@ public class BookmarksTest
 		press("deleteCommand");
 		waitFor("Confirm Action");
 		press("yesCommand");
-		menu();
+		waitFor("PicoReddit");
 		assertEquals(0, RecordStore.openRecordStore("redditb", false).getNumRecords());
 	}
 
@@ -231,12 +219,12 @@ public class BookmarksTest
 		press("deleteAllCommand");
 		waitFor("Confirm Action");
 		press("yesCommand");
-		menu();
+		waitFor("PicoReddit");
 		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("redditp"));
 		select("Saved Pages");
 		assertEquals("You have no saved web pages\n", text(waitFor("Info")));
 		press("okCommand");
-		menu();
+		waitFor("PicoReddit");
 	}
 
 	@Test

@@ -37,10 +37,7 @@ public class BrowsingTest
 	public static void startPhone() throws Exception
 	{
 		start();
-		while (!(current() instanceof javax.microedition.lcdui.List && "PicoReddit".equals(current().getTitle())))
-		{
-			Thread.sleep(50);
-		}
+		waitFor("PicoReddit");
 		// a bookmark kept from an earlier run
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);

@@ -32,10 +32,7 @@ public class ImagesTest
 	public static void openThePage() throws Exception
 	{
 		start();
-		for (int tries = 0; tries < 200 && !(current() instanceof List && "PicoReddit".equals(current().getTitle())); tries++)
-		{
-			Thread.sleep(50);
-		}
+		waitFor("PicoReddit");
 		// as a bookmark's Visit opens a page
 		onUi(() -> call("startFeedLoad", PAGE, true, (byte) 0, true));
 		loaded("Pictures");
