@@ -3467,11 +3467,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 				int size = page.items.size();
 				for (int i = 0; i < size; i++) {
 					if (((PageItem) page.items.elementAt(i)).item == page.lastMatch) {
-						// Resumes right after the previous match and wraps to 0 past the end. If
-						// that match is no longer among the items, start stays -1 and the search
-						// reports not found.
+						// Resumes right after the previous match's last entry (a link has one per
+						// command) and wraps to 0 past the end. If that match is no longer among
+						// the items, start stays -1 and the search reports not found.
 						start = (i + 1) % size;
-						break;
 					}
 				}
 			} else {
@@ -3500,8 +3499,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 			do {
 				PageItem entry = (PageItem) page.items.elementAt(index);
 				String text;
-				// Only StringItems with non-null text are searched.
-				if (entry.item != null && entry.item instanceof StringItem && (text = ((StringItem) entry.item).getText()) != null) {
+				// Only StringItems with non-null text are searched, and not the previous match's
+				// other entries.
+				if (entry.item != null && entry.item != page.lastMatch && entry.item instanceof StringItem && (text = ((StringItem) entry.item).getText()) != null) {
 					if (!settings.exactMatch) {
 						text = text.toLowerCase();
 					}

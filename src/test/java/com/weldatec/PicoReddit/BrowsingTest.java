@@ -274,6 +274,9 @@ public class BrowsingTest
 		assertSame(item("Cats and dogs."), find("cats", false, "findFirstCommand"));
 		assertSame(item("More CATS."), find("cats", false, "findNextCommand"));
 		assertSame(item("Cats and dogs."), find("cats", false, "findNextCommand"));
+		// a link has an entry per command, and Find next goes past them all
+		assertSame(item("To the end"), find("the", false, "findFirstCommand"));
+		assertSame(item("Other"), find("the", false, "findNextCommand"));
 	}
 
 	@Test
