@@ -3137,7 +3137,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
   {
     if(c == cancelCommand)
     {
-      display.setCurrent(phoneReturn);
+      // The Phone form is opened from the contacts list; phoneReturn is the message's return
+      // screen once Send has composed one from here.
+      display.setCurrent(contactsList);
     }
     else if(c == sendCommand)
     {

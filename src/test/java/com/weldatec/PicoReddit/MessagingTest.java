@@ -96,6 +96,14 @@ public class MessagingTest
 		assertEquals("Missing phone number\n", text(waitFor("Error")));
 		press("okCommand");
 		waitFor("Phone");
+		number.setString("555-0103");
+		press("sendCommand");
+		waitFor("To");
+		press("okCommand");
+		((TextBox) waitFor("SMS Message")).setString("Call me");
+		press("sendCommand");
+		sent("SMS to=555-0103 text=Call me\n");
+		waitFor("Phone");
 		menu("Cancel");
 		waitFor("Contacts");
 	}
