@@ -5223,10 +5223,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
                     if (item != null && command != null) {
                         item.setDefaultCommand(command);
-                        item.setItemCommandListener(this);
                     }
 
                     if (item != null) {
+                        // Also for an item whose commands are not its default one, such as Share
+                        item.setItemCommandListener(this);
                         if (newLine) {
                             newLine = false;
                             item.setLayout(16640);

@@ -302,6 +302,10 @@ public class MessagingTest
 		waitFor("Confirm Action");
 		press("yesCommand");
 		waitFor("Mail");
+		pressItem("Share", item -> item instanceof StringItem && "Ann".equals(((StringItem) item).getText()));
+		assertEquals("Page URL\nCurrent link\n", text(waitFor("Share What")));
+		press("backCommand");
+		waitFor("Mail");
 		pressItem("Share", ImageItem.class::isInstance);
 		assertEquals("Page URL\nImage\nImage URL\n", text(waitFor("Share What")));
 		select("Image");

@@ -23,6 +23,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -266,7 +267,10 @@ class Phone
 			PageItem found = (PageItem) each;
 			if (found.command != null && found.command.getLabel().equals(label) && wanted.test(found.item))
 			{
-				ui(() -> midlet.commandAction(found.command, found.item));
+				Method listener = Item.class.getDeclaredMethod("getItemCommandListener");
+				listener.setAccessible(true);
+				ItemCommandListener given = (ItemCommandListener) listener.invoke(found.item);
+				ui(() -> given.commandAction(found.command, found.item));
 				return;
 			}
 		}
