@@ -2878,18 +2878,21 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
       // Form field order is name, email, phone, which differs from the stored order of name,
       // phone, email.
-      link.name = ((TextField)contactForm.get(0)).getString();
-      link.email = ((TextField)contactForm.get(1)).getString();
-      link.phone = ((TextField)contactForm.get(2)).getString();
+      String email = ((TextField)contactForm.get(1)).getString();
+      String phone = ((TextField)contactForm.get(2)).getString();
 
-      // Alert -91 returns to previousDisplayable, so the contact is neither stored nor added.
-      if((link.email == null || link.email.length() == 0) &&
-         (link.phone == null || link.phone.length() == 0))
+      // Alert -91 returns to previousDisplayable, so the contact is neither changed, stored nor
+      // added.
+      if((email == null || email.length() == 0) &&
+         (phone == null || phone.length() == 0))
       {
         showAlert((byte)-91, (byte)3, "You must specify at least an email address "+
                    "or phone number for each contact");
         return;
       }
+      link.name = ((TextField)contactForm.get(0)).getString();
+      link.email = email;
+      link.phone = phone;
 
       // Storing first gives a new contact its record id before it joins the contacts vector.
       storeRecord(link);

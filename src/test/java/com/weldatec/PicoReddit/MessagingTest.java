@@ -75,6 +75,18 @@ public class MessagingTest
 		press("yesCommand");
 		assertEquals(ALL, text(waitFor("Contacts")));
 		assertEquals(3, records());
+		select(BOB);
+		field("Edit Contact", 1).setString("");
+		press("saveCommand");
+		waitFor("Error");
+		press("okCommand");
+		waitFor("Edit Contact");
+		press("cancelCommand");
+		waitFor("Contacts");
+		select(BOB);
+		assertEquals("bob@example.com", field("Edit Contact", 1).getString());
+		press("cancelCommand");
+		waitFor("Contacts");
 	}
 
 	@Test
