@@ -719,13 +719,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				DataOutputStream writer = new DataOutputStream(buffer);
 
-				// An empty or missing title is stored as the URL, so every record has two UTF
-				// strings, title then url, as loadSavedEntries expects.
+				// An empty or missing title is stored, and shown, as the URL, so every record has
+				// two UTF strings, title then url, as loadSavedEntries expects.
 				if (feed.title != null && feed.title.length() != 0)
 				{
 					writer.writeUTF(feed.title);
 				} else
 				{
+					feed.title = feed.url;
 					writer.writeUTF(feed.url);
 				}
 				writer.writeUTF(feed.url);

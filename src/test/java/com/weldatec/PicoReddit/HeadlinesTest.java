@@ -106,16 +106,18 @@ public class HeadlinesTest
 		press("saveCommand");
 		assertEquals("'Subreddit' field cannot be empty\n", text(waitFor("Error")));
 		press("okCommand");
-		((TextField) ((Form) waitFor("Add Subreddit")).get(1)).setString("quiet");
+		form = (Form) waitFor("Add Subreddit");
+		((TextField) form.get(0)).setString("");
+		((TextField) form.get(1)).setString("quiet");
 		press("saveCommand");
-		assertTrue(text(waitFor("Subreddits")).endsWith("World News\nQuiet\n"));
+		assertTrue(text(waitFor("Subreddits")).endsWith("World News\nquiet\n"));
 		assertEquals(14, RecordStore.openRecordStore("redditf", false).getNumRecords());
 	}
 
 	@Test
 	public void h_aSubredditWithoutHeadlinesSaysSo() throws Exception
 	{
-		select("Quiet");
+		select("quiet");
 		assertEquals("No headlines were found\n", text(waitFor("Info")));
 		press("okCommand");
 		waitFor("Subreddits");
