@@ -7,4 +7,9 @@ package com.weldatec.PicoReddit;
 public interface ActionHandler
 {
 	void handleAction(byte action);
+
+	/**
+	 * The request was stopped before its answer came.
+	 */
+	void requestStopped();
 }

@@ -199,6 +199,7 @@ public class FetchThread extends Thread implements CommandListener
 		// Stop
 		setCancelled(true);
 		display.setCurrent(previous);
+		handler.requestStopped();
 	}
 
 	public String readString() throws IOException

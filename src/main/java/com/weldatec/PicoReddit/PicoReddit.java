@@ -3725,6 +3725,19 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	}
 
 
+	/**
+	 * A stopped request shows the screen it came from again, so the URL of the page on top is the
+	 * current one again.
+	 */
+	public void requestStopped()
+	{
+		if (events.size() > 0)
+		{
+			currentUrl = ((BrowsePage) events.lastElement()).url;
+		}
+	}
+
+
 	private void onPostListCommand(Command command) {
 		if (command == backCommand) {
 			// Back returns to the menu the post list was opened from.
@@ -3966,6 +3979,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             display.setCurrent(settingsList);
         } else if (d == imageOpsMenu) {
             if (c == cancelCommand) {
+                // Zoom and OCR made the image's URL the current one
+                restorePage(selectedLink.page);
                 display.setCurrent(imageOpsParent);
             } else if (c == selectCommand || (c == List.SELECT_COMMAND && !settings.requireSelect)) {
                 int idx = imageOpsMenu.getSelectedIndex();

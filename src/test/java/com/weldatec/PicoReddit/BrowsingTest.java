@@ -212,6 +212,7 @@ public class BrowsingTest
 		ui(() -> {});
 		assertSame(page.form, current());
 		assertEquals(1, ((Vector) get("events")).size());
+		assertEquals(HOME, get("currentUrl"));
 	}
 
 	@Test

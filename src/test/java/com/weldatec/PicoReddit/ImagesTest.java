@@ -108,6 +108,7 @@ public class ImagesTest
 		waitFor("Image Ops");
 		key("Cancel");
 		waitFor("Pictures");
+		assertEquals(PAGE, get("currentUrl"));
 	}
 
 	@Test
