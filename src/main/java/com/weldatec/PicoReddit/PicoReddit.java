@@ -6358,7 +6358,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 
 	static byte[] loadBytes(PicoReddit owner, int length) {
-		return owner.readBytes(65);
+		return owner.readBytes(length);
 	}
 
 
