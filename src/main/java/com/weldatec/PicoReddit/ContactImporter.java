@@ -38,10 +38,10 @@ public class ContactImporter implements Runnable
 		} catch (Exception failed)
 		{
 			PicoReddit.resetEntries(owner);
-			PicoReddit.showError(owner, (byte) 0, (byte) 0, "Unable to read the phone contact list");
+			PicoReddit.showError(owner, (byte) 167, (byte) 3, "Unable to read the phone contact list");
 			return;
 		}
 		PicoReddit.resetEntries(owner);
-		PicoReddit.showError(owner, (byte) 0, (byte) 0, added + " contacts imported");
+		PicoReddit.showError(owner, (byte) 167, (byte) 1, added + " contacts imported");
 	}
 }

@@ -6327,7 +6327,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 
 	static void showError(PicoReddit owner, byte errorCode, byte detail, String message) {
-		owner.showAlert((byte) 167, (byte) 1, message);
+		owner.showAlert(errorCode, detail, message);
 	}
 
 
