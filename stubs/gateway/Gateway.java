@@ -40,10 +40,10 @@ public final class Gateway implements HttpHandler
 	private static final String IMAGES = " png jpg jpeg gif bmp wbmp ";
 	private static final String[] LANGS = {"Bulgarian", "bul", "Chinese (Traditional)", "chi_tra", "Chinese (Simplified)", "chi_sim",
 			"Czech", "ces", "Danish", "dan", "Dutch", "nld", "English", "eng", "Finnish", "fin", "French", "fra", "German", "deu",
-			"Greek", "ell", "Hungarian", "hun", "Indonesian", "ind", "Italian", "ita", "Jaspanese", "jpn", "Japanese", "jpn",
+			"Greek", "ell", "Hungarian", "hun", "Indonesian", "ind", "Italian", "ita", "Japanese", "jpn",
 			"Korean", "kor", "Latvian", "lav", "Norwegian", "nor", "Polish", "pol", "Portuguese", "por", "Romanian", "ron",
 			"Russian", "rus", "Slovakian", "slk", "Slovenian", "slv", "Spanish", "spa", "Swedish", "swe", "Turkish", "tur",
-			"Ukranian", "ukr", "Ukrainian", "ukr", "Vietnamese", "vie"};
+			"Ukrainian", "ukr", "Vietnamese", "vie"};
 	private final File root;
 	private final PrintStream log;
 

@@ -4006,8 +4006,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                         // The label itself, not its index, is sent as the request parameter, so
                         // changing any entry's text changes what is sent.
                         String[] languages ={"Bulgarian","Chinese (Traditional)","Chinese (Simplified)","Czech","Danish","Dutch","English","Finnish",
-                        "French","German","Greek","Hungarian","Indonesian","Italian","Jaspanese","Korean","Latvian","Norwegian","Polish","Portuguese","Romanian",
-                        "Russian","Slovakian","Slovenian","Spanish","Swedish","Turkish","Ukranian","Vietnamese"};
+                        "French","German","Greek","Hungarian","Indonesian","Italian","Japanese","Korean","Latvian","Norwegian","Polish","Portuguese","Romanian",
+                        "Russian","Slovakian","Slovenian","Spanish","Swedish","Turkish","Ukrainian","Vietnamese"};
 
                         for (int j = 0; j < languages.length; ++j) {
                             this.languageList.append(languages[j], null);
