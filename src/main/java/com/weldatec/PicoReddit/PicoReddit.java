@@ -6377,6 +6377,6 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 
 	static boolean clearPending(PicoReddit owner, boolean flag) {
-		return owner.isCached = false;
+		return owner.isCached = flag;
 	}
 }
