@@ -823,19 +823,19 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 	private static void initFonts()
 	{
-		int fontSize = 0;
+		int fontSize = Font.SIZE_MEDIUM;
 
-		// Setting 0 maps to Font.SIZE_SMALL (8), 1 to SIZE_MEDIUM (0) and 2 to SIZE_LARGE (16).
-		// Any other value stays 0, that is medium.
+		// Setting 0 maps to Font.SIZE_SMALL, 1 to SIZE_MEDIUM and 2 to SIZE_LARGE.
+		// Any other value stays medium.
 		if (settings.fontSize == 0)
 		{
-			fontSize = 8;
+			fontSize = Font.SIZE_SMALL;
 		} else if (settings.fontSize == 1)
 		{
-			fontSize = 0;
+			fontSize = Font.SIZE_MEDIUM;
 		} else if (settings.fontSize == 2)
 		{
-			fontSize = 16;
+			fontSize = Font.SIZE_LARGE;
 		}
 
 		// Plain font and its space width for text layout
@@ -944,21 +944,21 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         } else {
             name = null;
         }
-        this.contactForm.append(createTextField("Display name: ", name, 128, 0));
+        this.contactForm.append(createTextField("Display name: ", name, 128, TextField.ANY));
         String email;
         if(this.currentCommand == editCommand) {
             email = contact.email;
         } else {
             email = null;
         }
-        this.contactForm.append(createTextField("Email address: ", email, 128, 1));
+        this.contactForm.append(createTextField("Email address: ", email, 128, TextField.EMAILADDR));
         String phone;
         if(this.currentCommand == editCommand) {
             phone = contact.phone;
         } else {
             phone = null;
         }
-        this.contactForm.append(createTextField("Phone number: ", phone, 128, 3));
+        this.contactForm.append(createTextField("Phone number: ", phone, 128, TextField.PHONENUMBER));
         ((Displayable)this.contactForm).addCommand(cancelCommand);
         ((Displayable)this.contactForm).addCommand(saveCommand);
         ((Displayable)this.contactForm).setCommandListener(this);
@@ -997,7 +997,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
               settings.stateFlags |= 1;
               try {
                  // checks whether the list supports a font per element
-                 ListScreen probe = new ListScreen("", 3);
+                 ListScreen probe = new ListScreen("", List.IMPLICIT);
                  display.setCurrent(probe);
                  // Needs an existing element at index 0 for setFont; a device that rejects the
                  // per-element font throws here and gets deviceFlags bit 1.
@@ -1023,7 +1023,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
               saveSettings();
            }
 
-           this.itemList = new ListScreen("PicoReddit", 3);
+           this.itemList = new ListScreen("PicoReddit", List.IMPLICIT);
            // Menu indices follow append order; entries that are left out keep -1, and every later
            // index shifts, so selection handling must compare against these fields, never against
            // fixed numbers.
@@ -1330,7 +1330,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             }
         }
 
-        this.deleteMenu = new ListScreen("Most Popular", this.sortPopular?3:2);
+        this.deleteMenu = new ListScreen("Most Popular", this.sortPopular?List.IMPLICIT:List.MULTIPLE);
         Vector found = new Vector();
         loadRecords(new Contact(), found);
         this.fillList(this.deleteMenu, found, selected, this.sortAscending);
@@ -1356,7 +1356,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             }
         }
 
-        this.recentList = new ListScreen("Most Recent", this.sortPopular?1:2);
+        this.recentList = new ListScreen("Most Recent", this.sortPopular?List.EXCLUSIVE:List.MULTIPLE);
         Vector found = new Vector();
         loadRecords(new RecentComparator(), found);
         this.fillList(this.recentList, found, selected, this.sortAscending);
@@ -1554,7 +1554,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         if(this.contactsList == null) {
             // The screen is reused and only its entries rebuilt; adding a command that is already
             // on a Displayable has no effect, so repeated calls do not duplicate commands.
-            this.contactsList = new ListScreen("Contacts", 3);
+            this.contactsList = new ListScreen("Contacts", List.IMPLICIT);
         } else {
             ((List)this.contactsList).deleteAll();
         }
@@ -1591,7 +1591,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
            created = true;
            this.sortPopular = sortPopular;
            this.sortAscending = sortAscending;
-           list = new ListScreen(title, sortPopular?3:2);
+           list = new ListScreen(title, sortPopular?List.IMPLICIT:List.MULTIPLE);
            ((Displayable)list).addCommand(newContactCommand);
            ((Displayable)list).addCommand(cmdMostRecent);
            ((Displayable)list).addCommand(cmdMostPopular);
@@ -1708,12 +1708,12 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         try {
             // A plain text box is only offered when there is no image to show
             if (imageData == null) {
-                messageBox = new TextBox("SMS Message", text, settings.maxSmsLength, 0);
+                messageBox = new TextBox("SMS Message", text, settings.maxSmsLength, TextField.ANY);
             } else {
                 messageBox = null;
             }
             composeForm = createForm("SMS/MMS Message");
-            field = createTextField("Text: ", text, settings.maxSmsLength, 0);
+            field = createTextField("Text: ", text, settings.maxSmsLength, TextField.ANY);
         } catch (IllegalArgumentException ex) {
             created = false;
         }
@@ -1745,7 +1745,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 // If the bytes cannot be decoded as an image, the image is dropped and the message
                 // goes on without it.
                 try {
-                    composeForm.append(new ImageItem("", Image.createImage(imageData, 0, imageData.length), 0, ""));
+                    composeForm.append(new ImageItem("", Image.createImage(imageData, 0, imageData.length), Item.LAYOUT_DEFAULT, ""));
                     composeForm.addCommand(removeImageCommand);
                     imageAttached = true;
                 } catch (Exception ex) {
@@ -2234,9 +2234,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             }
         } else if (command == findCommand) {
             searchForm = createForm("Find");
-            searchForm.append(createTextField("Search for: ", searchText, 128, 0));
+            searchForm.append(createTextField("Search for: ", searchText, 128, TextField.ANY));
             // One-entry checkbox, preset from the saved exactMatch setting.
-            ChoiceGroupCheckbox exactMatch = new ChoiceGroupCheckbox(null, 2, new String[]{"Exact match"}, null);
+            ChoiceGroupCheckbox exactMatch = new ChoiceGroupCheckbox(null, List.MULTIPLE, new String[]{"Exact match"}, null);
             exactMatch.setSelectedIndex(0, settings.exactMatch);
             searchForm.append(exactMatch);
             searchForm.addCommand(cancelCommand);
@@ -3433,14 +3433,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 			if (deliveryForm == null) {
 				deliveryForm = createForm("Delivery Options");
 				ChoiceGroup group;
-				(group = new ChoiceGroupCheckbox("Delivery Options", 2,
+				(group = new ChoiceGroupCheckbox("Delivery Options", List.MULTIPLE,
 						new String[]{"Get notified when message is read", "Send anonymously"}, null))
 						.setSelectedIndex(0, settings.notifyRead);
 				group.setSelectedIndex(1, settings.sendAnonymously);
 				deliveryForm.append(group);
 				if (mmsSender != null) {
 					ChoiceGroupCheckbox priorityGroup;
-					(priorityGroup = new ChoiceGroupCheckbox("Message priority", 1, new String[]{"High", "Normal", "Low"},
+					(priorityGroup = new ChoiceGroupCheckbox("Message priority", List.EXCLUSIVE, new String[]{"High", "Normal", "Low"},
 							null)).setSelectedIndex(1, true);
 					deliveryForm.append(priorityGroup);
 				}
@@ -3545,8 +3545,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		if (command != selectCommand && (command != List.SELECT_COMMAND || settings.requireSelect) || feed == null) {
 			if (command == addSubredditCommand) {
 				addSubredditForm = createForm("Add Subreddit");
-				addSubredditForm.append(createTextField("Display as: ", null, 1024, 0));
-				addSubredditForm.append(createTextField("Subreddit: ", null, 1024, 0));
+				addSubredditForm.append(createTextField("Display as: ", null, 1024, TextField.ANY));
+				addSubredditForm.append(createTextField("Subreddit: ", null, 1024, TextField.ANY));
 				addSubredditForm.addCommand(saveCommand);
 				addSubredditForm.addCommand(cancelCommand);
 				addSubredditForm.setCommandListener(this);
@@ -3556,8 +3556,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 			if (command == editCommand) {
 				if (feed != null) {
 					editSubredditForm = createForm("Edit Subreddit");
-					editSubredditForm.append(createTextField("Display as: ", feed.title, 128, 0));
-					editSubredditForm.append(createTextField("Subreddit: ", feed.url, 1024, 0));
+					editSubredditForm.append(createTextField("Display as: ", feed.title, 128, TextField.ANY));
+					editSubredditForm.append(createTextField("Subreddit: ", feed.url, 1024, TextField.ANY));
 					editSubredditForm.addCommand(cancelCommand);
 					editSubredditForm.addCommand(saveCommand);
 					editSubredditForm.setCommandListener(this);
@@ -3646,9 +3646,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 					Date date = new Date(settings.statsStart);
 					Calendar instance;
 					(instance = Calendar.getInstance()).setTime(date);
-					// Calendar fields 5, 2 and 1 are day of month, zero-based month and year. The
-					// date is shown as day/month/year, for example 5/3/2012.
-					resetDate = "" + instance.get(5) + "/" + (instance.get(2) + 1) + "/" + instance.get(1);
+					// The month is zero-based. The date is shown as day/month/year, for example
+					// 5/3/2012.
+					resetDate = "" + instance.get(Calendar.DAY_OF_MONTH) + "/" + (instance.get(Calendar.MONTH) + 1) + "/" + instance.get(Calendar.YEAR);
 				}
 				statsForm.append("Reset date: " + resetDate + "\n");
 				statsForm.append("Data this month: " + formatSize(settings.monthBytes) + "\n");
@@ -3673,7 +3673,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 			showAlert((byte) -82, (byte) 3, "Select an item to share");
 		}
 		if (selectedIndex != -1) {
-			shareMenu = new ListScreen("Share Using", 3);
+			shareMenu = new ListScreen("Share Using", List.IMPLICIT);
 			// SMS is offered only if some sender exists, and an image needs MMS. Indices of
 			// options not offered are set to -1.
 			if (smsSender == null && mmsSender == null || selectedIndex == shareIndex && mmsSender == null) {
@@ -3909,8 +3909,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             }
                         } else if (c == editCommand) {
                             this.statusForm = createForm("Edit Bookmark");
-                            this.statusForm.append(createTextField("Title: ", bi.title, 1024, 0));
-                            this.statusForm.append(createTextField("URL: ", bi.url, 1024, 0));
+                            this.statusForm.append(createTextField("Title: ", bi.title, 1024, TextField.ANY));
+                            this.statusForm.append(createTextField("URL: ", bi.url, 1024, TextField.ANY));
                             this.statusForm.addCommand(saveCommand);
                             this.statusForm.addCommand(cancelCommand);
                             this.statusForm.setCommandListener(this);
@@ -4002,7 +4002,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                         setBusy(false);
                         loadFeed(selectedLink.url);
 
-                        languageList = new ListScreen("Document language", 1);
+                        languageList = new ListScreen("Document language", List.EXCLUSIVE);
                         // The label itself, not its index, is sent as the request parameter, so
                         // changing any entry's text changes what is sent.
                         String[] languages ={"Bulgarian","Chinese (Traditional)","Chinese (Simplified)","Czech","Danish","Dutch","English","Finnish",
@@ -4130,7 +4130,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                         // MIDP throws IllegalArgumentException when the initial text is longer
                         // than the box's maximum size, which is how over-long links are caught. A
                         // null url just gives an empty box.
-                        tweetBox = new TextBox("Tweet", url, 1164, 0);
+                        tweetBox = new TextBox("Tweet", url, 1164, TextField.ANY);
                     } catch (IllegalArgumentException iae) {
                         tweetBox = null;
                     }
@@ -4348,7 +4348,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                         if (idx != -1) {
                             if (idx == this.postsSettingsIndex) {
                                 this.postsSettingsForm = createForm("Posts Settings");
-                                TextField tf = createTextField("Posts per listing: ", settings.postsPerListing + "", 3, 2);
+                                TextField tf = createTextField("Posts per listing: ", settings.postsPerListing + "", 3, TextField.NUMERIC);
                                 this.postsSettingsForm.append(tf);
                                 this.postsSettingsForm.setCommandListener(this);
                                 this.postsSettingsForm.addCommand(cancelCommand);
@@ -4385,7 +4385,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                 display.setCurrent(browserSettingsForm);
                             } else if (idx == this.smsSettingIndex) {
                                 this.smsSettingsForm = createForm("SMS Settings");
-                                TextField tf = createTextField("Max text msg length: ", settings.maxSmsLength + "", 4, 2);
+                                TextField tf = createTextField("Max text msg length: ", settings.maxSmsLength + "", 4, TextField.NUMERIC);
                                 this.smsSettingsForm.append(tf);
                                 if (mmsSender != null) {
                                     ChoiceGroup cg = new ChoiceGroupCheckbox("Capture photos as: ", List.EXCLUSIVE, new String[]{"video", "image"}, null);
@@ -4561,7 +4561,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		ImageItem imageItem = null;
 		if (animation.images != null && animation.images.size() != 0) {
 			Image image = (Image) animation.images.elementAt(0);
-			animation.imageItem = new ImageItem(null, image, 0, null);
+			animation.imageItem = new ImageItem(null, image, Item.LAYOUT_DEFAULT, null);
 			imageItem = animation.imageItem;
 		}
 		page.animations.addElement(animation);
@@ -4754,7 +4754,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                 this.setFontStyle(textItem, style);
                                 if (newLine) {
                                     newLine = false;
-                                    textItem.setLayout(16640);
+                                    textItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
                                 }
 
                                 page.form.append(textItem);
@@ -4781,7 +4781,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                 item = this.loadImage(page);
                             } else {
                                 try {
-                                    item = new ImageItem(null, Image.createImage(data, 0, data.length), 0, null);
+                                    item = new ImageItem(null, Image.createImage(data, 0, data.length), Item.LAYOUT_DEFAULT, null);
                                 } catch (Exception e) {
                                     item = null;
                                 }
@@ -4789,11 +4789,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
                             if (item != null) {
                                 if (isBlock) {
-                                    item.setLayout(item.getLayout() | 512 | 16384);
+                                    item.setLayout(item.getLayout() | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
                                 }
 
                                 if (isBlock) {
-                                    command = new Command("Open", 8, 1);
+                                    command = new Command("Open", Command.ITEM, 1);
                                     page.items.addElement(new PageItem(command, item, (byte) 3, link, link, pendingTags));
                                 } else {
                                     byte flags = 0;
@@ -4803,7 +4803,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
                                     if (loader != null && !deferred) {
                                         if (this.debugMode) {
-                                            Command saveImage = new Command("Save", 8, 4);
+                                            Command saveImage = new Command("Save", Command.ITEM, 4);
                                             item.addCommand(saveImage);
                                             page.items.addElement(new PageItem(saveImage, item, (byte) 8, this.currentUrl, data, null));
                                         } else {
@@ -4811,11 +4811,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                         }
                                     }
 
-                                    command = new Command("Share", 8, 4);
+                                    command = new Command("Share", Command.ITEM, 4);
                                     item.addCommand(command);
                                     page.items.addElement(new PageItem(command, item, (byte) 21, link, data, null));
                                     if (flags != 0) {
-                                        command = new Command("Image", 8, 2);
+                                        command = new Command("Image", Command.ITEM, 2);
                                         item.addCommand(command);
                                         PageItem imageEntry;
                                         (imageEntry = new PageItem(command, item, (byte) 22, link, link, pendingTags)).source = data;
@@ -4825,7 +4825,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                     }
 
                                     if (target != null && target.length() != 0) {
-                                        command = new Command("Select link", 8, 3);
+                                        command = new Command("Select link", Command.ITEM, 3);
                                         item.addCommand(command);
                                         page.items.addElement(new PageItem(command, item, (byte) 2, link, target, null));
                                     }
@@ -4913,14 +4913,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
                             int appearance;
                             if (isMail && !canSms && !canCall) {
-                                appearance = 0;
+                                appearance = Item.PLAIN;
                             } else {
-                                appearance = 1;
+                                appearance = Item.HYPERLINK;
                             }
 
                             item = new StringItem(null, text, appearance);
                             if (isBlock) {
-                                item.setLayout(16896);
+                                item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
                             }
 
                             this.setFontStyle((StringItem) item, style);
@@ -4931,13 +4931,13 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             }
 
                             if (!isMail) {
-                                command = new Command("Select link", 8, 1);
+                                command = new Command("Select link", Command.ITEM, 1);
                                 page.items.addElement(new PageItem(command, item, isBlock ? (byte) 3 : (byte) 2, target, target, pendingTags));
                                 pendingTags = null;
                             }
 
                             if (canSms) {
-                                Command smsCommand = new Command("SMS '" + text + "'", 8, 2);
+                                Command smsCommand = new Command("SMS '" + text + "'", Command.ITEM, 2);
                                 item.addCommand(smsCommand);
                                 page.items.addElement(new PageItem(smsCommand, item, (byte) 12, address, text, null));
                                 if (command == null) {
@@ -4946,7 +4946,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             }
 
                             if (canCall) {
-                                Command phoneCommand = new Command("Phone '" + text + "'", 8, 2);
+                                Command phoneCommand = new Command("Phone '" + text + "'", Command.ITEM, 2);
                                 item.addCommand(phoneCommand);
                                 page.items.addElement(new PageItem(phoneCommand, item, (byte) 13, address, text, null));
                             }
@@ -5016,9 +5016,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                 } else {
                                     int choiceType;
                                     if (fieldType == 5) {
-                                        choiceType = 1;
+                                        choiceType = List.EXCLUSIVE;
                                     } else {
-                                        choiceType = 2;
+                                        choiceType = List.MULTIPLE;
                                     }
 
                                     ChoiceGroupCheckbox choices = new ChoiceGroupCheckbox(null, choiceType);
@@ -5065,7 +5065,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             switch (field.type) {
                                 case 1:
                                 case 2:
-                                    field.item = createTextField(null, initial, field.maxSize, field.type == 2 ? 65536 : 0);
+                                    field.item = createTextField(null, initial, field.maxSize, field.type == 2 ? TextField.PASSWORD : TextField.ANY);
                                     if (visible) {
                                         page.form.append(field.item);
                                     }
@@ -5075,18 +5075,18 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                     break;
                                 case 3:
                                     if (field.imageData == null) {
-                                        StringItem submitText = new StringItem(null, field.label, 2);
+                                        StringItem submitText = new StringItem(null, field.label, Item.BUTTON);
                                         item = submitText;
                                         submitText.setFont(bodyFont2);
                                     } else {
                                         try {
-                                            item = new ImageItem(null, Image.createImage(field.imageData, 0, field.imageData.length), 0, "Submit");
+                                            item = new ImageItem(null, Image.createImage(field.imageData, 0, field.imageData.length), Item.LAYOUT_DEFAULT, "Submit");
                                         } catch (Exception e) {
                                             item = null;
                                         }
                                     }
 
-                                    command = new Command("Submit", 8, 1);
+                                    command = new Command("Submit", Command.ITEM, 1);
                                     field.command = command;
                                     page.items.addElement(new PageItem(command, item, (byte) 4, null, "" + form.id, pendingTags));
                                     pendingTags = null;
@@ -5116,10 +5116,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                         case 13: {
                             String text = this.readString();
                             String number = this.readString();
-                            StringItem phoneItem = new StringItem(null, text, 1);
+                            StringItem phoneItem = new StringItem(null, text, Item.HYPERLINK);
                             item = phoneItem;
                             phoneItem.setFont(bodyFont2);
-                            command = new Command("Phone", 8, 1);
+                            command = new Command("Phone", Command.ITEM, 1);
                             page.items.addElement(new PageItem(command, item, (byte) 6, number, number, pendingTags));
                             pendingTags = null;
                             break;
@@ -5151,7 +5151,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             if ((count = this.readInt()) > 0) {
                                 boolean multiple = this.readBoolean();
                                 String fieldName = this.readString();
-                                ChoiceGroupCheckbox choices = new ChoiceGroupCheckbox(null, multiple ? 2 : 1);
+                                ChoiceGroupCheckbox choices = new ChoiceGroupCheckbox(null, multiple ? List.MULTIPLE : List.EXCLUSIVE);
                                 String[] names = new String[count];
                                 String[] values = new String[count];
 
@@ -5207,7 +5207,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                     break;
                             }
 
-                            alert.setTimeout(-2);
+                            alert.setTimeout(Alert.FOREVER);
                             display.setCurrent(alert, page.form);
                             while (display.getCurrent() != alert) {
                                 Thread.yield();
@@ -5249,7 +5249,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                         item.setItemCommandListener(this);
                         if (newLine) {
                             newLine = false;
-                            item.setLayout(16640);
+                            item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
                         }
 
                         page.form.append(item);
@@ -5257,7 +5257,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
                     if (isBlock) {
                         Spacer spacer;
-                        (spacer = new Spacer(1, 8)).setLayout(16896);
+                        (spacer = new Spacer(1, 8)).setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
                         page.form.append(spacer);
                     }
 
@@ -5933,7 +5933,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     public static void showProgress(String message) {
         Gauge gauge;
         progressForm = new Form("Progress");
-        gauge = new Gauge(message, false, -1, Gauge.CONTINUOUS_RUNNING);
+        gauge = new Gauge(message, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
         progressForm.append(gauge);
         display.setCurrent(progressForm);
     }
@@ -6082,7 +6082,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 					// position never matches it.
 					if (flags != 0) {
 						imageOpsParent = display.getCurrent();
-						imageOpsMenu = new ListScreen("Image Ops", 3);
+						imageOpsMenu = new ListScreen("Image Ops", List.IMPLICIT);
 						if ((flags & 2) != 0) {
 							fullsizeIndex = imageOpsMenu.append("Fullsize", null);
 						} else {
