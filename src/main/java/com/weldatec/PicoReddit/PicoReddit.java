@@ -920,7 +920,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 // A store failure is ignored; the settings stay in memory and are applied anyway.
                 ;
             } finally {
-                closeQuietly((RecordEnumeration)null, store);
+                closeQuietly(null, store);
             }
         }
         initFonts();
@@ -959,9 +959,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             phone = null;
         }
         this.contactForm.append(createTextField("Phone number: ", phone, 128, TextField.PHONENUMBER));
-        ((Displayable)this.contactForm).addCommand(cancelCommand);
-        ((Displayable)this.contactForm).addCommand(saveCommand);
-        ((Displayable)this.contactForm).setCommandListener(this);
+        this.contactForm.addCommand(cancelCommand);
+        this.contactForm.addCommand(saveCommand);
+        this.contactForm.setCommandListener(this);
         display.setCurrent(this.contactForm);
     }
 
@@ -975,7 +975,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         } catch (Exception readError) {
             record = null;
         } finally {
-            closeQuietly((RecordEnumeration)null, store);
+            closeQuietly(null, store);
         }
         SavedPagesScreen screen = new SavedPagesScreen(record, this.itemList);
         display.setCurrent(screen);
@@ -1001,8 +1001,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                  display.setCurrent(probe);
                  // Needs an existing element at index 0 for setFont; a device that rejects the
                  // per-element font throws here and gets deviceFlags bit 1.
-                 probe.setFont(probe.append("", (Image)null), bodyFont);
-                 probe.append("", (Image)null);
+                 probe.setFont(probe.append("", null), bodyFont);
+                 probe.append("", null);
               } catch (IndexOutOfBoundsException unsupported) {
                  settings.deviceFlags |= 1;
               }
@@ -1027,35 +1027,35 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
            // Menu indices follow append order; entries that are left out keep -1, and every later
            // index shifts, so selection handling must compare against these fields, never against
            // fixed numbers.
-           this.frontPageIndex = ((ListScreen)this.itemList).append("Front Page", (Image)null);
+           this.frontPageIndex = this.itemList.append("Front Page", null);
            if(this.savedEntries == null || this.savedEntries.size() == 0) {
               this.subredditsIndex = -1;
            }
 
            if(this.savedEntries != null && this.savedEntries.size() != 0) {
-              this.subredditsIndex = ((ListScreen)this.itemList).append("Subreddits", (Image)null);
+              this.subredditsIndex = this.itemList.append("Subreddits", null);
            }
 
-           this.bookmarksIndex = ((ListScreen)this.itemList).append("Bookmarks", (Image)null);
-           this.savedIndex = ((ListScreen)this.itemList).append("Saved Pages", (Image)null);
+           this.bookmarksIndex = this.itemList.append("Bookmarks", null);
+           this.savedIndex = this.itemList.append("Saved Pages", null);
            // Contacts and Tell A Friend both need a phone or SMS service.
            if(smsSender == null && mmsSender == null) {
               this.contactsIndex = -1;
            } else {
-              this.contactsIndex = ((ListScreen)this.itemList).append("Contacts", (Image)null);
+              this.contactsIndex = this.itemList.append("Contacts", null);
            }
 
-           this.settingsIndex = ((ListScreen)this.itemList).append("Settings", (Image)null);
+           this.settingsIndex = this.itemList.append("Settings", null);
            if(smsSender == null && mmsSender == null) {
               this.lastMenuIndex = -1;
            } else {
-              this.lastMenuIndex = ((ListScreen)this.itemList).append("Tell A Friend", (Image)null);
+              this.lastMenuIndex = this.itemList.append("Tell A Friend", null);
            }
 
-           this.helpIndex = ((ListScreen)this.itemList).append("Help", (Image)null);
-           ((Displayable)this.itemList).addCommand(selectCommand);
-           ((Displayable)this.itemList).addCommand(exitCommand);
-           ((Displayable)this.itemList).setCommandListener(this);
+           this.helpIndex = this.itemList.append("Help", null);
+           this.itemList.addCommand(selectCommand);
+           this.itemList.addCommand(exitCommand);
+           this.itemList.setCommandListener(this);
            if(!settings.startOffline) {
               // startWorker must come first: loadFeed writes the request into the new worker, and
               // it is only started once the request is complete.
@@ -1233,7 +1233,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         } catch (RecordStoreException storeError) {
             ;
         } finally {
-            closeQuietly((RecordEnumeration)null, store);
+            closeQuietly(null, store);
             // Removed in finally so the vector stays aligned with the list even when the record
             // delete fails.
             this.contacts.removeElementAt(this.contactsList.getSelectedIndex());
@@ -1255,9 +1255,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         this.confirmType = action;
         display.getCurrent();
         this.confirmForm = createForm("Confirm Action");
-        ((Displayable)this.confirmForm).addCommand(yesCommand);
-        ((Displayable)this.confirmForm).addCommand(noCommand);
-        ((Displayable)this.confirmForm).setCommandListener(this);
+        this.confirmForm.addCommand(yesCommand);
+        this.confirmForm.addCommand(noCommand);
+        this.confirmForm.setCommandListener(this);
         this.confirmForm.append(message);
         display.setCurrent(this.confirmForm);
     }
@@ -1291,7 +1291,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 }
 
                 String text;
-                if((text = buildQuery(form, (FormField)null)) == null) {
+                if((text = buildQuery(form, null)) == null) {
                     text = "";
                 }
 
@@ -1306,7 +1306,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         // created.
         this.resetEvents();
         System.gc();
-        this.startWorker((byte)5, true, isNew, pageKind, settings.useCache, (String)null);
+        this.startWorker((byte)5, true, isNew, pageKind, settings.useCache, null);
         this.loadFeed(url);
         this.loaderThread.start();
     }
@@ -1317,14 +1317,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         this.letterSourceList = (ListScreen)display.getCurrent();
         Vector selected = new Vector();
         int size;
-        if((size = ((List)this.letterSourceList).size()) > 0) {
+        if((size = this.letterSourceList.size()) > 0) {
             boolean[] flags = new boolean[size];
-            if(((List)this.letterSourceList).getSelectedFlags(flags) > 0) {
+            if(this.letterSourceList.getSelectedFlags(flags) > 0) {
                 for(int index = 0; index < size; ++index) {
                     if(flags[index]) {
                         // Checked entries become Contacts so fillList can pre-select them in the
                         // new list.
-                        selected.addElement(new Contact(((List)this.letterSourceList).getString(index)));
+                        selected.addElement(new Contact(this.letterSourceList.getString(index)));
                     }
                 }
             }
@@ -1334,9 +1334,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         Vector found = new Vector();
         loadRecords(new Contact(), found);
         this.fillList(this.deleteMenu, found, selected, this.sortAscending);
-        ((Displayable)this.deleteMenu).setCommandListener(this);
-        ((Displayable)this.deleteMenu).addCommand(cancelCommand);
-        ((Displayable)this.deleteMenu).addCommand(okCommand);
+        this.deleteMenu.setCommandListener(this);
+        this.deleteMenu.addCommand(cancelCommand);
+        this.deleteMenu.addCommand(okCommand);
         display.setCurrent(this.deleteMenu);
     }
 
@@ -1345,12 +1345,12 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         this.letterSourceList = (ListScreen)display.getCurrent();
         Vector selected = new Vector();
         int size;
-        if((size = ((List)this.letterSourceList).size()) > 0) {
+        if((size = this.letterSourceList.size()) > 0) {
             boolean[] flags = new boolean[size];
-            if(((List)this.letterSourceList).getSelectedFlags(flags) > 0) {
+            if(this.letterSourceList.getSelectedFlags(flags) > 0) {
                 for(int index = 0; index < size; ++index) {
                     if(flags[index]) {
-                        selected.addElement(new Contact(((List)this.letterSourceList).getString(index)));
+                        selected.addElement(new Contact(this.letterSourceList.getString(index)));
                     }
                 }
             }
@@ -1360,9 +1360,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         Vector found = new Vector();
         loadRecords(new RecentComparator(), found);
         this.fillList(this.recentList, found, selected, this.sortAscending);
-        ((Displayable)this.recentList).setCommandListener(this);
-        ((Displayable)this.recentList).addCommand(cancelCommand);
-        ((Displayable)this.recentList).addCommand(okCommand);
+        this.recentList.setCommandListener(this);
+        this.recentList.addCommand(cancelCommand);
+        this.recentList.addCommand(okCommand);
         display.setCurrent(this.recentList);
     }
 
@@ -1388,10 +1388,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
      * True at the first entry whose name or email starts with the search text.
      */
     private boolean searchSubreddits(String searchText) {
-        int size = ((List)this.letterSourceList).size();
+        int size = this.letterSourceList.size();
 
         for(int index = 0; index < size; ++index) {
-            if(this.matchesContact(searchText, new Contact(((List)this.letterSourceList).getString(index)))) {
+            if(this.matchesContact(searchText, new Contact(this.letterSourceList.getString(index)))) {
                 return true;
             }
         }
@@ -1405,16 +1405,16 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
      * gets the same state.
      */
     private void applySelection(ListScreen source) {
-        int size = ((List)source).size();
-        int targetSize = ((List)this.letterSourceList).size();
+        int size = source.size();
+        int targetSize = this.letterSourceList.size();
 
         for(int index = 0; index < size; ++index) {
-            boolean selected = ((List)source).isSelected(index);
-            String text = ((List)source).getString(index);
+            boolean selected = source.isSelected(index);
+            String text = source.getString(index);
 
             for(int target = 0; target < targetSize; ++target) {
-                if(((List)this.letterSourceList).getString(target).equals(text)) {
-                    ((List)this.letterSourceList).setSelectedIndex(target, selected);
+                if(this.letterSourceList.getString(target).equals(text)) {
+                    this.letterSourceList.setSelectedIndex(target, selected);
                 }
             }
         }
@@ -1431,11 +1431,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         if(this.listScreen == null) {
             this.backupList = null;
         } else {
-            this.backupList = new ListScreen(((Displayable)this.listScreen).getTitle(), 3);
-            int size = ((List)this.listScreen).size();
+            this.backupList = new ListScreen(this.listScreen.getTitle(), 3);
+            int size = this.listScreen.size();
 
             for(int index = 0; index < size; ++index) {
-                this.backupList.append(((List)this.listScreen).getString(index), (Image)null);
+                this.backupList.append(this.listScreen.getString(index), null);
             }
 
         }
@@ -1447,14 +1447,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
      * the field becomes null.
      */
     private void restoreSubredditList() {
-        ((List)this.listScreen).deleteAll();
+        this.listScreen.deleteAll();
         if(this.backupList == null) {
             this.listScreen = null;
         } else {
-            int size = ((List)this.backupList).size();
+            int size = this.backupList.size();
 
             for(int index = 0; index < size; ++index) {
-                this.listScreen.append(((List)this.backupList).getString(index), (Image)null);
+                this.listScreen.append(this.backupList.getString(index), null);
             }
 
         }
@@ -1477,10 +1477,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         if(command == okCommand) {
             StringBuffer text = new StringBuffer();
 
-            for(index = 0; index < ((List)this.listScreen).size(); ++index) {
+            for(index = 0; index < this.listScreen.size(); ++index) {
                 // Every entry gets a trailing newline, so the text is empty only when the list has
                 // no entries.
-                text.append(((List)this.listScreen).getString(index) + "\n");
+                text.append(this.listScreen.getString(index) + "\n");
             }
 
             boolean isEmpty = text.toString() == null || text.toString().length() == 0;
@@ -1513,14 +1513,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 // cancelCommand is added and removed in step with attachmentsAdded so it is never
                 // added twice or removed when absent.
                 if(attachmentsAdded) {
-                    ((Displayable)this.composeForm).removeCommand(removeAttachmentCommand);
+                    this.composeForm.removeCommand(removeAttachmentCommand);
                     attachmentsAdded = false;
                 }
 
                 this.returnToCompose();
             } else {
                 if(!attachmentsAdded) {
-                    ((Displayable)this.composeForm).addCommand(removeAttachmentCommand);
+                    this.composeForm.addCommand(removeAttachmentCommand);
                     attachmentsAdded = true;
                 }
 
@@ -1533,8 +1533,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             }
         } else if(command == removeCommand) {
             // -1 means nothing is selected, so nothing is deleted.
-            if((index = ((List)this.listScreen).getSelectedIndex()) != -1) {
-                ((List)this.listScreen).delete(index);
+            if((index = this.listScreen.getSelectedIndex()) != -1) {
+                this.listScreen.delete(index);
             }
 
             display.setCurrent(this.listScreen);
@@ -1542,7 +1542,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             this.restoreSubredditList();
             this.returnToCompose();
         } else if(command == attachFileCommand) {
-            loader.browseImages(this, display, this.listScreen, false, (String)null, (String)null, settings.requireSelect, settings.openInBrowser);
+            loader.browseImages(this, display, this.listScreen, false, null, null, settings.requireSelect, settings.openInBrowser);
         } else if(command == cancelCommand) {
             display.setCurrent(this.composeForm);
         }
@@ -1556,30 +1556,30 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             // on a Displayable has no effect, so repeated calls do not duplicate commands.
             this.contactsList = new ListScreen("Contacts", List.IMPLICIT);
         } else {
-            ((List)this.contactsList).deleteAll();
+            this.contactsList.deleteAll();
         }
 
         for(int index = 0; index < this.contacts.size(); ++index) {
-            this.contactsList.append(((Contact)this.contacts.elementAt(index)).label(), (Image)null);
+            this.contactsList.append(((Contact)this.contacts.elementAt(index)).label(), null);
         }
 
-        ((Displayable)this.contactsList).addCommand(backCommand);
-        ((Displayable)this.contactsList).addCommand(editCommand);
+        this.contactsList.addCommand(backCommand);
+        this.contactsList.addCommand(editCommand);
         spareCommand = newContactCommand;
-        ((Displayable)this.contactsList).addCommand(phoneCommand);
+        this.contactsList.addCommand(phoneCommand);
         // SMS is only offered when a phone or SMS service exists.
         if(smsSender != null || mmsSender != null) {
-            ((Displayable)this.contactsList).addCommand(smsCommand);
+            this.contactsList.addCommand(smsCommand);
         }
 
-        ((Displayable)this.contactsList).addCommand(shareCommand);
-        ((Displayable)this.contactsList).addCommand(spareCommand);
-        ((Displayable)this.contactsList).addCommand(deleteCommand);
+        this.contactsList.addCommand(shareCommand);
+        this.contactsList.addCommand(spareCommand);
+        this.contactsList.addCommand(deleteCommand);
         if(phoneContacts != null) {
-            ((Displayable)this.contactsList).addCommand(importCommand);
+            this.contactsList.addCommand(importCommand);
         }
 
-        ((Displayable)this.contactsList).setCommandListener(this);
+        this.contactsList.setCommandListener(this);
     }
 
 
@@ -1592,14 +1592,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
            this.sortPopular = sortPopular;
            this.sortAscending = sortAscending;
            list = new ListScreen(title, sortPopular?List.IMPLICIT:List.MULTIPLE);
-           ((Displayable)list).addCommand(newContactCommand);
-           ((Displayable)list).addCommand(cmdMostRecent);
-           ((Displayable)list).addCommand(cmdMostPopular);
-           ((Displayable)list).addCommand(sortAzCommand);
-           ((Displayable)list).addCommand(cancelCommand);
-           ((Displayable)list).addCommand(okCommand);
-           ((Displayable)list).setCommandListener(this);
-           this.fillList((ListScreen)list, this.contacts, selected, sortAscending);
+           list.addCommand(newContactCommand);
+           list.addCommand(cmdMostRecent);
+           list.addCommand(cmdMostPopular);
+           list.addCommand(sortAzCommand);
+           list.addCommand(cancelCommand);
+           list.addCommand(okCommand);
+           list.setCommandListener(this);
+           this.fillList(list, this.contacts, selected, sortAscending);
        }
 
        // remember the names that are selected in the list
@@ -3575,7 +3575,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		showStatus(feed.getUrl());
 		setProgress(0);
 		setProgress(settings.postsPerListing);
-		((Thread) loaderThread).start();
+		loaderThread.start();
 	}
 
 
@@ -3706,7 +3706,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		}
 		showStatus(title);
 		loadFeed(url);
-		((Thread) loaderThread).start();
+		loaderThread.start();
 	}
 
 
@@ -3769,7 +3769,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 					// one of them.
 					setProgress(currentList.size() - 1);
 					setProgress(settings.postsPerListing);
-					((Thread) loaderThread).start();
+					loaderThread.start();
 					return;
 				}
 				pendingKey = (String) postLinks.elementAt(selectedIndex);
@@ -4518,7 +4518,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	private static void addSpacer(BrowsePage page, boolean divider) {
 		int len = page.form.size();
 		if (len > 0) {
-			Item lastItem = (Item) page.form.get(len - 1);
+			Item lastItem = page.form.get(len - 1);
 			if (lastItem instanceof StringItem) {
 				StringItem stringItem = (StringItem) lastItem;
 				String text = stringItem.getText();
@@ -4662,12 +4662,12 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 } catch (Exception e) {
                 } finally {
                     this.history2.put(key, "");
-                    if (((List) this.currentList).getImage(((List) this.currentList).getSelectedIndex()) == this.readIcon) {
-                        ((List) this.currentList).set(((List) this.currentList).getSelectedIndex(),
-                                ((List) this.currentList).getString(((List) this.currentList).getSelectedIndex()), this.image);
+                    if (this.currentList.getImage(this.currentList.getSelectedIndex()) == this.readIcon) {
+                        this.currentList.set(this.currentList.getSelectedIndex(),
+                                this.currentList.getString(this.currentList.getSelectedIndex()), this.image);
                     }
 
-                    closeQuietly((RecordEnumeration) null, store);
+                    closeQuietly(null, store);
                 }
             }
 
@@ -5034,7 +5034,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                         values[index] = this.readString();
                                         int appended = choices.append(this.readString(), null);
                                         if (this.readBoolean()) {
-                                            ((ChoiceGroup) choices).setSelectedIndex(appended, true);
+                                            choices.setSelectedIndex(appended, true);
                                         }
                                     }
 
@@ -5160,7 +5160,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                     int appended = choices.append(this.readString(), null);
                                     values[index] = this.readString();
                                     if (this.readBoolean()) {
-                                        ((ChoiceGroup) choices).setSelectedIndex(appended, true);
+                                        choices.setSelectedIndex(appended, true);
                                     }
                                 }
 
@@ -5288,7 +5288,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     boolean found = false;
 
                     for (int index = 0; index < this.events.size(); index++) {
-                        if (page == (BrowsePage) this.events.elementAt(index)) {
+                        if (page == this.events.elementAt(index)) {
                             found = true;
                             break;
                         }
@@ -5432,7 +5432,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 if (reddit.isSelectedIndex(reddit.frontPageIndex))
                     text = "Front Page";
                 else
-                    text = ((List) reddit.subredditList).getString(((List) reddit.subredditList).getSelectedIndex());
+                    text = reddit.subredditList.getString(reddit.subredditList.getSelectedIndex());
 
                 String t = null;
 
@@ -5500,12 +5500,12 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                     object = reddit.readIcon;
                             }
 
-                            index = reddit.currentList.append(text, (javax.microedition.lcdui.Image) object);
+                            index = reddit.currentList.append(text, (Image) object);
 
                             // When bit 0 of displayFlags is clear, rows with readIcon use bodyFont
                             // and all others use bodyFont2.
                             if ((settings.deviceFlags & 1) == 0)
-                                ((List) reddit.currentList).setFont(index, (object == reddit.readIcon) ? bodyFont : bodyFont2);
+                                reddit.currentList.setFont(index, (object == reddit.readIcon) ? bodyFont : bodyFont2);
 
                             reddit.postLinks.addElement(text2);
                             reddit.history.addElement(t);
@@ -5513,14 +5513,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             // footer is false only for the first record, so only that row is
                             // selected.
                             if (!footer)
-                                ((List) reddit.currentList).setSelectedIndex(index, true);
+                                reddit.currentList.setSelectedIndex(index, true);
                         }
 
                         footer = true;
                     }
                 } catch (Exception e) {}
 
-                if (((List) reddit.currentList).size() > 0) {
+                if (reddit.currentList.size() > 0) {
                     // "Load More..." is appended only to a new list or after at least one record,
                     // and only when pageSize is nonzero. It is always the last row and is removed
                     // before the next page is merged in.
@@ -5674,7 +5674,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     buf.append("%29");
                     break;
                 default:
-                    buf.append((char) c);
+                    buf.append(c);
                     break;
             }
         }
@@ -6008,7 +6008,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         // An index of -1 marks an option that is absent from the list.
         if (url != null && url.length() != 0 && isUrl(url)) {
             pageUrlIndex = shareList.append("Page URL", null);
-            ((List) shareList).setSelectedIndex(pageUrlIndex, true);
+            shareList.setSelectedIndex(pageUrlIndex, true);
         } else
             pageUrlIndex = -1;
 
@@ -6024,7 +6024,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
             if (includeLink) {
                 linkIndex = shareList.append("Current link", null);
-                ((List) shareList).setSelectedIndex(linkIndex, true);
+                shareList.setSelectedIndex(linkIndex, true);
             } else
                 linkIndex = -1;
 
@@ -6032,7 +6032,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 // On this implicit list each setSelectedIndex replaces the previous selection, so
                 // the last row added here starts selected.
                 imageUrlIndex = shareList.append("Image URL", null);
-                ((List) shareList).setSelectedIndex(imageUrlIndex, true);
+                shareList.setSelectedIndex(imageUrlIndex, true);
             } else
                 imageUrlIndex = -1;
 
