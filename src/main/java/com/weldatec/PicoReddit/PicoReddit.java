@@ -523,7 +523,6 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		} catch (IOException ignored)
 		{
 		}
-		return;
 	}
 
 	private static String formatSize(long size)
@@ -596,7 +595,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		// first.
 		if (defaultValue != null && defaultValue.length() > maxSize)
 		{
-			defaultValue = new String(defaultValue).substring(0, maxSize);
+			defaultValue = defaultValue.substring(0, maxSize);
 		}
 		TextField textField1 = new TextField(label, defaultValue, maxSize, constraints);
 		// LAYOUT_2 is required for the other layout directives to follow MIDP 2 semantics.
@@ -676,7 +675,6 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 			records = recordStore.enumerateRecords(null, this, false);
 
 			Date currentDate = new Date();
-			long dateDiff;
 
 			// Entries older than 30 days are deleted
 			while (records.hasNextElement())
@@ -689,13 +687,13 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 				long date = reader.readLong();
 				// 2592000000 ms is 30 × 86400000, that is 30 days. The enumeration is not kept
 				// updated, so deleting the current record does not disturb the walk.
-				if ((dateDiff = currentDate.getTime() - date) > 2592000000L)
+				if (currentDate.getTime() - date > 2592000000L)
 				{
 					recordStore.deleteRecord(recordId);
 				} else
 				{
 					// Used as a set of visited URLs; the value is always "".
-					history2.put(new String(url), "");
+					history2.put(url, "");
 				}
 			}
 		} catch (Exception ignored)
@@ -1253,7 +1251,6 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     private void showConfirm(byte action, String message) {
         // Remembers which action a Yes answer carries out.
         this.confirmType = action;
-        display.getCurrent();
         this.confirmForm = createForm("Confirm Action");
         this.confirmForm.addCommand(yesCommand);
         this.confirmForm.addCommand(noCommand);
@@ -1369,8 +1366,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
     // true if the upper-cased, trimmed text starts with the given prefix
     private static boolean startsWithIgnoreCase(String prefix, String text) {
-        String upper;
-        return text != null && (upper = text.toUpperCase().trim()).startsWith(prefix)?true:false;
+        return text != null && text.toUpperCase().trim().startsWith(prefix);
     }
 
 
@@ -1502,8 +1498,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 if(isEmpty) {
                     this.composeForm.delete(itemCount - 1);
                 } else {
-                    StringItem attachmentItem;
-                    (attachmentItem = (StringItem)lastItem).setText(text.toString());
+                    ((StringItem)lastItem).setText(text.toString());
                 }
             } else if(!isEmpty) {
                 this.composeForm.append(new StringItem("Attachments: ", text.toString()));
@@ -1603,21 +1598,20 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
        }
 
        // remember the names that are selected in the list
-       List choices = list;
        // Stays null when nothing is selected; otherwise holds the selected strings in list order.
        this.selectedNames = null;
        int size;
-       if(choices != null && (size = choices.size()) > 0) {
+       if(list != null && (size = list.size()) > 0) {
            boolean[] flags = new boolean[size];
            int selectedCount;
-           if((selectedCount = choices.getSelectedFlags(flags)) > 0) {
+           if((selectedCount = list.getSelectedFlags(flags)) > 0) {
                this.selectedNames = new Vector();
                int found = 0;
 
                // Stops as soon as all selected entries are found.
                for(int index = 0; index < size && found < selectedCount; ++index) {
                    if(flags[index]) {
-                       this.selectedNames.addElement(choices.getString(index));
+                       this.selectedNames.addElement(list.getString(index));
                        ++found;
                    }
                }
@@ -2343,14 +2337,13 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
   {
     if(cmd == sortAzCommand)
     {
-      PicoReddit midlet = this;
       StringBuffer buffer = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 
       // This cast assumes the screen showing the Alphabet command is a ListScreen.
-      midlet.letterSourceList = (ListScreen)display.getCurrent(); // return here on cancel
-      midlet.letterMenu = new ListScreen("A-Z", List.IMPLICIT);
-      midlet.letterMenu.setCommandListener(midlet);
-      midlet.letterMenu.addCommand(backCommand);
+      letterSourceList = (ListScreen)display.getCurrent(); // return here on cancel
+      letterMenu = new ListScreen("A-Z", List.IMPLICIT);
+      letterMenu.setCommandListener(this);
+      letterMenu.addCommand(backCommand);
       StringBuffer sb = new StringBuffer();
 
       // only offer letters that have at least one contact
@@ -2359,19 +2352,19 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         sb.setLength(0);
         sb.append(buffer.charAt(i));
 
-        if(midlet.searchSubreddits(sb.toString()))
+        if(searchSubreddits(sb.toString()))
         {
-          midlet.letterMenu.append(sb.toString(), null);
+          letterMenu.append(sb.toString(), null);
         }
       }
 
       // When no letter has contacts, the menu offers only Back.
-      if(midlet.letterMenu.size() > 0)
+      if(letterMenu.size() > 0)
       {
-        midlet.letterMenu.addCommand(selectCommand);
+        letterMenu.addCommand(selectCommand);
       }
 
-      display.setCurrent(midlet.letterMenu);
+      display.setCurrent(letterMenu);
     }
     else if(cmd == cmdMostPopular)
     {
@@ -3251,10 +3244,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 						// recipients are accepted only when an MMS sender exists, and contacts
 						// with neither are dropped without notice.
 						if ((contact = new Contact(recipientList.getString(i))).phone != null && contact.phone.length() != 0) {
-							recipients.addElement(new String(contact.phone));
+							recipients.addElement(contact.phone);
 							added = true;
 						} else if (contact.email != null && contact.email.length() != 0 && mmsSender != null) {
-							recipients.addElement(new String(contact.email));
+							recipients.addElement(contact.email);
 							added = true;
 						}
 						if (added) {
@@ -3311,9 +3304,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 									// "type=image/png q" is cut at the space to "type=image/png",
 									// then taken after '=' to give "image/png", and ends as "png".
 									if ((spaceIndex = snapshotEncodings.indexOf(' ')) == -1) {
-										type = new String(snapshotEncodings).trim();
+										type = snapshotEncodings.trim();
 									} else {
-										type = new String(snapshotEncodings.substring(0, spaceIndex)).trim();
+										type = snapshotEncodings.substring(0, spaceIndex).trim();
 									}
 									int equalsIndex;
 									if ((equalsIndex = type.indexOf('=')) != -1) {
@@ -3334,7 +3327,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 							} else {
 								String name = attachmentName;
 								if (name != null && name.length() != 0) {
-									String lowerCase = new String(name.toLowerCase());
+									String lowerCase = name.toLowerCase();
 									int dotIndex;
 									// The extension comes from the last dot of the lowercased
 									// name, and anything from '(' on is dropped. For example,
@@ -5360,7 +5353,6 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         Image image;
         byte[] bytes = null;
         byte[] thumb = null;
-        PicoReddit reddit = this;
 
         switch (action) {
             case 5:
@@ -5368,30 +5360,30 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             case 18:
             case 30:
             case 32:
-                reddit.openPage(action);
+                openPage(action);
                 return;
             case 17:
                 try {
                     // Expects a flag, then a length-prefixed byte block. Any read or decode
                     // failure, or prepare() returning false, ends in the alert below.
-                    unread = reddit.readBoolean();
+                    unread = readBoolean();
 
                     if (unread) {
-                        BrowsePage page = (BrowsePage) reddit.events.lastElement();
-                        bytes = reddit.readBytes(reddit.readInt());
-                        reddit.currentPage = new ImageView(page.url, bytes, reddit.sharedUrl);
-                        unread = reddit.currentPage.prepare();
+                        BrowsePage page = (BrowsePage) events.lastElement();
+                        bytes = readBytes(readInt());
+                        currentPage = new ImageView(page.url, bytes, sharedUrl);
+                        unread = currentPage.prepare();
 
                         if (unread) {
-                            reddit.currentPage.addCommand(backCommand);
+                            currentPage.addCommand(backCommand);
 
                             // The save command is offered only when a loader module is present.
                             if (loader != null)
-                                reddit.currentPage.addCommand(saveCommand);
+                                currentPage.addCommand(saveCommand);
 
-                            reddit.currentPage.addCommand(shareCommand);
-                            reddit.currentPage.setCommandListener(reddit);
-                            display.setCurrent(reddit.currentPage);
+                            currentPage.addCommand(shareCommand);
+                            currentPage.setCommandListener(this);
+                            display.setCurrent(currentPage);
                             return;
                         }
                     }
@@ -5400,59 +5392,59 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 }
 
                 if (!unread)
-                    reddit.showAlert((byte) -127, (byte) 3, "Failed to display image in fullsize mode");
+                    showAlert((byte) -127, (byte) 3, "Failed to display image in fullsize mode");
 
                 return;
             case 23:
                 BrowsePage page = null;
 
                 try {
-                    unread = reddit.readBoolean();
+                    unread = readBoolean();
 
                     if (unread) {
-                        bytes = reddit.readBytes(reddit.readInt());
+                        bytes = readBytes(readInt());
                     }
                 } catch (Throwable t) {
                     unread = false;
                 }
-                reddit.contentTypeSource.setBusy(false);
+                contentTypeSource.setBusy(false);
 
                 if (unread) {
                     // The image belongs to the most recently pushed page in events.
-                    page = (BrowsePage) reddit.events.lastElement();
-                    loader.load(reddit, bytes, reddit.pageTitle, display, page.url, settings.imageWidth, settings.imageHeight);
+                    page = (BrowsePage) events.lastElement();
+                    loader.load(this, bytes, pageTitle, display, page.url, settings.imageWidth, settings.imageHeight);
                 } else {
-                    reddit.showAlert((byte) -112, (byte) 3, "Unable to load this URL");
+                    showAlert((byte) -112, (byte) 3, "Unable to load this URL");
                 }
 
                 return;
             case 29:
                 // frontPageIndex is the subredditScreen row that stands for the front page; other
                 // rows use their own text as the title.
-                if (reddit.isSelectedIndex(reddit.frontPageIndex))
+                if (isSelectedIndex(frontPageIndex))
                     text = "Front Page";
                 else
-                    text = reddit.subredditList.getString(reddit.subredditList.getSelectedIndex());
+                    text = subredditList.getString(subredditList.getSelectedIndex());
 
                 String t = null;
 
                 // A null list means first use: everything is created fresh, and cancel marks that
                 // commands must be attached below.
-                if (reddit.currentList == null) {
+                if (currentList == null) {
                     cancel = true;
-                    reddit.currentList = new ListScreen(text, List.IMPLICIT);
-                    reddit.postLinks = new Vector();
-                    reddit.history = new Vector();
+                    currentList = new ListScreen(text, List.IMPLICIT);
+                    postLinks = new Vector();
+                    history = new Vector();
                 } else {
-                    reddit.currentList.setTicker(null);
-                    reddit.currentList.setTitle(text);
-                    final int ii = reddit.currentList.size();
+                    currentList.setTicker(null);
+                    currentList.setTitle(text);
+                    final int ii = currentList.size();
 
                     if (ii > 0) {
-                        t = reddit.currentList.getString(ii - 1);
+                        t = currentList.getString(ii - 1);
 
                         if ("Load More...".equals(t)) {
-                            reddit.currentList.delete(ii - 1);
+                            currentList.delete(ii - 1);
                         }
                     }
                 }
@@ -5463,21 +5455,21 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     // exception (normally the end of the stream) ends it. A partly read record is
                     // dropped.
                     while (true) {
-                        text = reddit.readString();
-                        text2 = reddit.readString();
+                        text = readString();
+                        text2 = readString();
                         // The third string falls back to the title when it is empty.
-                        t = reddit.readString();
+                        t = readString();
 
                         if (t == null || t.length() == 0)
                             t = text;
 
-                        unread = reddit.readBoolean();
+                        unread = readBoolean();
                         image = null;
 
                         if (unread) {
                             try {
-                                final int length = reddit.readInt();
-                                bytes = reddit.readBytes(length);
+                                final int length = readInt();
+                                bytes = readBytes(length);
                                 image = Image.createImage(bytes, 0, length);
                             } catch (Exception e) {
                                 image = null;
@@ -5494,57 +5486,57 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             if (image != null && settings.showThumbnails)
                                 object = image;
                             else {
-                                if ((reddit.history2 != null) && reddit.history2.containsKey(text2))
-                                    object = reddit.image;
+                                if ((history2 != null) && history2.containsKey(text2))
+                                    object = this.image;
                                 else
-                                    object = reddit.readIcon;
+                                    object = readIcon;
                             }
 
-                            index = reddit.currentList.append(text, (Image) object);
+                            index = currentList.append(text, (Image) object);
 
                             // When bit 0 of displayFlags is clear, rows with readIcon use bodyFont
                             // and all others use bodyFont2.
                             if ((settings.deviceFlags & 1) == 0)
-                                reddit.currentList.setFont(index, (object == reddit.readIcon) ? bodyFont : bodyFont2);
+                                currentList.setFont(index, (object == readIcon) ? bodyFont : bodyFont2);
 
-                            reddit.postLinks.addElement(text2);
-                            reddit.history.addElement(t);
+                            postLinks.addElement(text2);
+                            history.addElement(t);
 
                             // footer is false only for the first record, so only that row is
                             // selected.
                             if (!footer)
-                                reddit.currentList.setSelectedIndex(index, true);
+                                currentList.setSelectedIndex(index, true);
                         }
 
                         footer = true;
                     }
                 } catch (Exception e) {}
 
-                if (reddit.currentList.size() > 0) {
+                if (currentList.size() > 0) {
                     // "Load More..." is appended only to a new list or after at least one record,
                     // and only when pageSize is nonzero. It is always the last row and is removed
                     // before the next page is merged in.
                     if (cancel || footer) {
                         if (settings.postsPerListing != 0) {
-                            reddit.currentList.append("Load More...", reddit.menuIcon);
+                            currentList.append("Load More...", menuIcon);
                         }
                     }
 
                     if (cancel) {
-                        reddit.currentList.addCommand(backCommand);
-                        reddit.currentList.addCommand(openCommand);
-                        reddit.currentList.addCommand(commentsCommand);
-                        reddit.currentList.addCommand(shareCommand);
-                        reddit.currentList.setCommandListener(reddit);
-                        display.setCurrent(reddit.currentList);
+                        currentList.addCommand(backCommand);
+                        currentList.addCommand(openCommand);
+                        currentList.addCommand(commentsCommand);
+                        currentList.addCommand(shareCommand);
+                        currentList.setCommandListener(this);
+                        display.setCurrent(currentList);
                     } else if (footer) {
-                        display.setCurrent(reddit.currentList);
+                        display.setCurrent(currentList);
                     } else {
-                        reddit.showAlert((byte) -77, (byte) 1,
+                        showAlert((byte) -77, (byte) 1,
                                 "No more headlines were found");
                     }
                 } else {
-                    reddit.showAlert((byte) -78, (byte) 1,
+                    showAlert((byte) -78, (byte) 1,
                             "No headlines were found");
                 }
 
@@ -5555,19 +5547,19 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 try {
                     // The leading byte is read and discarded. Both branches consume two trailing
                     // strings so the stream stays in step.
-                    reddit.readByte();
-                    unread = reddit.readBoolean();
+                    readByte();
+                    unread = readBoolean();
 
                     if (!unread) {
-                        private_ = reddit.readBoolean();
-                        thumb = reddit.readBytes(reddit.readInt());
-                        reddit.readString();
-                        reddit.readString();
+                        private_ = readBoolean();
+                        thumb = readBytes(readInt());
+                        readString();
+                        readString();
                     } else {
                         private_ = false;
                         thumb = null;
-                        reddit.readString();
-                        reddit.readString();
+                        readString();
+                        readString();
                     }
                 } catch (Exception e) {
                     thumb = null;
@@ -5590,7 +5582,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     }
                 }
 
-                reddit.showSavedPages();
+                showSavedPages();
                 return;
         }
 
@@ -5822,7 +5814,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             // and the original name is encoded here. A button named "go" with
                             // value "Search" yields "Search=go".
                             if (value != null && value.length() != 0) {
-                                encoded = urlEncode(new String(name));
+                                encoded = urlEncode(name);
                                 name = value;
                                 value = encoded;
                             } else {
