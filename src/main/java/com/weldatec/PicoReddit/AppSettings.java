@@ -1,7 +1,7 @@
 package com.weldatec.PicoReddit;
 
 /**
- * The settings. The fields from connectionPort to hasSavedPages are record 1 of "reddits", in the
+ * The settings. The fields from connectionPort to hasStartImage are record 1 of "reddits", in the
  * order the PicoReddit constructor reads them and saveSettings writes them; the rest hold for one
  * run.
  */
@@ -46,7 +46,7 @@ public class AppSettings
 	public String serverString = "http://proxy.vendor.example/";
 	public boolean startOffline = false;
 	public int historyLimit = 0;
-	public boolean hasSavedPages = false;
+	public boolean hasStartImage = false;
 
 	public String[] supportedContentTypes;
 	public boolean supportsGif;

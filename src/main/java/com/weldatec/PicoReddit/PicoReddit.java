@@ -51,10 +51,10 @@ import com.weldatec.sms.SmsSender;
  */
 public class PicoReddit extends MIDlet implements ActionHandler, CommandListener, ItemCommandListener, RecordComparator
 {
-	private Vector pendingItems;
+	private Vector bookmarks;
 	private ListScreen bookmarkList = null;
-	private Form statusForm;
-	private Vector savedEntries = new Vector();
+	private Form editBookmarkForm;
+	private Vector subreddits = new Vector();
 	private ListScreen subredditList;
 	private ListScreen currentList;
 	private Vector postLinks;
@@ -134,7 +134,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	public static boolean attachmentsAdded;
 	public static boolean imageAttached;
 	public static byte[] imageData;
-	private Vector posts = new Vector();
+	private Vector savedPages = new Vector();
 	private ListScreen savedPagesList;
 	private DataInputStream savedPageStream = null;
 	private Form searchForm;
@@ -252,16 +252,16 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		new Command("SMS", Command.SCREEN, 3);
 	}
 
-	private void loadSubreddits()
+	private void loadBookmarks()
 	{
 		DataInputStream reader = null;
 		RecordEnumeration records = null;
 		int recordId;
 		RecordStore recordStore = null;
-		pendingItems = new Vector();
+		bookmarks = new Vector();
 		try
 		{
-			// Opened without create, so a missing store throws at once and leaves pendingItems
+			// Opened without create, so a missing store throws at once and leaves bookmarks
 			// empty. A corrupt record ends the loop but keeps the entries before it.
 			recordStore = RecordStore.openRecordStore("redditb", false);
 			records = recordStore.enumerateRecords(null, this, false);
@@ -274,7 +274,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 				// Java evaluates arguments left to right, so the record layout is UTF, UTF,
 				// boolean, read in the Bookmark constructor's parameter order.
-				pendingItems.addElement(new Bookmark(reader.readUTF(), reader.readUTF(), recordId, reader.readBoolean()));
+				bookmarks.addElement(new Bookmark(reader.readUTF(), reader.readUTF(), recordId, reader.readBoolean()));
 			}
 		} catch (Exception ignored)
 		{
@@ -336,7 +336,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 			settings.serverString = reader.readUTF();
 			settings.startOffline = reader.readBoolean();
 			settings.historyLimit = reader.readInt();
-			settings.hasSavedPages = reader.readBoolean();
+			settings.hasStartImage = reader.readBoolean();
 		} catch (Exception ignored)
 		{
 		} finally
@@ -363,11 +363,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 			lastLoadTime = 0;
 			saveSettings();
 		}
-		loadSubreddits();
-		loadPosts();
+		loadBookmarks();
+		loadSavedPages();
 		loadRecords(this, contacts);
 		loadHistory();
-		loadSavedEntries();
+		loadSubreddits();
 
 		// Read device properties
 		try
@@ -704,7 +704,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		}
 	}
 
-	private boolean saveSavedEntry(Feed feed)
+	private boolean saveSubreddit(Feed feed)
 	{
 		boolean result = false;
 		if (feed != null && feed.url != null && feed.url.length() != 0)
@@ -718,7 +718,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 				DataOutputStream writer = new DataOutputStream(buffer);
 
 				// An empty or missing title is stored, and shown, as the URL, so every record has
-				// two UTF strings, title then url, as loadSavedEntries expects.
+				// two UTF strings, title then url, as loadSubreddits expects.
 				if (feed.title != null && feed.title.length() != 0)
 				{
 					writer.writeUTF(feed.title);
@@ -733,7 +733,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 				byte[] data = buffer.toByteArray();
 
 				// A recordId of -1 marks a feed not yet stored. It only gets its new id, and is
-				// only appended to savedEntries, after the write has succeeded.
+				// only appended to subreddits, after the write has succeeded.
 				if (feed.recordId == -1)
 				{
 					recordId = recordStore.addRecord(data, 0, data.length);
@@ -753,19 +753,19 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 			if (feed.recordId == -1)
 			{
 				feed.recordId = recordId;
-				savedEntries.addElement(feed);
+				subreddits.addElement(feed);
 			}
 		}
 		return result;
 	}
 
-	private void loadSavedEntries()
+	private void loadSubreddits()
 	{
 		DataInputStream reader = null;
 		RecordEnumeration records = null;
 		int recordId;
 		RecordStore recordStore = null;
-		savedEntries = new Vector();
+		subreddits = new Vector();
 		try
 		{
 			recordStore = RecordStore.openRecordStore("redditf", false);
@@ -780,7 +780,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 				String url = reader.readUTF();
 
 				Feed feed = new Feed(title, url, recordId);
-				savedEntries.addElement(feed);
+				subreddits.addElement(feed);
 			}
 		} catch (Exception ignored)
 		{
@@ -790,7 +790,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		}
 	}
 
-	private void loadPosts()
+	private void loadSavedPages()
 	{
 		RecordEnumeration records = null;
 		RecordStore recordStore = null;
@@ -808,8 +808,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 				byte[] buffer = recordStore.getRecord(recordId);
 				SavedPage post = new SavedPage(recordId, buffer);
 
-				// Appends without clearing posts, so a second call would duplicate entries.
-				posts.addElement(post);
+				// Appends without clearing savedPages, so a second call would duplicate entries.
+				savedPages.addElement(post);
 			}
 		} catch (Exception ignored)
 		{
@@ -894,7 +894,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             out.writeUTF(settings.serverString);
             out.writeBoolean(settings.startOffline);
             out.writeInt(settings.historyLimit);
-            out.writeBoolean(settings.hasSavedPages);
+            out.writeBoolean(settings.hasStartImage);
             out.flush();
         } catch (IOException ioError) {
             // An IOException (including a string over 65535 encoded bytes) skips storing, but
@@ -964,7 +964,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     }
 
 
-    private void showSavedPages() {
+    private void showStartScreen() {
         RecordStore store = null;
         byte[] record;
         try {
@@ -1005,19 +1005,19 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                  settings.deviceFlags |= 1;
               }
 
-              this.saveSavedEntry(new Feed("Pics", "pics", -1));
-              this.saveSavedEntry(new Feed("Funny", "funny", -1));
-              this.saveSavedEntry(new Feed("Politics", "politics", -1));
-              this.saveSavedEntry(new Feed("Gaming", "gaming", -1));
-              this.saveSavedEntry(new Feed("AskReddit", "AskReddit", -1));
-              this.saveSavedEntry(new Feed("Aww", "aww", -1));
-              this.saveSavedEntry(new Feed("IAmA", "IAmA", -1));
-              this.saveSavedEntry(new Feed("Movies", "movies", -1));
-              this.saveSavedEntry(new Feed("Science", "science", -1));
-              this.saveSavedEntry(new Feed("Technology", "technology", -1));
-              this.saveSavedEntry(new Feed("TodayILearned", "todayilearned", -1));
-              this.saveSavedEntry(new Feed("WTF", "WTF", -1));
-              this.saveSavedEntry(new Feed("World News", "worldnews", -1));
+              this.saveSubreddit(new Feed("Pics", "pics", -1));
+              this.saveSubreddit(new Feed("Funny", "funny", -1));
+              this.saveSubreddit(new Feed("Politics", "politics", -1));
+              this.saveSubreddit(new Feed("Gaming", "gaming", -1));
+              this.saveSubreddit(new Feed("AskReddit", "AskReddit", -1));
+              this.saveSubreddit(new Feed("Aww", "aww", -1));
+              this.saveSubreddit(new Feed("IAmA", "IAmA", -1));
+              this.saveSubreddit(new Feed("Movies", "movies", -1));
+              this.saveSubreddit(new Feed("Science", "science", -1));
+              this.saveSubreddit(new Feed("Technology", "technology", -1));
+              this.saveSubreddit(new Feed("TodayILearned", "todayilearned", -1));
+              this.saveSubreddit(new Feed("WTF", "WTF", -1));
+              this.saveSubreddit(new Feed("World News", "worldnews", -1));
               saveSettings();
            }
 
@@ -1026,11 +1026,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
            // index shifts, so selection handling must compare against these fields, never against
            // fixed numbers.
            this.frontPageIndex = this.itemList.append("Front Page", null);
-           if(this.savedEntries == null || this.savedEntries.size() == 0) {
+           if(this.subreddits == null || this.subreddits.size() == 0) {
               this.subredditsIndex = -1;
            }
 
-           if(this.savedEntries != null && this.savedEntries.size() != 0) {
+           if(this.subreddits != null && this.subreddits.size() != 0) {
               this.subredditsIndex = this.itemList.append("Subreddits", null);
            }
 
@@ -1061,8 +1061,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
               this.loadFeed("http://www.reddit.com/.rss");
               this.loaderThread.start();
            } else {
-              // Offline start shows stored pages and never creates a worker.
-              this.showSavedPages();
+              // Offline start shows the stored start screen and never creates a worker.
+              this.showStartScreen();
            }
         }
     }
@@ -1672,8 +1672,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         savedPagesList = new ListScreen("Saved Pages", List.IMPLICIT);
         int saveIndex;
 
-        for (saveIndex = 0; saveIndex < posts.size(); saveIndex++) {
-            SavedPage sp = (SavedPage) posts.elementAt(saveIndex);
+        for (saveIndex = 0; saveIndex < savedPages.size(); saveIndex++) {
+            SavedPage sp = (SavedPage) savedPages.elementAt(saveIndex);
             savedPagesList.append(sp.title, null);
         }
 
@@ -1776,10 +1776,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     private void showSubreddits() {
         subredditList = new ListScreen("Subreddits", List.IMPLICIT);
 
-        int size = savedEntries.size();
+        int size = subreddits.size();
 
         for (int i = 0; i < size; i++) {
-            Feed r = (Feed) savedEntries.elementAt(i);
+            Feed r = (Feed) subreddits.elementAt(i);
             subredditList.append(r.title, null);
         }
 
@@ -1805,7 +1805,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
      * Otherwise an alert is shown.
      */
     private void showBookmarks(boolean close) {
-        if (pendingItems.size() == 0) {
+        if (bookmarks.size() == 0) {
             if (close) {
                 display.setCurrent(itemList);
             } else
@@ -1813,10 +1813,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         } else {
             bookmarkList = new ListScreen("Bookmarks", List.IMPLICIT);
 
-            int size = pendingItems.size();
+            int size = bookmarks.size();
 
             for (int i = 0; i < size; i++) {
-                Bookmark r = (Bookmark) pendingItems.elementAt(i);
+                Bookmark r = (Bookmark) bookmarks.elementAt(i);
                 String url = r.title;
                 // Entries without a title are listed by their URL.
                 if (url == null || url.length() == 0)
@@ -1858,7 +1858,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             } else if (selectedIndex == subredditsIndex) {
                 showSubreddits();
             } else if (selectedIndex == savedIndex) {
-                if (posts.size() == 0) {
+                if (savedPages.size() == 0) {
                     showAlert((byte) -101, (byte) 1, "You have no saved web pages");
                 } else {
                     showSavedPageList();
@@ -1924,7 +1924,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
     private void deleteSavedPage() {
         int selectedIndex = savedPagesList.getSelectedIndex();
-        SavedPage page = (SavedPage) posts.elementAt(selectedIndex);
+        SavedPage page = (SavedPage) savedPages.elementAt(selectedIndex);
         int recordId = page.recordId;
         RecordStore store = null;
         try {
@@ -1936,10 +1936,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         } finally {
             closeQuietly(null, store);
         }
-        posts.removeElementAt(selectedIndex);
+        savedPages.removeElementAt(selectedIndex);
         // Deleting the last saved page returns to the main menu, since an empty list has nothing
         // to show.
-        if (posts.size() == 0) {
+        if (savedPages.size() == 0) {
             display.setCurrent(itemList);
             return;
         }
@@ -1966,12 +1966,12 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 if (command == yesCommand) {
                     RecordStore store = null;
                     try {
-                        Bookmark bookmark = (Bookmark) pendingItems.elementAt(bookmarkList.getSelectedIndex());
+                        Bookmark bookmark = (Bookmark) bookmarks.elementAt(bookmarkList.getSelectedIndex());
                         store = RecordStore.openRecordStore("redditb", false);
                         store.deleteRecord(bookmark.recordId);
                         // The bookmark leaves the list only if deleting its record succeeded. On
                         // failure it stays and the list is simply shown again.
-                        pendingItems.removeElement(bookmark);
+                        bookmarks.removeElement(bookmark);
                     } catch (Exception ex) {
                     } finally {
                         closeQuietly(null, store);
@@ -1998,7 +1998,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     }
                     // Failure to delete the store is ignored. The in-memory list is emptied either
                     // way.
-                    posts = new Vector();
+                    savedPages = new Vector();
                     display.setCurrent(itemList);
                     return;
                 }
@@ -2063,7 +2063,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 break;
             case 29:
                 if (command == yesCommand) {
-                    Feed feed = (Feed) savedEntries.elementAt(subredditList.getSelectedIndex());
+                    Feed feed = (Feed) subreddits.elementAt(subredditList.getSelectedIndex());
                     int recordId = feed.recordId;
                     RecordStore store = null;
                     try {
@@ -2075,7 +2075,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     }
                     // Unlike bookmarks, the feed is removed from the list even when deleting its
                     // record fails.
-                    savedEntries.removeElement(feed);
+                    subreddits.removeElement(feed);
                     showSubreddits();
                     return;
                 }
@@ -2184,7 +2184,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 // is reported as failed.
                 System.arraycopy(titleStr.getBytes(), 0, pageData, 1, 64);
                 int recordId = store.addRecord(pageData, 0, pageData.length);
-                posts.addElement(new SavedPage(recordId, pageData));
+                savedPages.addElement(new SavedPage(recordId, pageData));
             } catch (Exception ex) {
                 saved = false;
             } finally {
@@ -2203,7 +2203,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         } else if (command == addBookmarkCommand) {
             // Type 32 pages are flagged when stored as bookmarks.
             saveRecord(page.form.getTitle(), currentUrl, -1, page.kind == 32);
-            loadSubreddits();
+            loadBookmarks();
             showAlert((byte) -59, (byte) 1, "Bookmark successfully added");
         } else if (command == reloadCommand) {
             if (events != null && events.size() > 0) {
@@ -3525,7 +3525,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		int selectedIndex;
 		Feed feed;
 		if ((selectedIndex = subredditList.getSelectedIndex()) >= 0) {
-			feed = (Feed) savedEntries.elementAt(selectedIndex);
+			feed = (Feed) subreddits.elementAt(selectedIndex);
 		} else {
 			feed = null;
 		}
@@ -3752,7 +3752,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 					if (isSelectedIndex(subredditsIndex)) {
 						// Relies on the subreddit list still selecting the feed whose posts are
 						// shown.
-						Feed feed = (Feed) savedEntries.elementAt(subredditList.getSelectedIndex());
+						Feed feed = (Feed) subreddits.elementAt(subredditList.getSelectedIndex());
 						url = feed.getUrl();
 					} else {
 						url = "http://www.reddit.com/.rss";
@@ -3850,16 +3850,16 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             if (c == cancelCommand) {
                 display.setCurrent(subredditList);
             } else if (c == saveCommand) {
-                // The list rows must stay in the same order as savedEntries. A -1 selection makes
+                // The list rows must stay in the same order as subreddits. A -1 selection makes
                 // elementAt throw.
                 int idx = subredditList.getSelectedIndex();
-                Feed ei = (Feed) savedEntries.elementAt(idx);
+                Feed ei = (Feed) subreddits.elementAt(idx);
                 TextField tf = (TextField) editSubredditForm.get(0);
                 ei.title = tf.getString();
                 tf = (TextField) editSubredditForm.get(1);
                 ei.url = tf.getString();
 
-                saveSavedEntry(ei);
+                saveSubreddit(ei);
                 showSubreddits();
             }
             // The edit form is dropped after any command, so the next edit builds a fresh one.
@@ -3878,7 +3878,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     showAlert((byte) -61, (byte) 3, "'Subreddit' field cannot be empty");
                     return;
                 }
-                saveSavedEntry(new Feed(name, url, -1));
+                saveSubreddit(new Feed(name, url, -1));
                 showSubreddits();
             }
         } else if (d == bookmarkList) {
@@ -3888,7 +3888,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 int selIdx = this.bookmarkList.getSelectedIndex();
                 // A -1 index means the list is empty or nothing is selected.
                 if (selIdx >= 0) {
-                    Bookmark bi = (Bookmark) pendingItems.elementAt(selIdx);
+                    Bookmark bi = (Bookmark) bookmarks.elementAt(selIdx);
                     if (bi != null) {
                         if (c == shareCommand) {
                             shareList = null;
@@ -3901,33 +3901,33 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                 startFeedLoad(bi.url, settings.showImages, settings.timeRange, true);
                             }
                         } else if (c == editCommand) {
-                            this.statusForm = createForm("Edit Bookmark");
-                            this.statusForm.append(createTextField("Title: ", bi.title, 1024, TextField.ANY));
-                            this.statusForm.append(createTextField("URL: ", bi.url, 1024, TextField.ANY));
-                            this.statusForm.addCommand(saveCommand);
-                            this.statusForm.addCommand(cancelCommand);
-                            this.statusForm.setCommandListener(this);
-                            display.setCurrent(statusForm);
+                            this.editBookmarkForm = createForm("Edit Bookmark");
+                            this.editBookmarkForm.append(createTextField("Title: ", bi.title, 1024, TextField.ANY));
+                            this.editBookmarkForm.append(createTextField("URL: ", bi.url, 1024, TextField.ANY));
+                            this.editBookmarkForm.addCommand(saveCommand);
+                            this.editBookmarkForm.addCommand(cancelCommand);
+                            this.editBookmarkForm.setCommandListener(this);
+                            display.setCurrent(editBookmarkForm);
                         } else if (c == deleteCommand) {
                             showConfirm((byte) 4, fillTemplate("Are you sure you want to delete the bookmark: '%1'?", bi.title));
                         }
                     }
                 }
             }
-        } else if (d == statusForm) {
+        } else if (d == editBookmarkForm) {
             if (c == cancelCommand) {
                 display.setCurrent(bookmarkList);
             } else if (c == saveCommand) {
                 // This relies on the bookmark list's selection being unchanged since the edit form
                 // opened. Passing the existing recordId makes saveRecord overwrite that record
                 // rather than add one.
-                Bookmark bi = (Bookmark) pendingItems.elementAt(bookmarkList.getSelectedIndex());
-                TextField tf = (TextField) this.statusForm.get(0);
+                Bookmark bi = (Bookmark) bookmarks.elementAt(bookmarkList.getSelectedIndex());
+                TextField tf = (TextField) this.editBookmarkForm.get(0);
                 String title = tf.getString();
-                tf = (TextField) this.statusForm.get(1);
+                tf = (TextField) this.editBookmarkForm.get(1);
                 String url = tf.getString();
                 saveRecord(title, url, bi.recordId, bi.isFeed);
-                loadSubreddits();
+                loadBookmarks();
                 showBookmarks(false);
             }
         } else if (d == browserSettingsForm) {
@@ -4064,7 +4064,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                         if (isSelectedIndex(bookmarksIndex)) {
                             int selIdx = this.bookmarkList.getSelectedIndex();
                             if (selIdx >= 0) {
-                                Bookmark bi = (Bookmark) pendingItems.elementAt(selIdx);
+                                Bookmark bi = (Bookmark) bookmarks.elementAt(selIdx);
                                 if (bi != null) {
                                     if (bi.url != null && bi.url.length() != 0) {
                                         url = bi.url;
@@ -4221,7 +4221,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                         if (idx == -1) {
                             return;
                         }
-                        SavedPage sp = (SavedPage) posts.elementAt(idx);
+                        SavedPage sp = (SavedPage) savedPages.elementAt(idx);
                         resetEvents();
                         // The old browse pages were just released, so collect them before the
                         // saved page's bytes are loaded.
@@ -5566,15 +5566,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 }
 
                 // Bytes are stored in "redditl" only when the first flag is false, the second flag
-                // is false and at least one byte was read. The saved-pages screen is shown either
-                // way.
+                // is false and at least one byte was read. The start screen is shown either way.
                 if (!unread && !private_ && thumb != null && thumb.length > 0) {
                     RecordStore store = null;
 
                     try {
                         store = RecordStore.openRecordStore("redditl", true);
                         store.addRecord(thumb, 0, thumb.length);
-                        settings.hasSavedPages = true;
+                        settings.hasStartImage = true;
                         saveSettings();
                     } catch (Exception e) {
                     } finally {
@@ -5582,7 +5581,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     }
                 }
 
-                showSavedPages();
+                showStartScreen();
                 return;
         }
 

@@ -162,7 +162,7 @@ public class BookmarksTest
 		select("Page B");
 		assertTrue(text(waitFor("Page B")).contains("B is here."));
 		assertEquals(5, top().kind);
-		assertFalse(((Bookmark) ((Vector) get("pendingItems")).elementAt(0)).isFeed);
+		assertFalse(((Bookmark) ((Vector) get("bookmarks")).elementAt(0)).isFeed);
 	}
 
 	@Test
@@ -247,7 +247,7 @@ public class BookmarksTest
 				midlet = new PicoReddit();
 			}
 		});
-		assertEquals("Cats", ((SavedPage) ((Vector) get("posts")).elementAt(0)).title);
-		assertEquals("http://example.com/cats.html", ((Bookmark) ((Vector) get("pendingItems")).elementAt(0)).url);
+		assertEquals("Cats", ((SavedPage) ((Vector) get("savedPages")).elementAt(0)).title);
+		assertEquals("http://example.com/cats.html", ((Bookmark) ((Vector) get("bookmarks")).elementAt(0)).url);
 	}
 }

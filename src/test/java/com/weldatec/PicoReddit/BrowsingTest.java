@@ -45,7 +45,7 @@ public class BrowsingTest
 		out.writeUTF(HOME);
 		out.writeBoolean(false);
 		RecordStore.openRecordStore("redditb", true).addRecord(bytes.toByteArray(), 0, bytes.size());
-		call("loadSubreddits");
+		call("loadBookmarks");
 	}
 
 	/** Waits for the page and until it is read to the end. */
