@@ -58,11 +58,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	private ListScreen subredditList;
 	private ListScreen currentList;
 	private Vector postLinks;
-	private Vector history;
-	private Hashtable history2;
-	private Image image;
+	private Vector commentLinks;
+	private Hashtable visitedLinks;
 	private Image readIcon;
-	private Image menuIcon;
+	private Image unreadIcon;
+	private Image loadMoreIcon;
 	private String pendingKey;
 	private String articleTitle;
 	public static long bytesSince = 0;
@@ -366,7 +366,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		loadBookmarks();
 		loadSavedPages();
 		loadRecords(this, contacts);
-		loadHistory();
+		loadVisitedLinks();
 		loadSubreddits();
 
 		// Read device properties
@@ -517,9 +517,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		{
 			// One try covers all three icons. If one is missing, the icons after it are not loaded
 			// either, and those fields stay null.
-			readIcon = Image.createImage("/u.png");
-			image = Image.createImage("/r.png");
-			menuIcon = Image.createImage("/m.png");
+			unreadIcon = Image.createImage("/u.png");
+			readIcon = Image.createImage("/r.png");
+			loadMoreIcon = Image.createImage("/m.png");
 		} catch (IOException ignored)
 		{
 		}
@@ -660,14 +660,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		}
 	}
 
-	private void loadHistory()
+	private void loadVisitedLinks()
 	{
 		DataInputStream reader = null;
 		RecordEnumeration records = null;
 		int recordId;
 		RecordStore recordStore = null;
 
-		history2 = new java.util.Hashtable();
+		visitedLinks = new Hashtable();
 		try
 		{
 			// Created if missing, unlike the other stores opened here.
@@ -693,7 +693,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 				} else
 				{
 					// Used as a set of visited URLs; the value is always "".
-					history2.put(url, "");
+					visitedLinks.put(url, "");
 				}
 			}
 		} catch (Exception ignored)
@@ -3782,9 +3782,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		int selectedIndex;
 		// Comment links may be absent or fewer than the list entries, so the index is checked
 		// first.
-		if (command == commentsCommand && (selectedIndex = currentList.getSelectedIndex()) >= 0 && history != null
-				&& selectedIndex < history.size()) {
-			String url = (String) history.elementAt(selectedIndex);
+		if (command == commentsCommand && (selectedIndex = currentList.getSelectedIndex()) >= 0 && commentLinks != null
+				&& selectedIndex < commentLinks.size()) {
+			String url = (String) commentLinks.elementAt(selectedIndex);
 			openArticle(currentList.getString(selectedIndex), url);
 		}
 	}
@@ -4075,10 +4075,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             int selIdx;
                             if (currentList != null) {
                                 selIdx = currentList.getSelectedIndex();
-                                // The post list and history can differ in length, so the index is
-                                // checked against history before use.
-                                if (selIdx >= 0 && history != null && selIdx < history.size()) {
-                                    url = (String) history.elementAt(selIdx);
+                                // The post list and commentLinks can differ in length, so the index is
+                                // checked against commentLinks before use.
+                                if (selIdx >= 0 && commentLinks != null && selIdx < commentLinks.size()) {
+                                    url = (String) commentLinks.elementAt(selIdx);
                                 }
                             }
                         }
@@ -4640,7 +4640,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         String anchor = null;
         if (this.pendingKey != null && this.pendingKey.length() != 0) {
             String key = this.pendingKey;
-            if (key != null && key.length() != 0 && this.history2 != null && !this.history2.containsKey(key)) {
+            if (key != null && key.length() != 0 && this.visitedLinks != null && !this.visitedLinks.containsKey(key)) {
                 RecordStore store = null;
 
                 try {
@@ -4654,10 +4654,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     store.addRecord(record, 0, record.length);
                 } catch (Exception e) {
                 } finally {
-                    this.history2.put(key, "");
-                    if (this.currentList.getImage(this.currentList.getSelectedIndex()) == this.readIcon) {
+                    this.visitedLinks.put(key, "");
+                    if (this.currentList.getImage(this.currentList.getSelectedIndex()) == this.unreadIcon) {
                         this.currentList.set(this.currentList.getSelectedIndex(),
-                                this.currentList.getString(this.currentList.getSelectedIndex()), this.image);
+                                this.currentList.getString(this.currentList.getSelectedIndex()), this.readIcon);
                     }
 
                     closeQuietly(null, store);
@@ -5343,13 +5343,13 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 
     public final void handleAction(byte action) {
-        Object object;
-        boolean unread = false;
+        Image icon;
+        boolean flag = false;
         int index;
         String text;
-        String text2;
-        boolean cancel = false;
-        boolean footer = false;
+        String link;
+        boolean newList = false;
+        boolean anyRecord = false;
         Image image;
         byte[] bytes = null;
         byte[] thumb = null;
@@ -5366,15 +5366,15 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 try {
                     // Expects a flag, then a length-prefixed byte block. Any read or decode
                     // failure, or prepare() returning false, ends in the alert below.
-                    unread = readBoolean();
+                    flag = readBoolean();
 
-                    if (unread) {
+                    if (flag) {
                         BrowsePage page = (BrowsePage) events.lastElement();
                         bytes = readBytes(readInt());
                         currentPage = new ImageView(page.url, bytes, sharedUrl);
-                        unread = currentPage.prepare();
+                        flag = currentPage.prepare();
 
-                        if (unread) {
+                        if (flag) {
                             currentPage.addCommand(backCommand);
 
                             // The save command is offered only when a loader module is present.
@@ -5388,10 +5388,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                         }
                     }
                 } catch (Throwable t) {
-                    unread = false;
+                    flag = false;
                 }
 
-                if (!unread)
+                if (!flag)
                     showAlert((byte) -127, (byte) 3, "Failed to display image in fullsize mode");
 
                 return;
@@ -5399,17 +5399,17 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 BrowsePage page = null;
 
                 try {
-                    unread = readBoolean();
+                    flag = readBoolean();
 
-                    if (unread) {
+                    if (flag) {
                         bytes = readBytes(readInt());
                     }
                 } catch (Throwable t) {
-                    unread = false;
+                    flag = false;
                 }
                 contentTypeSource.setBusy(false);
 
-                if (unread) {
+                if (flag) {
                     // The image belongs to the most recently pushed page in events.
                     page = (BrowsePage) events.lastElement();
                     loader.load(this, bytes, pageTitle, display, page.url, settings.imageWidth, settings.imageHeight);
@@ -5419,8 +5419,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
                 return;
             case 29:
-                // frontPageIndex is the subredditScreen row that stands for the front page; other
-                // rows use their own text as the title.
+                // Headlines of the main menu's Front Page are titled so; a subreddit's take the
+                // text of its row in the subreddit list.
                 if (isSelectedIndex(frontPageIndex))
                     text = "Front Page";
                 else
@@ -5428,23 +5428,23 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
                 String t = null;
 
-                // A null list means first use: everything is created fresh, and cancel marks that
+                // A null list means first use: everything is created fresh, and newList marks that
                 // commands must be attached below.
                 if (currentList == null) {
-                    cancel = true;
+                    newList = true;
                     currentList = new ListScreen(text, List.IMPLICIT);
                     postLinks = new Vector();
-                    history = new Vector();
+                    commentLinks = new Vector();
                 } else {
                     currentList.setTicker(null);
                     currentList.setTitle(text);
-                    final int ii = currentList.size();
+                    final int size = currentList.size();
 
-                    if (ii > 0) {
-                        t = currentList.getString(ii - 1);
+                    if (size > 0) {
+                        t = currentList.getString(size - 1);
 
                         if ("Load More...".equals(t)) {
-                            currentList.delete(ii - 1);
+                            currentList.delete(size - 1);
                         }
                     }
                 }
@@ -5456,17 +5456,17 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     // dropped.
                     while (true) {
                         text = readString();
-                        text2 = readString();
+                        link = readString();
                         // The third string falls back to the title when it is empty.
                         t = readString();
 
                         if (t == null || t.length() == 0)
                             t = text;
 
-                        unread = readBoolean();
+                        flag = readBoolean();
                         image = null;
 
-                        if (unread) {
+                        if (flag) {
                             try {
                                 final int length = readInt();
                                 bytes = readBytes(length);
@@ -5476,39 +5476,39 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             }
                         }
 
-                        // Records with an empty title or link add no row. They still set footer,
-                        // so a later row is not auto-selected. postLinks and history grow only
+                        // Records with an empty title or link add no row. They still set anyRecord,
+                        // so a later row is not auto-selected. postLinks and commentLinks grow only
                         // here, which keeps them index-aligned with the headline rows.
-                        if (text != null && text.length() != 0 && text2 != null && text2.length() != 0) {
+                        if (text != null && text.length() != 0 && link != null && link.length() != 0) {
                             // Icon choice: the thumbnail when one was decoded and thumbnails are
                             // on, otherwise the read or unread icon depending on whether the link
-                            // is a key of history2.
+                            // is a key of visitedLinks.
                             if (image != null && settings.showThumbnails)
-                                object = image;
+                                icon = image;
                             else {
-                                if ((history2 != null) && history2.containsKey(text2))
-                                    object = this.image;
+                                if ((visitedLinks != null) && visitedLinks.containsKey(link))
+                                    icon = readIcon;
                                 else
-                                    object = readIcon;
+                                    icon = unreadIcon;
                             }
 
-                            index = currentList.append(text, (Image) object);
+                            index = currentList.append(text, icon);
 
-                            // When bit 0 of displayFlags is clear, rows with readIcon use bodyFont
+                            // When bit 0 of displayFlags is clear, rows with unreadIcon use bodyFont
                             // and all others use bodyFont2.
                             if ((settings.deviceFlags & 1) == 0)
-                                currentList.setFont(index, (object == readIcon) ? bodyFont : bodyFont2);
+                                currentList.setFont(index, (icon == unreadIcon) ? bodyFont : bodyFont2);
 
-                            postLinks.addElement(text2);
-                            history.addElement(t);
+                            postLinks.addElement(link);
+                            commentLinks.addElement(t);
 
-                            // footer is false only for the first record, so only that row is
+                            // anyRecord is false only for the first record, so only that row is
                             // selected.
-                            if (!footer)
+                            if (!anyRecord)
                                 currentList.setSelectedIndex(index, true);
                         }
 
-                        footer = true;
+                        anyRecord = true;
                     }
                 } catch (Exception e) {}
 
@@ -5516,20 +5516,20 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     // "Load More..." is appended only to a new list or after at least one record,
                     // and only when pageSize is nonzero. It is always the last row and is removed
                     // before the next page is merged in.
-                    if (cancel || footer) {
+                    if (newList || anyRecord) {
                         if (settings.postsPerListing != 0) {
-                            currentList.append("Load More...", menuIcon);
+                            currentList.append("Load More...", loadMoreIcon);
                         }
                     }
 
-                    if (cancel) {
+                    if (newList) {
                         currentList.addCommand(backCommand);
                         currentList.addCommand(openCommand);
                         currentList.addCommand(commentsCommand);
                         currentList.addCommand(shareCommand);
                         currentList.setCommandListener(this);
                         display.setCurrent(currentList);
-                    } else if (footer) {
+                    } else if (anyRecord) {
                         display.setCurrent(currentList);
                     } else {
                         showAlert((byte) -77, (byte) 1,
@@ -5548,9 +5548,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     // The leading byte is read and discarded. Both branches consume two trailing
                     // strings so the stream stays in step.
                     readByte();
-                    unread = readBoolean();
+                    flag = readBoolean();
 
-                    if (!unread) {
+                    if (!flag) {
                         private_ = readBoolean();
                         thumb = readBytes(readInt());
                         readString();
@@ -5567,7 +5567,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
                 // Bytes are stored in "redditl" only when the first flag is false, the second flag
                 // is false and at least one byte was read. The start screen is shown either way.
-                if (!unread && !private_ && thumb != null && thumb.length > 0) {
+                if (!flag && !private_ && thumb != null && thumb.length > 0) {
                     RecordStore store = null;
 
                     try {

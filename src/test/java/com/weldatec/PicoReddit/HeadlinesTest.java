@@ -47,8 +47,8 @@ public class HeadlinesTest
 		List headlines = (List) waitFor("Front Page");
 		assertEquals("Cats learn to read\nDogs learn to write\nLoad More...\n", text(headlines));
 		assertEquals(0, headlines.getSelectedIndex());
-		assertSame(get("readIcon"), headlines.getImage(1));
-		assertSame(get("menuIcon"), headlines.getImage(2));
+		assertSame(get("unreadIcon"), headlines.getImage(1));
+		assertSame(get("loadMoreIcon"), headlines.getImage(2));
 	}
 
 	@Test
@@ -56,11 +56,11 @@ public class HeadlinesTest
 	{
 		select("Cats learn to read");
 		assertTrue(text(waitFor("Cats")).contains("read"));
-		assertTrue(((Hashtable) get("history2")).containsKey("http://example.com/cats.html"));
+		assertTrue(((Hashtable) get("visitedLinks")).containsKey("http://example.com/cats.html"));
 		assertEquals(1, RecordStore.openRecordStore("redditr", false).getNumRecords());
 		press("backCommand");
 		List headlines = (List) waitFor("Front Page");
-		assertSame(get("image"), headlines.getImage(0));
+		assertSame(get("readIcon"), headlines.getImage(0));
 	}
 
 	@Test
@@ -163,7 +163,7 @@ public class HeadlinesTest
 			}
 		});
 		midlet = restarted[0];
-		assertTrue(((Hashtable) get("history2")).containsKey("http://example.com/cats.html"));
+		assertTrue(((Hashtable) get("visitedLinks")).containsKey("http://example.com/cats.html"));
 		Thread.sleep(300);
 		assertTrue(String.valueOf(current()), current() instanceof SavedPagesScreen);
 		assertNull(get("loaderThread"));
