@@ -47,8 +47,8 @@ public class MmsSender
 			for (int index = 0; index < recipients.size(); index++)
 			{
 				System.out.println("MMS to=" + recipients.elementAt(index) + " text=" + text + parts);
-				PicoReddit.sessionStartTime++;
-				PicoReddit.lastLoadTime++;
+				PicoReddit.mmsSinceReset++;
+				PicoReddit.mmsThisMonth++;
 			}
 			PicoReddit.saveSettings();
 		} catch (Exception failed)
@@ -67,7 +67,7 @@ public class MmsSender
 		for (int index = 0; index < recipients.size(); index++)
 		{
 			System.out.println("SMS to=" + recipients.elementAt(index) + " text=" + text);
-			PicoReddit.bytesSince++;
+			PicoReddit.smsSinceReset++;
 			PicoReddit.smsThisMonth++;
 		}
 		PicoReddit.saveSettings();

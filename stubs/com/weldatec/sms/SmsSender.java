@@ -27,7 +27,7 @@ public class SmsSender
 			for (int index = 0; index < recipients.size(); index++)
 			{
 				System.out.println("SMS to=" + recipients.elementAt(index) + " text=" + text);
-				PicoReddit.bytesSince++;
+				PicoReddit.smsSinceReset++;
 				PicoReddit.smsThisMonth++;
 			}
 			PicoReddit.saveSettings();

@@ -65,10 +65,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	private Image loadMoreIcon;
 	private String pendingKey;
 	private String articleTitle;
-	public static long bytesSince = 0;
+	public static long smsSinceReset = 0;
 	public static long smsThisMonth = 0;
-	public static long sessionStartTime = 0;
-	public static long lastLoadTime = 0;
+	public static long mmsSinceReset = 0;
+	public static long mmsThisMonth = 0;
 	static Display display;
 	private ListScreen listScreen;
 	private ListScreen backupList;
@@ -315,10 +315,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 			settings.postsPerListing = reader.readInt();
 			settings.homePage = reader.readUTF();
 			settings.cookiesEnabled = reader.readBoolean();
-			bytesSince = reader.readLong();
+			smsSinceReset = reader.readLong();
 			smsThisMonth = reader.readLong();
-			sessionStartTime = reader.readLong();
-			lastLoadTime = reader.readLong();
+			mmsSinceReset = reader.readLong();
+			mmsThisMonth = reader.readLong();
 			settings.identifyAsFirefox = reader.readBoolean();
 			settings.timeRange = reader.readByte();
 			settings.useCache = reader.readBoolean();
@@ -353,14 +353,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		(calendar = Calendar.getInstance()).setTime(today);
 		int thisMonth = calendar.get(Calendar.MONTH);
 
-		// Only the month number (0 to 11) is compared. A change resets the monthly byte and SMS
-		// counters and writes the settings back at once.
+		// Only the month number (0 to 11) is compared. A change resets the monthly data, SMS and
+		// MMS counters and writes the settings back at once.
 		if (thisMonth != settings.lastMonth)
 		{
 			settings.lastMonth = thisMonth;
 			settings.monthBytes = 0;
 			smsThisMonth = 0;
-			lastLoadTime = 0;
+			mmsThisMonth = 0;
 			saveSettings();
 		}
 		loadBookmarks();
@@ -873,10 +873,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             out.writeInt(settings.postsPerListing);
             out.writeUTF(settings.homePage);
             out.writeBoolean(settings.cookiesEnabled);
-            out.writeLong(bytesSince);
+            out.writeLong(smsSinceReset);
             out.writeLong(smsThisMonth);
-            out.writeLong(sessionStartTime);
-            out.writeLong(lastLoadTime);
+            out.writeLong(mmsSinceReset);
+            out.writeLong(mmsThisMonth);
             out.writeBoolean(settings.identifyAsFirefox);
             out.writeByte(settings.timeRange);
             out.writeBoolean(settings.useCache);
@@ -3622,10 +3622,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 				statsForm.addCommand(resetCommand);
 				String summary = "Since reset: " + formatSize(settings.totalBytes) + " " + "data";
 				if (smsSender != null || mmsSender != null) {
-					summary = summary + ", " + bytesSince + " SMS";
+					summary = summary + ", " + smsSinceReset + " SMS";
 				}
 				if (mmsSender != null) {
-					summary = summary + ", " + sessionStartTime + " MMS";
+					summary = summary + ", " + mmsSinceReset + " MMS";
 				}
 				if (smsSender != null || mmsSender != null) {
 					summary = summary + " messages";
@@ -3649,7 +3649,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 					statsForm.append("SMS this month: " + smsThisMonth + "\n");
 				}
 				if (mmsSender != null) {
-					statsForm.append("MMS this month: " + lastLoadTime + "\n");
+					statsForm.append("MMS this month: " + mmsThisMonth + "\n");
 				}
 				statsForm.setCommandListener(this);
 				display.setCurrent(statsForm);
@@ -4324,13 +4324,13 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 if (c == okCommand || c == backCommand) {
                     display.setCurrent(helpList);
                 } else if (c == resetCommand) {
-                    // This zeroes the byte counters and starts the statistics period now, then
-                    // re-runs the help list's select handling.
-                    this.settings.totalBytes = 0;
-                    this.bytesSince = 0;
-                    this.sessionStartTime = 0;
+                    // This zeroes the data total and the SMS and MMS counts and starts the statistics
+                    // period now, then re-runs the help list's select handling.
+                    settings.totalBytes = 0;
+                    smsSinceReset = 0;
+                    mmsSinceReset = 0;
                     Date now = new Date();
-                    this.settings.statsStart = now.getTime();
+                    settings.statsStart = now.getTime();
                     saveSettings();
                     commandAction(selectCommand, helpList);
                 }
@@ -4352,7 +4352,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                 ChoiceGroup cg = new ChoiceGroupCheckbox("Show images: ", List.EXCLUSIVE, new String[]{"On", "Off"}, null);
                                 // Index 0 is "On", which the save path reads back with
                                 // isSelected(0).
-                                cg.setSelectedIndex(this.settings.showImages ? 0 : 1, true);
+                                cg.setSelectedIndex(settings.showImages ? 0 : 1, true);
                                 this.browserSettingsForm.append(cg);
                                 cg = new ChoiceGroupCheckbox("Font size: ", List.EXCLUSIVE, new String[]{"Small", "Medium", "Large"}, null);
                                 cg.setSelectedIndex(settings.fontSize, true);
@@ -4740,11 +4740,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             }
 
                             if (text != null && text.length() != 0) {
-                                this.addSpacer(page, newLine);
+                                addSpacer(page, newLine);
                                 StringItem textItem = new StringItem(null, text);
                                 page.items.addElement(new PageItem(null, textItem, (byte) 11, null, null, pendingTags));
                                 pendingTags = null;
-                                this.setFontStyle(textItem, style);
+                                setFontStyle(textItem, style);
                                 if (newLine) {
                                     newLine = false;
                                     textItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
@@ -4875,7 +4875,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                 }
                             }
 
-                            this.addSpacer(page, newLine);
+                            addSpacer(page, newLine);
                             boolean isMail = false;
                             String address = null;
                             if (!isBlock && target != null && target.startsWith("mailto:")) {
@@ -4895,7 +4895,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             Contact contact;
                             if (isMail && (smsSender != null || mmsSender != null)
                                     && (contact = findMatch(new Contact(text), this.contacts)) != null) {
-                                if (this.hasContactInfo(contact)) {
+                                if (hasContactInfo(contact)) {
                                     canSms = true;
                                 }
 
@@ -4916,7 +4916,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                 item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
                             }
 
-                            this.setFontStyle((StringItem) item, style);
+                            setFontStyle((StringItem) item, style);
                             if (target != null) {
                                 Command shareLink = new Command("Share", 8, 4);
                                 item.addCommand(shareLink);
@@ -5255,7 +5255,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     }
 
                     Item anchorItem;
-                    if (anchor != null && (anchorItem = this.findAnchor(page, anchor)) != null) {
+                    if (anchor != null && (anchorItem = findAnchor(page, anchor)) != null) {
                         anchor = null;
                         showItemOrForm(anchorItem, page.form);
                     }

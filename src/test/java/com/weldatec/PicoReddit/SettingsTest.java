@@ -327,7 +327,7 @@ public class SettingsTest
 						+ now.notifyRead + " " + now.sendAnonymously + " " + now.twitterAccount);
 		assertEquals(old.totalBytes, now.totalBytes);
 		assertEquals(old.statsStart, now.statsStart);
-		assertEquals(1, PicoReddit.sessionStartTime);
-		assertEquals(month + " 0 0 0", now.lastMonth + " " + now.monthBytes + " " + PicoReddit.smsThisMonth + " " + PicoReddit.lastLoadTime);
+		assertEquals(1, PicoReddit.mmsSinceReset);
+		assertEquals(month + " 0 0 0", now.lastMonth + " " + now.monthBytes + " " + PicoReddit.smsThisMonth + " " + PicoReddit.mmsThisMonth);
 	}
 }
