@@ -70,11 +70,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	public static long mmsSinceReset = 0;
 	public static long mmsThisMonth = 0;
 	static Display display;
-	private ListScreen listScreen;
+	private ListScreen attachmentList;
 	private ListScreen backupList;
 	private ListScreen languageList;
-	private DialogForm contentTypeSource;
-	private String pageTitle;
+	private DialogForm mediaForm;
+	private String mediaLocator;
 	private Form statsForm;
 	private Vector events = new Vector();
 	private ListScreen recipientList;
@@ -93,7 +93,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	private int browserSettingIndex;
 	private int smsSettingIndex;
 	private int twitterSettingIndex;
-	private ListScreen itemList = null;
+	private ListScreen mainMenu = null;
 	private ListScreen contactsList = null;
 	private ListScreen helpList;
 	private int statisticsIndex;
@@ -122,8 +122,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	public static int activeCount = 0;
 	private ListScreen letterMenu;
 	private ListScreen letterList;
-	private boolean sortPopular;
-	private boolean sortAscending;
+	private boolean singleSelect;
+	private boolean textOnly;
 	private Form phoneForm;
 	private Displayable phoneReturn;
 	private static Form progressForm;
@@ -139,10 +139,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	private DataInputStream savedPageStream = null;
 	private Form searchForm;
 	private String searchText = null;
-	private ListScreen deleteMenu;
-	private static Command cmdMostPopular = new Command("Most popular", Command.SCREEN, 13);
+	private ListScreen popularList;
+	private static Command mostPopularCommand = new Command("Most popular", Command.SCREEN, 13);
 	private ListScreen recentList;
-	private static Command cmdMostRecent = new Command("Most recent", Command.SCREEN, 12);
+	private static Command mostRecentCommand = new Command("Most recent", Command.SCREEN, 12);
 	private PageItem selectedLink;
 	private Displayable imageOpsParent;
 	private ListScreen imageOpsMenu;
@@ -174,7 +174,6 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	private static Command findNextCommand = new Command("Find next", Command.SCREEN, 2);
 	private static Command findFirstCommand = new Command("Find first", Command.SCREEN, 1);
 	private static Command savePageCommand = new Command("Save page", Command.SCREEN, 99);
-	private static Command spareCommand;
 	private static Command newContactCommand = new Command("New Contact", Command.SCREEN, 8);
 	private static Command addBookmarkCommand = new Command("Add bookmark", Command.SCREEN, 99);
 	private static Command phoneCommand = new Command("Phone", Command.SCREEN, 10);
@@ -365,7 +364,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		}
 		loadBookmarks();
 		loadSavedPages();
-		loadRecords(this, contacts);
+		loadContacts(this, contacts);
 		loadVisitedLinks();
 		loadSubreddits();
 
@@ -975,7 +974,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         } finally {
             closeQuietly(null, store);
         }
-        SavedPagesScreen screen = new SavedPagesScreen(record, this.itemList);
+        SavedPagesScreen screen = new SavedPagesScreen(record, this.mainMenu);
         display.setCurrent(screen);
     }
 
@@ -1021,39 +1020,39 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
               saveSettings();
            }
 
-           this.itemList = new ListScreen("PicoReddit", List.IMPLICIT);
+           this.mainMenu = new ListScreen("PicoReddit", List.IMPLICIT);
            // Menu indices follow append order; entries that are left out keep -1, and every later
            // index shifts, so selection handling must compare against these fields, never against
            // fixed numbers.
-           this.frontPageIndex = this.itemList.append("Front Page", null);
+           this.frontPageIndex = this.mainMenu.append("Front Page", null);
            if(this.subreddits == null || this.subreddits.size() == 0) {
               this.subredditsIndex = -1;
            }
 
            if(this.subreddits != null && this.subreddits.size() != 0) {
-              this.subredditsIndex = this.itemList.append("Subreddits", null);
+              this.subredditsIndex = this.mainMenu.append("Subreddits", null);
            }
 
-           this.bookmarksIndex = this.itemList.append("Bookmarks", null);
-           this.savedIndex = this.itemList.append("Saved Pages", null);
+           this.bookmarksIndex = this.mainMenu.append("Bookmarks", null);
+           this.savedIndex = this.mainMenu.append("Saved Pages", null);
            // Contacts and Tell A Friend both need a phone or SMS service.
            if(smsSender == null && mmsSender == null) {
               this.contactsIndex = -1;
            } else {
-              this.contactsIndex = this.itemList.append("Contacts", null);
+              this.contactsIndex = this.mainMenu.append("Contacts", null);
            }
 
-           this.settingsIndex = this.itemList.append("Settings", null);
+           this.settingsIndex = this.mainMenu.append("Settings", null);
            if(smsSender == null && mmsSender == null) {
               this.lastMenuIndex = -1;
            } else {
-              this.lastMenuIndex = this.itemList.append("Tell A Friend", null);
+              this.lastMenuIndex = this.mainMenu.append("Tell A Friend", null);
            }
 
-           this.helpIndex = this.itemList.append("Help", null);
-           this.itemList.addCommand(selectCommand);
-           this.itemList.addCommand(exitCommand);
-           this.itemList.setCommandListener(this);
+           this.helpIndex = this.mainMenu.append("Help", null);
+           this.mainMenu.addCommand(selectCommand);
+           this.mainMenu.addCommand(exitCommand);
+           this.mainMenu.setCommandListener(this);
            if(!settings.startOffline) {
               // startWorker must come first: loadFeed writes the request into the new worker, and
               // it is only started once the request is complete.
@@ -1242,7 +1241,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         if(this.contacts.size() > 0) {
             display.setCurrent(this.contactsList);
         } else {
-            display.setCurrent(this.itemList);
+            display.setCurrent(this.mainMenu);
         }
 
     }
@@ -1310,7 +1309,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 
     private void showMostPopular() {
-        // The current screen must be a ContactListScreen, or this cast fails.
+        // The current screen must be a ListScreen, or this cast fails.
         this.letterSourceList = (ListScreen)display.getCurrent();
         Vector selected = new Vector();
         int size;
@@ -1327,14 +1326,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             }
         }
 
-        this.deleteMenu = new ListScreen("Most Popular", this.sortPopular?List.IMPLICIT:List.MULTIPLE);
+        this.popularList = new ListScreen("Most Popular", this.singleSelect?List.IMPLICIT:List.MULTIPLE);
         Vector found = new Vector();
-        loadRecords(new Contact(), found);
-        this.fillList(this.deleteMenu, found, selected, this.sortAscending);
-        this.deleteMenu.setCommandListener(this);
-        this.deleteMenu.addCommand(cancelCommand);
-        this.deleteMenu.addCommand(okCommand);
-        display.setCurrent(this.deleteMenu);
+        loadContacts(new Contact(), found);
+        this.fillList(this.popularList, found, selected, this.textOnly);
+        this.popularList.setCommandListener(this);
+        this.popularList.addCommand(cancelCommand);
+        this.popularList.addCommand(okCommand);
+        display.setCurrent(this.popularList);
     }
 
 
@@ -1353,10 +1352,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             }
         }
 
-        this.recentList = new ListScreen("Most Recent", this.sortPopular?List.EXCLUSIVE:List.MULTIPLE);
+        this.recentList = new ListScreen("Most Recent", this.singleSelect?List.EXCLUSIVE:List.MULTIPLE);
         Vector found = new Vector();
-        loadRecords(new RecentComparator(), found);
-        this.fillList(this.recentList, found, selected, this.sortAscending);
+        loadContacts(new RecentComparator(), found);
+        this.fillList(this.recentList, found, selected, this.textOnly);
         this.recentList.setCommandListener(this);
         this.recentList.addCommand(cancelCommand);
         this.recentList.addCommand(okCommand);
@@ -1383,7 +1382,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     /**
      * True at the first entry whose name or email starts with the search text.
      */
-    private boolean searchSubreddits(String searchText) {
+    private boolean hasContactsFor(String searchText) {
         int size = this.letterSourceList.size();
 
         for(int index = 0; index < size; ++index) {
@@ -1420,18 +1419,18 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 
     /**
-     * Only the strings are copied; images and selection state are not kept. A null listScreen
+     * Only the strings are copied; images and selection state are not kept. A null attachmentList
      * gives a null backup.
      */
-    private void backupSubredditList() {
-        if(this.listScreen == null) {
+    private void backupAttachmentList() {
+        if(this.attachmentList == null) {
             this.backupList = null;
         } else {
-            this.backupList = new ListScreen(this.listScreen.getTitle(), 3);
-            int size = this.listScreen.size();
+            this.backupList = new ListScreen(this.attachmentList.getTitle(), 3);
+            int size = this.attachmentList.size();
 
             for(int index = 0; index < size; ++index) {
-                this.backupList.append(this.listScreen.getString(index), null);
+                this.backupList.append(this.attachmentList.getString(index), null);
             }
 
         }
@@ -1439,18 +1438,18 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 
     /**
-     * listScreen must be non-null here; it is emptied first, and with no backup it stays empty and
+     * attachmentList must be non-null here; it is emptied first, and with no backup it stays empty and
      * the field becomes null.
      */
-    private void restoreSubredditList() {
-        this.listScreen.deleteAll();
+    private void restoreAttachmentList() {
+        this.attachmentList.deleteAll();
         if(this.backupList == null) {
-            this.listScreen = null;
+            this.attachmentList = null;
         } else {
             int size = this.backupList.size();
 
             for(int index = 0; index < size; ++index) {
-                this.listScreen.append(this.backupList.getString(index), null);
+                this.attachmentList.append(this.backupList.getString(index), null);
             }
 
         }
@@ -1473,10 +1472,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         if(command == okCommand) {
             StringBuffer text = new StringBuffer();
 
-            for(index = 0; index < this.listScreen.size(); ++index) {
+            for(index = 0; index < this.attachmentList.size(); ++index) {
                 // Every entry gets a trailing newline, so the text is empty only when the list has
                 // no entries.
-                text.append(this.listScreen.getString(index) + "\n");
+                text.append(this.attachmentList.getString(index) + "\n");
             }
 
             boolean isEmpty = text.toString() == null || text.toString().length() == 0;
@@ -1528,16 +1527,16 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             }
         } else if(command == removeCommand) {
             // -1 means nothing is selected, so nothing is deleted.
-            if((index = this.listScreen.getSelectedIndex()) != -1) {
-                this.listScreen.delete(index);
+            if((index = this.attachmentList.getSelectedIndex()) != -1) {
+                this.attachmentList.delete(index);
             }
 
-            display.setCurrent(this.listScreen);
+            display.setCurrent(this.attachmentList);
         } else if(command == cancelCommand) {
-            this.restoreSubredditList();
+            this.restoreAttachmentList();
             this.returnToCompose();
         } else if(command == attachFileCommand) {
-            loader.browseImages(this, display, this.listScreen, false, null, null, settings.requireSelect, settings.openInBrowser);
+            loader.browseImages(this, display, this.attachmentList, false, null, null, settings.requireSelect, settings.openInBrowser);
         } else if(command == cancelCommand) {
             display.setCurrent(this.composeForm);
         }
@@ -1560,7 +1559,6 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
         this.contactsList.addCommand(backCommand);
         this.contactsList.addCommand(editCommand);
-        spareCommand = newContactCommand;
         this.contactsList.addCommand(phoneCommand);
         // SMS is only offered when a phone or SMS service exists.
         if(smsSender != null || mmsSender != null) {
@@ -1568,7 +1566,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         }
 
         this.contactsList.addCommand(shareCommand);
-        this.contactsList.addCommand(spareCommand);
+        this.contactsList.addCommand(newContactCommand);
         this.contactsList.addCommand(deleteCommand);
         if(phoneContacts != null) {
             this.contactsList.addCommand(importCommand);
@@ -1578,23 +1576,23 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     }
 
 
-    private ListScreen createListScreen(ListScreen list, Vector selected, String title, boolean sortPopular, boolean sortAscending) {
+    private ListScreen createListScreen(ListScreen list, Vector selected, String title, boolean singleSelect, boolean textOnly) {
        boolean created = false;
        // Sort flags, commands and entries are only set for a new list; an existing list keeps its
        // own.
        if(list == null) {
            created = true;
-           this.sortPopular = sortPopular;
-           this.sortAscending = sortAscending;
-           list = new ListScreen(title, sortPopular?List.IMPLICIT:List.MULTIPLE);
+           this.singleSelect = singleSelect;
+           this.textOnly = textOnly;
+           list = new ListScreen(title, singleSelect?List.IMPLICIT:List.MULTIPLE);
            list.addCommand(newContactCommand);
-           list.addCommand(cmdMostRecent);
-           list.addCommand(cmdMostPopular);
+           list.addCommand(mostRecentCommand);
+           list.addCommand(mostPopularCommand);
            list.addCommand(sortAzCommand);
            list.addCommand(cancelCommand);
            list.addCommand(okCommand);
            list.setCommandListener(this);
-           this.fillList(list, this.contacts, selected, sortAscending);
+           this.fillList(list, this.contacts, selected, textOnly);
        }
 
        // remember the names that are selected in the list
@@ -1643,12 +1641,12 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 
     private void prepareMessage(Form previous, boolean fixedRecipients, Contact recipient) {
-        listScreen = new ListScreen("Attached files", List.IMPLICIT);
-        listScreen.addCommand(attachFileCommand);
-        listScreen.addCommand(removeCommand);
-        listScreen.addCommand(okCommand);
-        listScreen.addCommand(cancelCommand);
-        listScreen.setCommandListener(this);
+        attachmentList = new ListScreen("Attached files", List.IMPLICIT);
+        attachmentList.addCommand(attachFileCommand);
+        attachmentList.addCommand(removeCommand);
+        attachmentList.addCommand(okCommand);
+        attachmentList.addCommand(cancelCommand);
+        attachmentList.setCommandListener(this);
         recipientList = null;
         // With no recipient given, recipients stays null rather than an empty vector.
         if (recipient == null) {
@@ -1751,7 +1749,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         // access has to come after this call.
         prepareMessage(composeForm, false, recipient);
         if (mmsSender == null || loader == null) {
-            listScreen = null;
+            attachmentList = null;
         }
         if (mmsSender != null) {
             composeForm.addCommand(optionsCommand);
@@ -1807,7 +1805,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     private void showBookmarks(boolean close) {
         if (bookmarks.size() == 0) {
             if (close) {
-                display.setCurrent(itemList);
+                display.setCurrent(mainMenu);
             } else
                 showAlert((byte) 196, (byte) 1, "You currently have no bookmarks");
         } else {
@@ -1837,7 +1835,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 
     private void handleMainMenuCommand(Command command) {
-        // Only the open command, or SELECT when the ignoreSelectCommand setting is off, acts on
+        // Only the select command, or SELECT when the requireSelect setting is off, acts on
         // the selected entry. Among other commands only exit is handled.
         if (command != selectCommand && (command != List.SELECT_COMMAND || settings.requireSelect)) {
             if (command == exitCommand) {
@@ -1845,7 +1843,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 notifyDestroyed();
             }
         } else {
-            int selectedIndex = itemList.getSelectedIndex();
+            int selectedIndex = mainMenu.getSelectedIndex();
             if (selectedIndex == frontPageIndex) {
                 currentList = null;
                 startWorker((byte) 29, true, false, (byte) 0, false, null);
@@ -1940,7 +1938,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         // Deleting the last saved page returns to the main menu, since an empty list has nothing
         // to show.
         if (savedPages.size() == 0) {
-            display.setCurrent(itemList);
+            display.setCurrent(mainMenu);
             return;
         }
         showSavedPageList();
@@ -1999,7 +1997,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     // Failure to delete the store is ignored. The in-memory list is emptied either
                     // way.
                     savedPages = new Vector();
-                    display.setCurrent(itemList);
+                    display.setCurrent(mainMenu);
                     return;
                 }
                 if (command == noCommand) {
@@ -2123,7 +2121,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     return;
                 }
                 if (!isSelectedIndex(frontPageIndex) && !isSelectedIndex(subredditsIndex)) {
-                    display.setCurrent(itemList);
+                    display.setCurrent(mainMenu);
                     return;
                 }
                 display.setCurrent(currentList);
@@ -2202,7 +2200,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     fillTemplate("Web page has been successfully saved in '%1 -> Saved Pages'", "PicoReddit"));
         } else if (command == addBookmarkCommand) {
             // Type 32 pages are flagged when stored as bookmarks.
-            saveRecord(page.form.getTitle(), currentUrl, -1, page.kind == 32);
+            saveBookmark(page.form.getTitle(), currentUrl, -1, page.kind == 32);
             loadBookmarks();
             showAlert((byte) -59, (byte) 1, "Bookmark successfully added");
         } else if (command == reloadCommand) {
@@ -2352,7 +2350,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         sb.setLength(0);
         sb.append(buffer.charAt(i));
 
-        if(searchSubreddits(sb.toString()))
+        if(hasContactsFor(sb.toString()))
         {
           letterMenu.append(sb.toString(), null);
         }
@@ -2366,11 +2364,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
       display.setCurrent(letterMenu);
     }
-    else if(cmd == cmdMostPopular)
+    else if(cmd == mostPopularCommand)
     {
       showMostPopular();
     }
-    else if(cmd == cmdMostRecent)
+    else if(cmd == mostRecentCommand)
     {
       showMostRecent();
     }
@@ -2507,7 +2505,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     }
     else if(cmd == newContactCommand)
     {
-      // A null editedItem together with cmdAddContact makes Save create a new contact instead of
+      // A null editedItem together with newContactCommand makes Save create a new contact instead of
       // editing one.
       editedItem = null;
       currentCommand = newContactCommand;
@@ -2541,7 +2539,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     {
       String pattern = letterMenu.getString(letterMenu.getSelectedIndex());
 
-      letterList = new ListScreen(pattern, sortPopular ? List.EXCLUSIVE : List.MULTIPLE);
+      letterList = new ListScreen(pattern, singleSelect ? List.EXCLUSIVE : List.MULTIPLE);
 
       Contact link;
       String label;
@@ -2614,7 +2612,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
       case -101:
       case -60:
-        display.setCurrent(itemList);
+        display.setCurrent(mainMenu);
       break;
 
       case -92:
@@ -2639,7 +2637,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
           }
           else
           {
-            commandAction(selectCommand, itemList);
+            commandAction(selectCommand, mainMenu);
           }
         }
         else
@@ -2674,7 +2672,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         // subreddit screen.
         if(isSelectedIndex(frontPageIndex))
         {
-          display.setCurrent(itemList);
+          display.setCurrent(mainMenu);
         }
         else
         {
@@ -2700,9 +2698,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
   /**
    * Opens "redditc" without creating it, so a missing store yields no contacts. Any failure ends
    * loading silently and keeps the contacts read so far. The field order here must match
-   * storeRecord: name, phone, email, useCount, lastUsed.
+   * saveContact: name, phone, email, useCount, lastUsed.
    */
-  private static void loadRecords(RecordComparator rc, Vector vector)
+  private static void loadContacts(RecordComparator rc, Vector vector)
   {
     RecordStore store = null;
     RecordEnumeration e = null;
@@ -2755,11 +2753,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 
   /**
-   * Null fields are written as "" so that every readUTF in loadRecords succeeds; such fields load
+   * Null fields are written as "" so that every readUTF in loadContacts succeeds; such fields load
    * back as "" rather than null. writeUTF fails on a string over 65535 encoded bytes, and then
    * nothing is stored.
    */
-  private static void storeRecord(Contact link)
+  private static void saveContact(Contact link)
   {
     boolean ok = true;
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2845,7 +2843,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
       {
         if(contactsList.size() == 0)
         {
-          display.setCurrent(itemList);
+          display.setCurrent(mainMenu);
         }
         else
         {
@@ -2889,7 +2887,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
       link.phone = phone;
 
       // Storing first gives a new contact its record id before it joins the contacts vector.
-      storeRecord(link);
+      saveContact(link);
       
       if(currentCommand == newContactCommand)
       {
@@ -3025,7 +3023,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
   }
 
 
-  private void onMainMenuCommand(Command cmd)
+  private void onContactsListCommand(Command cmd)
   {
     // When select does not open a menu, selecting a contact edits it.
     if(cmd == List.SELECT_COMMAND && !settings.requireSelect)
@@ -3043,7 +3041,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     // Dropping the old form and edited item first lets this collection reclaim them.
     System.gc();
 
-    if(cmd == spareCommand)
+    if(cmd == newContactCommand)
     {
       editedItem = null;
       showContactForm(null, null);
@@ -3064,7 +3062,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     else if(cmd == backCommand)
     {
       // back to list from contacts
-      display.setCurrent(itemList);
+      display.setCurrent(mainMenu);
     }
     else if(cmd == phoneCommand)
     {
@@ -3186,7 +3184,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     {
       link2.useCount++;
       link2.lastUsed = new Date().getTime();
-      storeRecord(link2);
+      saveContact(link2);
     }
   }
 
@@ -3195,29 +3193,29 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
   {
     if(settings.captureAsImage)
     {
-      pageTitle = "capture://image";
+      mediaLocator = "capture://image";
     }
     else
     {
-      pageTitle = "capture://video";
+      mediaLocator = "capture://video";
     }
 
     // The camera command is passed only until the application is marked loaded.
-    contentTypeSource = new DialogForm(display, pageTitle, composeForm, false, cacheStore, imageAttached ? null : snapPhotoCommand);
-    contentTypeSource.setCommandListener(this);
+    mediaForm = new DialogForm(display, mediaLocator, composeForm, false, cacheStore, imageAttached ? null : snapPhotoCommand);
+    mediaForm.setCommandListener(this);
 
-    display.setCurrent(contentTypeSource);
+    display.setCurrent(mediaForm);
 
     String error;
 
     // a non-null result is the reason the capture could not start
-    if((error = contentTypeSource.startCapture()) != null)
+    if((error = mediaForm.startCapture()) != null)
     {
       showAlert((byte)-106, (byte)3, error);
     }
     else
     {
-      display.setCurrent(contentTypeSource);
+      display.setCurrent(mediaForm);
     }
   }
 
@@ -3286,9 +3284,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 							priority = 1;
 						}
 					}
-					List attachments = listScreen;
+					List attachments = attachmentList;
 					showProgress("Sending message...");
-					boolean mmsRequired = hasPendingLink(recipients);
+					boolean mmsRequired = hasEmailRecipient(recipients);
 					// Anything beyond plain text to phone numbers goes out as MMS
 					if (mmsSender != null && (attachments != null && attachments.size() > 0 || imageData != null || mmsRequired
 							|| priority != 1 || readReceipt || anonymous)) {
@@ -3296,7 +3294,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 						if (imageData != null) {
 							if (attachmentName == null) {
 								if (snapshotEncodings == null) {
-									imageType = contentTypeSource.getImageType();
+									imageType = mediaForm.getImageType();
 								} else {
 									String type;
 									int spaceIndex;
@@ -3358,18 +3356,18 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 						// A message composed from the main menu returns there. A share started
 						// while browsing returns to the newest browse page, or to the main menu if
 						// no page is open.
-						if (itemList.getSelectedIndex() != contactsIndex && itemList.getSelectedIndex() != lastMenuIndex) {
+						if (mainMenu.getSelectedIndex() != contactsIndex && mainMenu.getSelectedIndex() != lastMenuIndex) {
 							BrowsePage page = null;
 							if (events != null && events.size() > 0) {
 								page = (BrowsePage) events.lastElement();
 							}
 							if (page == null) {
-								returnTo = itemList;
+								returnTo = mainMenu;
 							} else {
 								returnTo = page.form;
 							}
 						} else {
-							returnTo = itemList;
+							returnTo = mainMenu;
 						}
 						mmsSender.sendMultimedia(display, loader, recipients, mmsRequired, text, priority, readReceipt, anonymous,
 								settings.sendOptions, attachments, imageData, imageType, returnTo, editor);
@@ -3402,8 +3400,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 			}
 		} else if (command == attachFileCommand) {
 			// The list is backed up before the new file joins it, so its Cancel can undo that.
-			backupSubredditList();
-			loader.open(this, display, listScreen, false, composeForm, imageAttached ? null : removeAttachmentCommand,
+			backupAttachmentList();
+			loader.open(this, display, attachmentList, false, composeForm, imageAttached ? null : removeAttachmentCommand,
 					settings.requireSelect, settings.openInBrowser);
 		} else if (command == snapPhotoCommand) {
 			if (imageData == null) {
@@ -3414,9 +3412,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 			// directly.
 			showConfirm((byte) 11, "This will replace the current image, proceed?");
 		} else if (command == removeAttachmentCommand) {
-			if (listScreen != null) {
-				backupSubredditList();
-				display.setCurrent(listScreen);
+			if (attachmentList != null) {
+				backupAttachmentList();
+				display.setCurrent(attachmentList);
 			}
 		} else if (command == removeImageCommand) {
 			showConfirm((byte) 24, "Are you sure you want to remove this image?");
@@ -3530,7 +3528,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 			feed = null;
 		}
 		if (command == backCommand) {
-			display.setCurrent(itemList);
+			display.setCurrent(mainMenu);
 			return;
 		}
 		// Anything other than selecting an existing feed is treated as add, edit or delete. The
@@ -3572,19 +3570,19 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	}
 
 
-	private void onOptionListCommand(Command command) {
+	private void onPopularListCommand(Command command) {
 		if (command == cancelCommand) {
 			display.setCurrent(letterSourceList);
 			return;
 		}
 		if (command == okCommand) {
-			applySelection(deleteMenu);
+			applySelection(popularList);
 			display.setCurrent(letterSourceList);
 		}
 	}
 
 
-	private void onStyleListCommand(Command command) {
+	private void onRecentListCommand(Command command) {
 		if (command == cancelCommand) {
 			display.setCurrent(letterSourceList);
 			return;
@@ -3596,9 +3594,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	}
 
 
-	private void onInfoMenuCommand(Command command) {
+	private void onHelpMenuCommand(Command command) {
 		if (command == backCommand) {
-			display.setCurrent(itemList);
+			display.setCurrent(mainMenu);
 			return;
 		}
 		if (command == selectCommand || command == List.SELECT_COMMAND && !settings.requireSelect) {
@@ -3735,7 +3733,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		if (command == backCommand) {
 			// Back returns to the menu the post list was opened from.
 			if (isSelectedIndex(frontPageIndex)) {
-				display.setCurrent(itemList);
+				display.setCurrent(mainMenu);
 				return;
 			}
 			display.setCurrent(subredditList);
@@ -3794,7 +3792,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	 * Each record holds a UTF name, a UTF value and a boolean flag. Null strings are written as
 	 * "". Any failure is ignored, and the store is always closed.
 	 */
-	private static void saveRecord(String name, String value, int recordId, boolean flag) {
+	private static void saveBookmark(String name, String value, int recordId, boolean flag) {
 		RecordStore store = null;
 		try {
 			// The store is created on first use.
@@ -3883,7 +3881,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             }
         } else if (d == bookmarkList) {
             if (c == backCommand) {
-                display.setCurrent(itemList);
+                display.setCurrent(mainMenu);
             } else {
                 int selIdx = this.bookmarkList.getSelectedIndex();
                 // A -1 index means the list is empty or nothing is selected.
@@ -3919,14 +3917,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 display.setCurrent(bookmarkList);
             } else if (c == saveCommand) {
                 // This relies on the bookmark list's selection being unchanged since the edit form
-                // opened. Passing the existing recordId makes saveRecord overwrite that record
+                // opened. Passing the existing recordId makes saveBookmark overwrite that record
                 // rather than add one.
                 Bookmark bi = (Bookmark) bookmarks.elementAt(bookmarkList.getSelectedIndex());
                 TextField tf = (TextField) this.editBookmarkForm.get(0);
                 String title = tf.getString();
                 tf = (TextField) this.editBookmarkForm.get(1);
                 String url = tf.getString();
-                saveRecord(title, url, bi.recordId, bi.isFeed);
+                saveBookmark(title, url, bi.recordId, bi.isFeed);
                 loadBookmarks();
                 showBookmarks(false);
             }
@@ -4082,7 +4080,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                 }
                             }
                         }
-                    } else if (itemList.getSelectedIndex() == contactsIndex) {
+                    } else if (mainMenu.getSelectedIndex() == contactsIndex) {
                         if (editedItem instanceof Contact) {
                             url = ((Contact) editedItem).getValue();
                         }
@@ -4152,7 +4150,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             display.setCurrent(currentList);
                         }
                     } else {
-                        if (itemList.getSelectedIndex() == contactsIndex) {
+                        if (mainMenu.getSelectedIndex() == contactsIndex) {
                             display.setCurrent(contactsList);
                         }
                     }
@@ -4193,11 +4191,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             }
         } else {
             if (d == helpList) {
-                onInfoMenuCommand(c);
-            } else if (d == deleteMenu) {
-                onOptionListCommand(c);
+                onHelpMenuCommand(c);
+            } else if (d == popularList) {
+                onPopularListCommand(c);
             } else if (d == recentList) {
-                onStyleListCommand(c);
+                onRecentListCommand(c);
             } else if (d == currentList) {
                 onPostListCommand(c);
             } else if (d == subredditList) {
@@ -4214,7 +4212,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 handleListCommand(c, d);
             } else if (d == this.savedPagesList) {
                 if (c == backCommand) {
-                    display.setCurrent(itemList);
+                    display.setCurrent(mainMenu);
                 } else {
                     if (c == openCommand || (c == List.SELECT_COMMAND && !settings.requireSelect)) {
                         int idx = savedPagesList.getSelectedIndex();
@@ -4247,7 +4245,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             } else if (d == contactForm) {
                 onContactCommand(c);
             } else if (d == contactsList) {
-                onMainMenuCommand(c);
+                onContactsListCommand(c);
             } else if (d == phoneForm) {
                 onPhoneCommand(c);
             } else if (d == composeForm || d == messageBox) {
@@ -4294,18 +4292,18 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 } else if (c == shareCommand) {
                     showShareMenu(null, null, currentPage.data, currentPage.getUrl(), currentPage.getUrl(), false, true);
                 }
-            } else if (d == listScreen) {
+            } else if (d == attachmentList) {
                 handleCommand(c);
-            } else if (d == contentTypeSource) {
+            } else if (d == mediaForm) {
                 if (c == saveCommand) {
                     // Only save is handled here. Every other command goes to the form's own
                     // handler.
-                    contentTypeSource.setBusy(true);
+                    mediaForm.setBusy(true);
                     startWorker((byte) 23, true, false, (byte) 0, false, null);
-                    showStatus(pageTitle);
+                    showStatus(mediaLocator);
                     loaderThread.start();
                 } else {
-                    contentTypeSource.commandAction(c, d);
+                    mediaForm.commandAction(c, d);
                 }
             } else if (d == languageList) {
                 if (c == okCommand) {
@@ -4318,7 +4316,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 } else if (c == backCommand) {
                     display.setCurrent(imageOpsMenu);
                 }
-            } else if (d == itemList) {
+            } else if (d == mainMenu) {
                 handleMainMenuCommand(c);
             } else if (d == this.statsForm) {
                 if (c == okCommand || c == backCommand) {
@@ -4408,7 +4406,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                         }
                     }
                 } else {
-                    display.setCurrent(itemList);
+                    display.setCurrent(mainMenu);
                 }
             } else if (d == confirmForm) {
                 handleConfirmCommand(c);
@@ -4443,7 +4441,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 	
 	private boolean isSelectedIndex(int index) {
-		if (itemList.getSelectedIndex() == index) return true;
+		if (mainMenu.getSelectedIndex() == index) return true;
 		else return false;
 	}
 
@@ -4478,10 +4476,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	}
 
 
-	private void fillList(ListScreen list, Vector fromVector, Vector vector, boolean deleteFromVector) {
+	private void fillList(ListScreen list, Vector fromVector, Vector vector, boolean textOnly) {
 		for (int i = 0; i < fromVector.size(); ++i) {
 			Contact link = (Contact) fromVector.elementAt(i);
-			if (deleteFromVector && (link.phone == null || link.phone.length() == 0)) continue;
+			if (textOnly && (link.phone == null || link.phone.length() == 0)) continue;
 			if ((link.phone == null || link.phone.length() == 0) && ((link.email == null || link.email.length() == 0))) continue;
 			int index = list.append(link.label(), null);
 			Contact match = findMatch(link, vector);
@@ -4500,7 +4498,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		if (match != null) exists = true;
 	    if (exists == false) {
 		    contacts.addElement(link);
-		    storeRecord(link);		    
+		    saveContact(link);		    
 	    }
 	    if (!exists) return true;
 	    else return false;
@@ -5118,18 +5116,18 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             break;
                         }
                         case 14:
-                            this.pageTitle = this.readString();
-                            page.form.setTitle(this.pageTitle);
-                            this.contentTypeSource = new DialogForm(display, this.pageTitle, page.form, true, cacheStore, null);
-                            this.contentTypeSource.setCommandListener(this);
-                            display.setCurrent(this.contentTypeSource);
-                            if (!this.contentTypeSource.isLoaded()) {
-                                this.contentTypeSource.finish(false);
+                            this.mediaLocator = this.readString();
+                            page.form.setTitle(this.mediaLocator);
+                            this.mediaForm = new DialogForm(display, this.mediaLocator, page.form, true, cacheStore, null);
+                            this.mediaForm.setCommandListener(this);
+                            display.setCurrent(this.mediaForm);
+                            if (!this.mediaForm.isLoaded()) {
+                                this.mediaForm.finish(false);
                                 break;
                             }
 
                             if (loader != null) {
-                                this.contentTypeSource.addCommand(saveCommand);
+                                this.mediaForm.addCommand(saveCommand);
                             }
                             break;
                         case 15:
@@ -5407,12 +5405,12 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 } catch (Throwable t) {
                     flag = false;
                 }
-                contentTypeSource.setBusy(false);
+                mediaForm.setBusy(false);
 
                 if (flag) {
                     // The image belongs to the most recently pushed page in events.
                     page = (BrowsePage) events.lastElement();
-                    loader.load(this, bytes, pageTitle, display, page.url, settings.imageWidth, settings.imageHeight);
+                    loader.load(this, bytes, mediaLocator, display, page.url, settings.imageWidth, settings.imageHeight);
                 } else {
                     showAlert((byte) -112, (byte) 3, "Unable to load this URL");
                 }
@@ -5585,8 +5583,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 return;
         }
 
-        // Every action code not handled above returns to itemList.
-        display.setCurrent(itemList);
+        // Every action code not handled above returns to mainMenu.
+        display.setCurrent(mainMenu);
     }
 
 
@@ -5931,10 +5929,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 
     /**
-     * True as soon as one entry, parsed through Contact, has an href but no label. A null or empty
-     * vector gives false.
+     * True as soon as one entry, parsed through Contact, has an e-mail address but no phone number.
+     * A null or empty vector gives false.
      */
-    private static boolean hasPendingLink(Vector links) {
+    private static boolean hasEmailRecipient(Vector links) {
         int len;
 
         if (links != null && links.size() > 0) {
@@ -6363,7 +6361,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	 */
 	static void resetEntries(PicoReddit owner) {
 		owner.contacts.removeAllElements();
-		loadRecords(owner, owner.contacts);
+		loadContacts(owner, owner.contacts);
 	}
 
 

@@ -26,7 +26,7 @@ public class MessagingTest
 	public static void startPhone() throws Exception
 	{
 		start();
-		for (int tries = 0; tries < 100 && current() != get("itemList"); tries++)
+		for (int tries = 0; tries < 100 && current() != get("mainMenu"); tries++)
 		{
 			Thread.sleep(100);
 		}
@@ -189,7 +189,7 @@ public class MessagingTest
 		assertEquals(CAROL + "\n" + ALICE + "\n" + BOB + "\n", text(waitFor("Most Popular")));
 		press("cancelCommand");
 		waitFor("To");
-		press("cmdMostRecent");
+		press("mostRecentCommand");
 		assertEquals(ALICE + "\n" + CAROL + "\n" + BOB + "\n", text(waitFor("Most Recent")));
 		press("cancelCommand");
 		waitFor("To");
@@ -226,7 +226,7 @@ public class MessagingTest
 		assertEquals(0, ((List) current()).size());
 		press("cancelCommand");
 		waitFor("SMS/MMS Message");
-		assertEquals(1, ((List) get("listScreen")).size());
+		assertEquals(1, ((List) get("attachmentList")).size());
 		press("sendCommand");
 		sent("to download. priority=1 receipt=false anonymous=false part=text/plain:140 part=note.txt:6\n");
 		waitFor("PicoReddit");

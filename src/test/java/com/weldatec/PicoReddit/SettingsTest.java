@@ -35,7 +35,7 @@ public class SettingsTest
 	public static void startPhone() throws Exception
 	{
 		start();
-		for (int tries = 0; tries < 200 && current() != get("itemList"); tries++)
+		for (int tries = 0; tries < 200 && current() != get("mainMenu"); tries++)
 		{
 			Thread.sleep(50);
 		}
