@@ -22,14 +22,14 @@ public class BrowsePage
 	public boolean isNew;
 	public byte pageKind;
 	public boolean isCached;
-	public boolean debugMode;
+	public boolean zoomMode;
 	// the answer kept for "Save page"
 	public byte[] cachedData;
 	public Item lastMatch;
 	// opened from the Image Ops list, which Back returns to
 	public boolean fromList;
 
-	public BrowsePage(String title, String url, byte kind, boolean isNew, byte pageKind, boolean isCached, boolean debugMode)
+	public BrowsePage(String title, String url, byte kind, boolean isNew, byte pageKind, boolean isCached, boolean zoomMode)
 	{
 		form = new Form(title);
 		this.url = url;
@@ -37,8 +37,8 @@ public class BrowsePage
 		this.isNew = isNew;
 		this.pageKind = pageKind;
 		this.isCached = isCached;
-		this.debugMode = debugMode;
-		fromList = debugMode || kind == 18;
+		this.zoomMode = zoomMode;
+		fromList = zoomMode || kind == 18;
 	}
 
 	/**

@@ -30,18 +30,18 @@ public class ContactImporter implements Runnable
 				contact.phone = PicoReddit.stripParens(owner, entry[1]);
 				contact.email = entry[2];
 				if ((contact.phone != null && contact.phone.length() != 0 || contact.email != null && contact.email.length() != 0)
-						&& PicoReddit.checkItem(owner, contact))
+						&& PicoReddit.addUnique(owner, contact))
 				{
 					added++;
 				}
 			}
 		} catch (Exception failed)
 		{
-			PicoReddit.resetEntries(owner);
-			PicoReddit.showError(owner, (byte) 167, (byte) 3, "Unable to read the phone contact list");
+			PicoReddit.reloadContacts(owner);
+			PicoReddit.showAlert(owner, (byte) 167, (byte) 3, "Unable to read the phone contact list");
 			return;
 		}
-		PicoReddit.resetEntries(owner);
-		PicoReddit.showError(owner, (byte) 167, (byte) 1, added + " contacts imported");
+		PicoReddit.reloadContacts(owner);
+		PicoReddit.showAlert(owner, (byte) 167, (byte) 1, added + " contacts imported");
 	}
 }

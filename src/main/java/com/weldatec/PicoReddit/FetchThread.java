@@ -39,7 +39,7 @@ public class FetchThread extends Thread implements CommandListener
 	private volatile boolean cancelled;
 
 	public FetchThread(Display display, ActionHandler handler, byte mode, boolean always, boolean isNew, byte pageKind,
-			boolean isCached, String url, boolean debugMode, String message)
+			boolean isCached, String url, boolean zoomMode, String message)
 	{
 		this.display = display;
 		this.handler = handler;
@@ -57,7 +57,7 @@ public class FetchThread extends Thread implements CommandListener
 			writer.writeByte(pageKind);
 			writer.writeBoolean(isCached);
 			writer.writeUTF(url == null ? "" : url);
-			writer.writeBoolean(debugMode);
+			writer.writeBoolean(zoomMode);
 		} catch (IOException cannotHappen)
 		{
 		}

@@ -223,12 +223,12 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	public static String snapshotEncodings = null;
 	public static String timeZone = null;
 	private static int spacerWidth = 4;
-	public static Font bodyFont2;
-	private static Font bodyFont;
-	private static Font subheadingFont;
-	private static Font captionFont;
+	public static Font plainFont;
+	private static Font boldFont;
+	private static Font italicFont;
+	private static Font boldItalicFont;
 	private static Item cachedItem = null;
-	private boolean debugMode = false;
+	private boolean zoomMode = false;
 	private String sharedUrl = null;
 	private ImageView currentPage = null;
 	public static PhoneContacts phoneContacts = null;
@@ -836,13 +836,13 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		}
 
 		// Plain font and its space width for text layout
-		bodyFont2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
-		spacerWidth = bodyFont2.charWidth(' ');
+		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
+		spacerWidth = plainFont.charWidth(' ');
 		// Bold, italic and bold-italic variants reuse the plain font's face, so all text styles
 		// match in face and size.
-		bodyFont = Font.getFont(bodyFont2.getFace(), Font.STYLE_BOLD, fontSize);
-		subheadingFont = Font.getFont(bodyFont2.getFace(), Font.STYLE_ITALIC, fontSize);
-		captionFont = Font.getFont(bodyFont2.getFace(), Font.STYLE_BOLD | Font.STYLE_ITALIC, fontSize);
+		boldFont = Font.getFont(plainFont.getFace(), Font.STYLE_BOLD, fontSize);
+		italicFont = Font.getFont(plainFont.getFace(), Font.STYLE_ITALIC, fontSize);
+		boldItalicFont = Font.getFont(plainFont.getFace(), Font.STYLE_BOLD | Font.STYLE_ITALIC, fontSize);
 	}
 
 
@@ -998,7 +998,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                  display.setCurrent(probe);
                  // Needs an existing element at index 0 for setFont; a device that rejects the
                  // per-element font throws here and gets deviceFlags bit 1.
-                 probe.setFont(probe.append("", null), bodyFont);
+                 probe.setFont(probe.append("", null), boldFont);
                  probe.append("", null);
               } catch (IndexOutOfBoundsException unsupported) {
                  settings.deviceFlags |= 1;
@@ -1093,7 +1093,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         this.isNew = isNew;
         this.pageKind = pageKind;
         this.isCached = isCached;
-        this.loaderThread = new FetchThread(display, this, mode, true, isNew, pageKind, isCached, this.currentUrl, this.debugMode, message);
+        this.loaderThread = new FetchThread(display, this, mode, true, isNew, pageKind, isCached, this.currentUrl, this.zoomMode, message);
     }
 
 
@@ -4010,7 +4010,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     } else if (idx == saveIndex) {
                         loader.load(this, selectedLink.source, (String) selectedLink.data, display, null, settings.imageWidth, settings.imageHeight);
                     } else if (idx == zoomIndex) {
-                        debugMode = true;
+                        zoomMode = true;
                         restorePage(selectedLink.page);
                         startWorker((byte) 5, true, useCache, timeRange, settings.useCache, null);
                         loadFeed(selectedLink.url);
@@ -4524,12 +4524,12 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	}
 
 
-	// 0 = normal, 1 = body, 2 = subheading, 3 = caption
+	// 0 = plain, 1 = bold, 2 = italic, 3 = bold italic
 	private static void setFontStyle(StringItem stringItem, int fontStyle) {
-		if (fontStyle == 1) stringItem.setFont(bodyFont);
-		else if (fontStyle == 2) stringItem.setFont(subheadingFont);
-		else if (fontStyle == 3) stringItem.setFont(captionFont);
-		else if (fontStyle == 0) stringItem.setFont(bodyFont2);
+		if (fontStyle == 1) stringItem.setFont(boldFont);
+		else if (fontStyle == 2) stringItem.setFont(italicFont);
+		else if (fontStyle == 3) stringItem.setFont(boldItalicFont);
+		else if (fontStyle == 0) stringItem.setFont(plainFont);
 	}
 
 
@@ -4566,7 +4566,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
     private void openPage(byte kind) {
         String title = null;
-        if (this.debugMode) {
+        if (this.zoomMode) {
             title = "Zoom Image";
         } else if (kind != 5 && kind != 10) {
             if (kind == 18) {
@@ -4589,7 +4589,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             title = "Msg Body";
         }
 
-        BrowsePage page = new BrowsePage(title, this.currentUrl, kind, this.isNew, this.pageKind, this.isCached, this.debugMode);
+        BrowsePage page = new BrowsePage(title, this.currentUrl, kind, this.isNew, this.pageKind, this.isCached, this.zoomMode);
 
         // Keep the number of cached pages below the configured limit
         if (this.savedPageStream == null && settings.cacheEnabled && settings.cacheLimit > 0) {
@@ -4620,7 +4620,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         page.form.setCommandListener(this);
         page.form.addCommand(backCommand);
         page.form.addCommand(stopCommand);
-        if (settings.topBottomCommands && !this.debugMode) {
+        if (settings.topBottomCommands && !this.zoomMode) {
             page.form.addCommand(topCommand);
             page.form.addCommand(bottomCommand);
         }
@@ -4788,12 +4788,12 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                     page.items.addElement(new PageItem(command, item, (byte) 3, link, link, pendingTags));
                                 } else {
                                     byte flags = 0;
-                                    if (!this.debugMode && !deferred) {
+                                    if (!this.zoomMode && !deferred) {
                                         flags = 7;
                                     }
 
                                     if (loader != null && !deferred) {
-                                        if (this.debugMode) {
+                                        if (this.zoomMode) {
                                             Command saveImage = new Command("Save", Command.ITEM, 4);
                                             item.addCommand(saveImage);
                                             page.items.addElement(new PageItem(saveImage, item, (byte) 8, this.currentUrl, data, null));
@@ -5068,7 +5068,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                                     if (field.imageData == null) {
                                         StringItem submitText = new StringItem(null, field.label, Item.BUTTON);
                                         item = submitText;
-                                        submitText.setFont(bodyFont2);
+                                        submitText.setFont(plainFont);
                                     } else {
                                         try {
                                             item = new ImageItem(null, Image.createImage(field.imageData, 0, field.imageData.length), Item.LAYOUT_DEFAULT, "Submit");
@@ -5109,7 +5109,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             String number = this.readString();
                             StringItem phoneItem = new StringItem(null, text, Item.HYPERLINK);
                             item = phoneItem;
-                            phoneItem.setFont(bodyFont2);
+                            phoneItem.setFont(plainFont);
                             command = new Command("Phone", Command.ITEM, 1);
                             page.items.addElement(new PageItem(command, item, (byte) 6, number, number, pendingTags));
                             pendingTags = null;
@@ -5298,7 +5298,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             }
 
             page.form.removeCommand(stopCommand);
-            if ((kind == 5 || kind == 32) && this.savedPageStream == null && !this.debugMode) {
+            if ((kind == 5 || kind == 32) && this.savedPageStream == null && !this.zoomMode) {
                 if (this.currentUrl != null && !this.currentUrl.startsWith("event://")) {
                     page.form.addCommand(addBookmarkCommand);
                 }
@@ -5335,7 +5335,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 this.savedPageStream = null;
             }
 
-            this.debugMode = false;
+            this.zoomMode = false;
         }
     }
 
@@ -5492,10 +5492,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
                             index = currentList.append(text, icon);
 
-                            // When bit 0 of displayFlags is clear, rows with unreadIcon use bodyFont
-                            // and all others use bodyFont2.
+                            // When bit 0 of deviceFlags is clear, rows with unreadIcon use boldFont
+                            // and all others use plainFont.
                             if ((settings.deviceFlags & 1) == 0)
-                                currentList.setFont(index, (icon == unreadIcon) ? bodyFont : bodyFont2);
+                                currentList.setFont(index, (icon == unreadIcon) ? boldFont : plainFont);
 
                             postLinks.addElement(link);
                             commentLinks.addElement(t);
@@ -6280,7 +6280,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	 * Static accessors that let other classes reach this instance's private state through an owner
 	 * reference.
 	 */
-	static boolean checkItem(PicoReddit owner, Contact contact) {
+	static boolean addUnique(PicoReddit owner, Contact contact) {
 		return owner.addUnique(contact);
 	}
 
@@ -6295,28 +6295,28 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	}
 
 
-	static boolean setItemSelected(PicoReddit owner, boolean value) {
-		return owner.debugMode = value;
+	static boolean setZoomMode(PicoReddit owner, boolean value) {
+		return owner.zoomMode = value;
 	}
 
 
-	static String readTitle(PicoReddit owner) {
+	static String readString(PicoReddit owner) {
 		return owner.readString();
 	}
 
 
-	static String setLastText(PicoReddit owner, String value) {
+	static String setArticleTitle(PicoReddit owner, String value) {
 		return owner.articleTitle = value;
 	}
 
 
-	static boolean checkReady(PicoReddit owner) {
+	static boolean readBoolean(PicoReddit owner) {
 		return owner.readBoolean();
 	}
 
 
-	static void showError(PicoReddit owner, byte errorCode, byte detail, String message) {
-		owner.showAlert(errorCode, detail, message);
+	static void showAlert(PicoReddit owner, byte type, byte msgType, String message) {
+		owner.showAlert(type, msgType, message);
 	}
 
 
@@ -6336,22 +6336,22 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	}
 
 
-	static byte setState(PicoReddit owner, byte value) {
+	static byte setPageKind(PicoReddit owner, byte value) {
 		return owner.pageKind = value;
 	}
 
 
-	static boolean setLoading(PicoReddit owner, boolean value) {
+	static boolean setNew(PicoReddit owner, boolean value) {
 		return owner.isNew = value;
 	}
 
 
-	static byte[] loadBytes(PicoReddit owner, int length) {
+	static byte[] readBytes(PicoReddit owner, int length) {
 		return owner.readBytes(length);
 	}
 
 
-	static void forwardByte(PicoReddit owner, byte value) {
+	static void openPage(PicoReddit owner, byte value) {
 		owner.openPage(value);
 	}
 
@@ -6359,13 +6359,13 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	/**
 	 * The list is emptied first, so the refresh shows no entries.
 	 */
-	static void resetEntries(PicoReddit owner) {
+	static void reloadContacts(PicoReddit owner) {
 		owner.contacts.removeAllElements();
 		loadContacts(owner, owner.contacts);
 	}
 
 
-	static boolean clearPending(PicoReddit owner, boolean flag) {
+	static boolean setCached(PicoReddit owner, boolean flag) {
 		return owner.isCached = flag;
 	}
 }

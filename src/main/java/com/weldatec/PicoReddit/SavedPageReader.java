@@ -17,8 +17,8 @@ public class SavedPageReader implements Runnable
 	public void run()
 	{
 		// The kind byte and the 64 title bytes come before the page
-		PicoReddit.loadBytes(owner, 65);
-		PicoReddit.clearPending(owner, false);
-		PicoReddit.forwardByte(owner, kind);
+		PicoReddit.readBytes(owner, 65);
+		PicoReddit.setCached(owner, false);
+		PicoReddit.openPage(owner, kind);
 	}
 }

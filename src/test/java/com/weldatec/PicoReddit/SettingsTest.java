@@ -123,7 +123,7 @@ public class SettingsTest
 		((ChoiceGroup) form.get(3)).setSelectedIndex(1, true);
 		save();
 		// the fonts the pages are built with (MicroEmulator draws every item in its one font)
-		assertEquals(Font.SIZE_LARGE, PicoReddit.bodyFont2.getSize());
+		assertEquals(Font.SIZE_LARGE, PicoReddit.plainFont.getSize());
 		select("Help");
 		waitFor("Help");
 		select("Users Guide");
