@@ -76,7 +76,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	private DialogForm mediaForm;
 	private String mediaLocator;
 	private Form statsForm;
-	private Vector events = new Vector();
+	private Vector pages = new Vector();
 	private ListScreen recipientList;
 	private Vector recipients;
 	private Vector selectedNames;
@@ -143,7 +143,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	private static Command mostPopularCommand = new Command("Most popular", Command.SCREEN, 13);
 	private ListScreen recentList;
 	private static Command mostRecentCommand = new Command("Most recent", Command.SCREEN, 12);
-	private PageItem selectedLink;
+	private PageItem imageOpsItem;
 	private Displayable imageOpsParent;
 	private ListScreen imageOpsMenu;
 	private int saveIndex;
@@ -152,11 +152,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	private int ocrIndex;
 	private int pageUrlIndex;
 	private int linkIndex;
-	private int shareIndex;
+	private int imageShareIndex;
 	private int imageUrlIndex;
 	private int smsShareIndex;
 	private int twitterShareIndex;
-	private byte[] buffer;
+	private byte[] shareImage;
 	private String shareImageType;
 	private Displayable returnDisplay;
 	private Item returnItem;
@@ -229,8 +229,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	private static Font boldItalicFont;
 	private static Item cachedItem = null;
 	private boolean zoomMode = false;
-	private String sharedUrl = null;
-	private ImageView currentPage = null;
+	private String fullsizeUrl = null;
+	private ImageView imageView = null;
 	public static PhoneContacts phoneContacts = null;
 	private boolean phoneContactsLoaded = false;
 	public static ImageLoader loader = null;
@@ -1054,10 +1054,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
            this.mainMenu.addCommand(exitCommand);
            this.mainMenu.setCommandListener(this);
            if(!settings.startOffline) {
-              // startWorker must come first: loadFeed writes the request into the new worker, and
+              // startWorker must come first: writeUrl writes the request into the new worker, and
               // it is only started once the request is complete.
               this.startWorker((byte)31, true, true, (byte)0, false, "Initializing...");
-              this.loadFeed("http://www.reddit.com/.rss");
+              this.writeUrl("http://www.reddit.com/.rss");
               this.loaderThread.start();
            } else {
               // Offline start shows the stored start screen and never creates a worker.
@@ -1097,7 +1097,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     }
 
 
-    private void showStatus(String text) {
+    private void writeString(String text) {
         // Goes to the worker created by startWorker; calling this before one exists fails.
         this.loaderThread.writeString(text);
     }
@@ -1108,7 +1108,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     }
 
 
-    private void setProgress(int value) {
+    private void writeInt(int value) {
         this.loaderThread.writeInt(value);
     }
 
@@ -1259,31 +1259,31 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     }
 
 
-    private void resetEvents() {
-        this.events = new Vector();
+    private void clearPages() {
+        this.pages = new Vector();
         activeCount = 0;
     }
 
 
-    private void loadFeed(String url) {
+    private void writeUrl(String url) {
         this.currentUrl = url;
-        this.showStatus(url);
+        this.writeString(url);
         // event URLs also send the fields of the last page's forms
         if(url.startsWith("event://")) {
             BrowsePage page;
-            if((page = (BrowsePage)this.events.lastElement()) == null || page.forms == null) {
-                this.setProgress(0);
+            if((page = (BrowsePage)this.pages.lastElement()) == null || page.forms == null) {
+                this.writeInt(0);
                 return;
             }
 
             int count = page.forms.size();
-            this.setProgress(count);
+            this.writeInt(count);
             for(int index = 0; index < count; ++index) {
                 FormDef form;
                 if((form = (FormDef)page.forms.elementAt(index)) != null && form.name != null && form.name.length() != 0) {
-                    this.showStatus(form.name);
+                    this.writeString(form.name);
                 } else {
-                    this.showStatus("");
+                    this.writeString("");
                 }
 
                 String text;
@@ -1291,19 +1291,19 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     text = "";
                 }
 
-                this.showStatus(text);
+                this.writeString(text);
             }
         }
     }
 
 
-    private void startFeedLoad(String url, boolean isNew, byte pageKind, boolean unusedFlag) {
-        // History is cleared and memory reclaimed before the new worker and its buffers are
+    private void openUrl(String url, boolean isNew, byte pageKind, boolean unusedFlag) {
+        // The page stack is cleared and memory reclaimed before the new worker and its buffers are
         // created.
-        this.resetEvents();
+        this.clearPages();
         System.gc();
         this.startWorker((byte)5, true, isNew, pageKind, settings.useCache, null);
-        this.loadFeed(url);
+        this.writeUrl(url);
         this.loaderThread.start();
     }
 
@@ -1847,9 +1847,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             if (selectedIndex == frontPageIndex) {
                 currentList = null;
                 startWorker((byte) 29, true, false, (byte) 0, false, null);
-                showStatus("http://www.reddit.com/.rss");
-                setProgress(0);
-                setProgress(settings.postsPerListing);
+                writeString("http://www.reddit.com/.rss");
+                writeInt(0);
+                writeInt(settings.postsPerListing);
                 // The loader is started last, after the status and both feed parameters have been
                 // set.
                 loaderThread.start();
@@ -2089,29 +2089,29 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 
     /**
-     * events works as a stack of open pages, with the current page last. Each page's history holds
+     * pages works as a stack of open pages, with the current page last. Each page's history holds
      * the list screens and items to return to within it.
      */
     private void handlePageCommand(Command command) {
         BrowsePage page = null;
-        if (events != null && events.size() > 0) {
-            page = (BrowsePage) events.lastElement();
+        if (pages != null && pages.size() > 0) {
+            page = (BrowsePage) pages.lastElement();
         }
         if (command == backCommand) {
             stopWorker();
             // Pages opened from a list return straight to that list.
             if (page != null && page.fromList) {
-                events.removeElement(page);
+                pages.removeElement(page);
                 display.setCurrent(imageOpsMenu);
                 return;
             }
             // With only the current page left and no history within it, browsing ends. The main
             // menu selection then decides which screen to return to.
-            if (events.size() <= 1 && (page == null || page.history == null || page.history.size() <= 0)) {
-                if (events.size() == 1) {
-                    ((BrowsePage) events.lastElement()).release();
+            if (pages.size() <= 1 && (page == null || page.history == null || page.history.size() <= 0)) {
+                if (pages.size() == 1) {
+                    ((BrowsePage) pages.lastElement()).release();
                 }
-                resetEvents();
+                clearPages();
                 if (isSelectedIndex(savedIndex)) {
                     display.setCurrent(savedPagesList);
                     return;
@@ -2129,9 +2129,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             }
             if (page.history == null || page.history.size() == 0) {
                 // Nothing left to go back to on this page, return to the previous page
-                events.removeElement(page);
+                pages.removeElement(page);
                 page.release();
-                page = (BrowsePage) events.lastElement();
+                page = (BrowsePage) pages.lastElement();
                 // Its URL is the current one again, for a bookmark or a link's request
                 currentUrl = page.url;
             }
@@ -2204,12 +2204,12 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             loadBookmarks();
             showAlert((byte) -59, (byte) 1, "Bookmark successfully added");
         } else if (command == reloadCommand) {
-            if (events != null && events.size() > 0) {
-                BrowsePage last = (BrowsePage) events.lastElement();
+            if (pages != null && pages.size() > 0) {
+                BrowsePage last = (BrowsePage) pages.lastElement();
                 if (last != null && last.url != null) {
                     // The current page is dropped and released, then loaded again from its URL
                     // with the same type and load flags.
-                    events.removeElement(last);
+                    pages.removeElement(last);
                     last.release();
                     startWorker(last.kind, true, last.isNew, last.pageKind, last.isCached, null);
                     // Type 32 pages show the article title as status, with a placeholder when none
@@ -2218,9 +2218,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                         if (articleTitle == null) {
                             articleTitle = "<headline>";
                         }
-                        showStatus(articleTitle);
+                        writeString(articleTitle);
                     }
-                    loadFeed(last.url);
+                    writeUrl(last.url);
                     loaderThread.start();
                 }
             }
@@ -2274,17 +2274,17 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 
   // a contact can be messaged if a sender exists for its phone number or email address
-  private static boolean hasContactInfo(Contact link)
+  private static boolean hasContactInfo(Contact contact)
   {
     boolean ok = false;
 
-    if(mmsSender != null && (link.phone != null && link.phone.length() != 0 ||
-       link.email != null && link.email.length() != 0))
+    if(mmsSender != null && (contact.phone != null && contact.phone.length() != 0 ||
+       contact.email != null && contact.email.length() != 0))
     {
       ok = true;
     }
 
-    if(smsSender != null && link.phone != null && link.phone.length() != 0)
+    if(smsSender != null && contact.phone != null && contact.phone.length() != 0)
     {
       ok = true;
     }
@@ -2300,7 +2300,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
    */
   private boolean appendSelectedContacts(String to, ListScreen list, StringBuffer sb)
   {
-    Contact link;
+    Contact contact;
 
     boolean[] selection = new boolean[list.size()];
     list.getSelectedFlags(selection);
@@ -2312,11 +2312,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     {
       if(selection[i])
       {
-        link = new Contact(list.getString(i));
+        contact = new Contact(list.getString(i));
 
-        if(hasContactInfo(link))
+        if(hasContactInfo(contact))
         {
-          sb.append(" ").append(link.label()).append('\n');
+          sb.append(" ").append(contact.label()).append('\n');
         }
         else
         {
@@ -2472,17 +2472,17 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         {
           // copy phone number...
           String label = recipientList.getString(index);
-          Contact link;
+          Contact contact;
 
           if(label != null && label.length() != 0)
           {
-            link = new Contact(label);
+            contact = new Contact(label);
 
-            if(link.phone != null && link.phone.length() != 0)
+            if(contact.phone != null && contact.phone.length() != 0)
             {
               // Item 0 of phoneForm is the phone number TextField appended when the form is built.
               Item item = phoneForm.get(0);
-              ((TextField)item).setString(link.phone);
+              ((TextField)item).setString(contact.phone);
               done = true;
             }
           }
@@ -2541,18 +2541,18 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
       letterList = new ListScreen(pattern, singleSelect ? List.EXCLUSIVE : List.MULTIPLE);
 
-      Contact link;
+      Contact contact;
       String label;
       int index;
 
       // show all contacts that match the chosen letter, keeping their selection
       for(int i = 0, j = letterSourceList.size(); i < j; i++)
       {
-        link = new Contact(letterSourceList.getString(i));
+        contact = new Contact(letterSourceList.getString(i));
 
-        if(matchesContact(pattern, link))
+        if(matchesContact(pattern, contact))
         {
-          label = link.label();
+          label = contact.label();
           index = letterList.append(label, null);
 
           if(letterSourceList.isSelected(i))
@@ -2587,7 +2587,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
       {
         // lastElement throws when pages is empty, so these alert types need at least one page
         // pushed.
-        BrowsePage page = (BrowsePage)events.lastElement();
+        BrowsePage page = (BrowsePage)pages.lastElement();
         display.setCurrent(page.form);
       }
       break;
@@ -2621,7 +2621,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
       case -90:
       {
-        BrowsePage page = (BrowsePage)events.lastElement();
+        BrowsePage page = (BrowsePage)pages.lastElement();
         display.setCurrent(page.form);
       }
       break;
@@ -2711,7 +2711,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
       e = store.enumerateRecords(null, rc, false);
 
-      Contact link;
+      Contact contact;
       int id;
       DataInputStream stream;
       byte[] buff;
@@ -2723,23 +2723,23 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         buff = store.getRecord(id);
         stream = new DataInputStream(new ByteArrayInputStream(buff));
 
-        (link = new Contact()).recordId = id;
-        link.name = stream.readUTF();
-        link.phone = stream.readUTF();
+        (contact = new Contact()).recordId = id;
+        contact.name = stream.readUTF();
+        contact.phone = stream.readUTF();
         
         try
         {
           // these fields may be missing from shorter records,
           // in which case reading fails and is ignored
-          link.email = stream.readUTF();
-          link.useCount = stream.readInt();
-          link.lastUsed = stream.readLong();
+          contact.email = stream.readUTF();
+          contact.useCount = stream.readInt();
+          contact.lastUsed = stream.readLong();
         }
         catch(Exception ignore)
         {
         }
         
-        vector.addElement(link);
+        vector.addElement(contact);
       }
     }
     catch(Exception e2)
@@ -2757,7 +2757,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
    * back as "" rather than null. writeUTF fails on a string over 65535 encoded bytes, and then
    * nothing is stored.
    */
-  private static void saveContact(Contact link)
+  private static void saveContact(Contact contact)
   {
     boolean ok = true;
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2765,35 +2765,35 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
     try
     {
-      if(link.name == null)
+      if(contact.name == null)
       {
         stream.writeUTF("");
       }
       else
       {
-        stream.writeUTF(link.name);
+        stream.writeUTF(contact.name);
       }
 
-      if(link.phone == null)
+      if(contact.phone == null)
       {
         stream.writeUTF("");
       }
       else
       {
-        stream.writeUTF(link.phone);
+        stream.writeUTF(contact.phone);
       }
 
-      if(link.email == null)
+      if(contact.email == null)
       {
         stream.writeUTF("");
       }
       else
       {
-        stream.writeUTF(link.email);
+        stream.writeUTF(contact.email);
       }
 
-      stream.writeInt(link.useCount);
-      stream.writeLong(link.lastUsed);
+      stream.writeInt(contact.useCount);
+      stream.writeLong(contact.lastUsed);
     }
     catch(IOException ioe)
     {
@@ -2812,14 +2812,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
         // A recordId of -1 marks a contact that has never been stored; addRecord's new id is kept
         // so the next save overwrites it.
-        if(link.recordId != -1)
+        if(contact.recordId != -1)
         {
           // overwrite previous record
-          store.setRecord(link.recordId, buff, 0, buff.length);
+          store.setRecord(contact.recordId, buff, 0, buff.length);
         }
         else
         {
-          link.recordId = store.addRecord(buff, 0, buff.length);
+          contact.recordId = store.addRecord(buff, 0, buff.length);
         }
       }
       catch(Exception e)
@@ -2857,15 +2857,15 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     }
     else if(cmd == saveCommand)
     {
-      Contact link;
+      Contact contact;
       if(currentCommand == newContactCommand)
       {
-        link = new Contact();
+        contact = new Contact();
       }
       else
       {
         // otherwise update existing contact
-        link = (Contact)editedItem;
+        contact = (Contact)editedItem;
       }
 
       // Form field order is name, email, phone, which differs from the stored order of name,
@@ -2882,17 +2882,17 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                    "or phone number for each contact");
         return;
       }
-      link.name = ((TextField)contactForm.get(0)).getString();
-      link.email = email;
-      link.phone = phone;
+      contact.name = ((TextField)contactForm.get(0)).getString();
+      contact.email = email;
+      contact.phone = phone;
 
       // Storing first gives a new contact its record id before it joins the contacts vector.
-      saveContact(link);
+      saveContact(contact);
       
       if(currentCommand == newContactCommand)
       {
         // add to list of contacts
-        contacts.addElement(link);
+        contacts.addElement(contact);
       }
 
       showContacts();
@@ -2906,7 +2906,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
       else
       {
         // need to add in contact to list
-        String label = link.label();
+        String label = contact.label();
         if(recipientList != null)
         {
           index = recipientList.append(label, null);
@@ -3054,8 +3054,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     }
     else if(cmd == deleteCommand)
     {
-      Contact link = (Contact)contacts.elementAt(contactsList.getSelectedIndex());
-      String s = fillTemplate("Are you sure you want to delete '%1'?", link.label());
+      Contact contact = (Contact)contacts.elementAt(contactsList.getSelectedIndex());
+      String s = fillTemplate("Are you sure you want to delete '%1'?", contact.label());
 
       showConfirm((byte)2, s);
     }
@@ -3066,12 +3066,12 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     }
     else if(cmd == phoneCommand)
     {
-      Contact link = (Contact)contacts.elementAt(contactsList.getSelectedIndex());
+      Contact contact = (Contact)contacts.elementAt(contactsList.getSelectedIndex());
 
-      if(link.phone == null || link.phone.length() == 0)
+      if(contact.phone == null || contact.phone.length() == 0)
       {
         showAlert((byte)-114, (byte)3, // no error sound
-          fillTemplate("Missing phone number for contact: '%1'", link.label()));
+          fillTemplate("Missing phone number for contact: '%1'", contact.label()));
       }
       else
       {
@@ -3079,10 +3079,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
         phoneForm = createForm("Phone");
 
-        TextField f = createTextField("Phone #: ", link == null ? null : link.phone, 32, TextField.PHONENUMBER);
+        TextField f = createTextField("Phone #: ", contact == null ? null : contact.phone, 32, TextField.PHONENUMBER);
         phoneForm.append(f);
 
-        prepareMessage(phoneForm, true, link);
+        prepareMessage(phoneForm, true, contact);
         phoneForm.addCommand(sendCommand);
         phoneForm.addCommand(phoneCommand);
         phoneForm.addCommand(cancelCommand);
@@ -3122,7 +3122,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     {
       shareList = null;
       editedItem = contacts.elementAt(contactsList.getSelectedIndex());
-      resetEvents();
+      clearPages();
       showShareMenu();
     }
   }
@@ -3174,17 +3174,17 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
   /**
    * The count and timestamp, in milliseconds, are updated on the matching stored contact, not on
-   * the link passed in, and are saved at once.
+   * the contact passed in, and are saved at once.
    */
-  private void recordUse(Contact link)
+  private void recordUse(Contact contact)
   {
-    Contact link2;
+    Contact stored;
 
-    if((link2 = findMatch(link, contacts)) != null)
+    if((stored = findMatch(contact, contacts)) != null)
     {
-      link2.useCount++;
-      link2.lastUsed = new Date().getTime();
-      saveContact(link2);
+      stored.useCount++;
+      stored.lastUsed = new Date().getTime();
+      saveContact(stored);
     }
   }
 
@@ -3358,8 +3358,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 						// no page is open.
 						if (mainMenu.getSelectedIndex() != contactsIndex && mainMenu.getSelectedIndex() != lastMenuIndex) {
 							BrowsePage page = null;
-							if (events != null && events.size() > 0) {
-								page = (BrowsePage) events.lastElement();
+							if (pages != null && pages.size() > 0) {
+								page = (BrowsePage) pages.lastElement();
 							}
 							if (page == null) {
 								returnTo = mainMenu;
@@ -3446,7 +3446,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	private void onSearchCommand(Command command) {
 		// Requires at least one page. The search always works on the last page, which is the one
 		// on screen.
-		BrowsePage page = (BrowsePage) events.lastElement();
+		BrowsePage page = (BrowsePage) pages.lastElement();
 		if (command == cancelCommand) {
 			display.setCurrent(page.form);
 			return;
@@ -3563,9 +3563,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		// Clearing the list makes the fetch build a new one starting at offset 0.
 		currentList = null;
 		startWorker((byte) 29, true, false, (byte) 0, false, null);
-		showStatus(feed.getUrl());
-		setProgress(0);
-		setProgress(settings.postsPerListing);
+		writeString(feed.getUrl());
+		writeInt(0);
+		writeInt(settings.postsPerListing);
 		loaderThread.start();
 	}
 
@@ -3602,15 +3602,15 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		if (command == selectCommand || command == List.SELECT_COMMAND && !settings.requireSelect) {
 			int selectedIndex;
 			if ((selectedIndex = helpList.getSelectedIndex()) == guideIndex) {
-				startFeedLoad("http://proxy.vendor.example/Branded/RedditApp/3.1/usersguide.html", true, (byte) 0, true);
+				openUrl("http://proxy.vendor.example/Branded/RedditApp/3.1/usersguide.html", true, (byte) 0, true);
 				return;
 			}
 			if (selectedIndex == aboutIndex) {
-				startFeedLoad("http://proxy.vendor.example/Branded/RedditApp/3.1/about.html", true, (byte) 0, true);
+				openUrl("http://proxy.vendor.example/Branded/RedditApp/3.1/about.html", true, (byte) 0, true);
 				return;
 			}
 			if (selectedIndex == privacyIndex) {
-				startFeedLoad("http://proxy.vendor.example/Branded/RedditApp/3.1/privacy.html", true, (byte) 0, true);
+				openUrl("http://proxy.vendor.example/Branded/RedditApp/3.1/privacy.html", true, (byte) 0, true);
 				return;
 			}
 			if (selectedIndex == statisticsIndex) {
@@ -3667,13 +3667,13 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 			shareMenu = new ListScreen("Share Using", List.IMPLICIT);
 			// SMS is offered only if some sender exists, and an image needs MMS. Indices of
 			// options not offered are set to -1.
-			if (smsSender == null && mmsSender == null || selectedIndex == shareIndex && mmsSender == null) {
+			if (smsSender == null && mmsSender == null || selectedIndex == imageShareIndex && mmsSender == null) {
 				smsShareIndex = -1;
 			} else {
 				smsShareIndex = shareMenu.append("SMS", null);
 			}
 			// Images cannot be shared to Twitter.
-			if (selectedIndex == shareIndex) {
+			if (selectedIndex == imageShareIndex) {
 				twitterShareIndex = -1;
 			} else {
 				twitterShareIndex = shareMenu.append("Twitter", null);
@@ -3689,14 +3689,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	private void openArticle(String title, String url) {
 		// Earlier pages are discarded and garbage collected before the article fetch, so memory is
 		// released before the new content loads.
-		resetEvents();
+		clearPages();
 		System.gc();
 		startWorker((byte) 32, true, settings.showImages, settings.timeRange, settings.useCache, null);
 		if (title == null) {
 			title = "";
 		}
-		showStatus(title);
-		loadFeed(url);
+		writeString(title);
+		writeUrl(url);
 		loaderThread.start();
 	}
 
@@ -3707,10 +3707,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	 */
 	private void restorePage(BrowsePage page)
 	{
-		while (events.size() > 0 && events.lastElement() != page)
+		while (pages.size() > 0 && pages.lastElement() != page)
 		{
-			((BrowsePage) events.lastElement()).release();
-			events.removeElementAt(events.size() - 1);
+			((BrowsePage) pages.lastElement()).release();
+			pages.removeElementAt(pages.size() - 1);
 		}
 		currentUrl = page.url;
 	}
@@ -3722,9 +3722,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	 */
 	public void requestStopped()
 	{
-		if (events.size() > 0)
+		if (pages.size() > 0)
 		{
-			currentUrl = ((BrowsePage) events.lastElement()).url;
+			currentUrl = ((BrowsePage) pages.lastElement()).url;
 		}
 	}
 
@@ -3755,11 +3755,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 					} else {
 						url = "http://www.reddit.com/.rss";
 					}
-					showStatus(url);
+					writeString(url);
 					// The next batch starts after the headlines shown; the "Load More..." row is not
 					// one of them.
-					setProgress(currentList.size() - 1);
-					setProgress(settings.postsPerListing);
+					writeInt(currentList.size() - 1);
+					writeInt(settings.postsPerListing);
 					loaderThread.start();
 					return;
 				}
@@ -3896,7 +3896,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             if (bi.isFeed) {
                                 openArticle(bi.title, bi.url);
                             } else {
-                                startFeedLoad(bi.url, settings.showImages, settings.timeRange, true);
+                                openUrl(bi.url, settings.showImages, settings.timeRange, true);
                             }
                         } else if (c == editCommand) {
                             this.editBookmarkForm = createForm("Edit Bookmark");
@@ -3971,14 +3971,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         } else if (d == imageOpsMenu) {
             if (c == cancelCommand) {
                 // Zoom and OCR made the image's URL the current one
-                restorePage(selectedLink.page);
+                restorePage(imageOpsItem.page);
                 display.setCurrent(imageOpsParent);
             } else if (c == selectCommand || (c == List.SELECT_COMMAND && !settings.requireSelect)) {
                 int idx = imageOpsMenu.getSelectedIndex();
                 if (idx != -1) {
-                    // This assumes at least one browse page is on the event stack. lastElement
+                    // This assumes at least one browse page is on the page stack. lastElement
                     // throws on an empty Vector.
-                    BrowsePage page = (BrowsePage) events.lastElement();
+                    BrowsePage page = (BrowsePage) pages.lastElement();
                     // The zoom and fullsize requests reuse the current page's cached flag and time
                     // range.
                     boolean useCache = page.isNew;
@@ -3989,9 +3989,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                         // its last parameter. Going back from the list leaves it unstarted.
                         startWorker((byte) 18, true, true, timeRange, settings.useCache, null);
 
-                        restorePage(selectedLink.page);
+                        restorePage(imageOpsItem.page);
                         setBusy(false);
-                        loadFeed(selectedLink.url);
+                        writeUrl(imageOpsItem.url);
 
                         languageList = new ListScreen("Document language", List.EXCLUSIVE);
                         // The label itself, not its index, is sent as the request parameter, so
@@ -4008,21 +4008,21 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                         languageList.setCommandListener(this);
                         display.setCurrent(languageList);
                     } else if (idx == saveIndex) {
-                        loader.load(this, selectedLink.source, (String) selectedLink.data, display, null, settings.imageWidth, settings.imageHeight);
+                        loader.load(this, imageOpsItem.source, (String) imageOpsItem.data, display, null, settings.imageWidth, settings.imageHeight);
                     } else if (idx == zoomIndex) {
                         zoomMode = true;
-                        restorePage(selectedLink.page);
+                        restorePage(imageOpsItem.page);
                         startWorker((byte) 5, true, useCache, timeRange, settings.useCache, null);
-                        loadFeed(selectedLink.url);
+                        writeUrl(imageOpsItem.url);
                         // The order matters: startWorker first, then the request parameters, then
                         // start.
                         this.loaderThread.start();
                     } else if (idx == fullsizeIndex) {
-                        restorePage(selectedLink.page);
+                        restorePage(imageOpsItem.page);
                         startWorker((byte) 17, true, true, timeRange, false, null);
-                        sharedUrl = (String) selectedLink.data;
+                        fullsizeUrl = (String) imageOpsItem.data;
                         setBusy(false);
-                        showStatus(selectedLink.url);
+                        writeString(imageOpsItem.url);
 
                         this.loaderThread.start();
                     }
@@ -4041,8 +4041,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     account = "";
                 }
                 startWorker((byte) 30, true, settings.showImages, settings.timeRange, settings.useCache, null);
-                showStatus(account);
-                showStatus(twitterMsg);
+                writeString(account);
+                writeString(twitterMsg);
 
                 loaderThread.start();
             } else {
@@ -4095,19 +4095,19 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 if (url != null && url.startsWith("fullsize:") && url.length() > 9) {
                     url = url.substring(9);
                 }
-                byte[] imageData = buffer;
+                byte[] imageData = shareImage;
                 String imageType = shareImageType;
                 idx = shareMenu.getSelectedIndex();
-                int idx2 = -1;
+                int shareListIndex = -1;
                 if (shareList != null) {
-                    idx2 = shareList.getSelectedIndex();
+                    shareListIndex = shareList.getSelectedIndex();
                 }
-                // Exactly one of link or image goes out. The shareIndex choice keeps the image
+                // Exactly one of link or image goes out. The imageShareIndex choice keeps the image
                 // bytes and drops the URL, and every other choice drops the image.
                 if (idx == -1) {
                     showAlert((byte) -81, (byte) 3, "Select how to share");
                     return;
-                } else if (idx2 == shareIndex) {
+                } else if (shareListIndex == imageShareIndex) {
                     // share the image itself instead of a link
                     url = null;
                 } else {
@@ -4220,7 +4220,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             return;
                         }
                         SavedPage sp = (SavedPage) savedPages.elementAt(idx);
-                        resetEvents();
+                        clearPages();
                         // The old browse pages were just released, so collect them before the
                         // saved page's bytes are loaded.
                         System.gc();
@@ -4284,13 +4284,13 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 // The form is rebuilt from current settings each time it is opened.
                 touchscreenSettingsForm = null;
                 display.setCurrent(settingsList);
-            } else if (d == currentPage) {
+            } else if (d == imageView) {
                 if (c == backCommand) {
                     display.setCurrent(imageOpsMenu);
                 } else if (c == saveCommand) {
-                    loader.load(this, currentPage.data, currentPage.getTitle(), display, currentPage.getUrl(), settings.imageWidth, settings.imageHeight);
+                    loader.load(this, imageView.data, imageView.getTitle(), display, imageView.getUrl(), settings.imageWidth, settings.imageHeight);
                 } else if (c == shareCommand) {
-                    showShareMenu(null, null, currentPage.data, currentPage.getUrl(), currentPage.getUrl(), false, true);
+                    showShareMenu(null, null, imageView.data, imageView.getUrl(), imageView.getUrl(), false, true);
                 }
             } else if (d == attachmentList) {
                 handleCommand(c);
@@ -4300,17 +4300,17 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     // handler.
                     mediaForm.setBusy(true);
                     startWorker((byte) 23, true, false, (byte) 0, false, null);
-                    showStatus(mediaLocator);
+                    writeString(mediaLocator);
                     loaderThread.start();
                 } else {
                     mediaForm.commandAction(c, d);
                 }
             } else if (d == languageList) {
                 if (c == okCommand) {
-                    int existingType = languageList.getSelectedIndex();
-                    if (existingType != -1) {
+                    int languageIndex = languageList.getSelectedIndex();
+                    if (languageIndex != -1) {
                         // The selected language's label is what is added to the request.
-                        showStatus(languageList.getString(existingType));
+                        writeString(languageList.getString(languageIndex));
                         loaderThread.start();
                     }
                 } else if (c == backCommand) {
@@ -4412,8 +4412,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 handleConfirmCommand(c);
             } else if (d == alertForm) {
                 showForAlertType();
-            } else if (this.events != null && this.events.size() > 0) {
-                BrowsePage bp = (BrowsePage) this.events.lastElement();
+            } else if (this.pages != null && this.pages.size() > 0) {
+                BrowsePage bp = (BrowsePage) this.pages.lastElement();
                 if (d != bp.form) {
                     return;
                 }
@@ -4446,30 +4446,30 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	}
 
 
-	private static Contact findMatch(Contact link, Vector vector) {
-		if (link == null || vector == null) return null;
-		boolean useAllUrl = (link.email != null && link.email.length() != 0);
-		boolean useAllSubreddit = (link.phone != null && link.phone.length() != 0);
-		boolean useAllTitle = (link.name != null && link.name.length() != 0);
-		if (!useAllUrl && !useAllSubreddit && !useAllTitle) return null;
+	private static Contact findMatch(Contact contact, Vector vector) {
+		if (contact == null || vector == null) return null;
+		boolean hasEmail = (contact.email != null && contact.email.length() != 0);
+		boolean hasPhone = (contact.phone != null && contact.phone.length() != 0);
+		boolean hasName = (contact.name != null && contact.name.length() != 0);
+		if (!hasEmail && !hasPhone && !hasName) return null;
 		
 		int size = vector.size();
 		for (int i = 0; i < size; i++) {
-			Contact link2 = null;
-        	boolean matchUrl = false;
-        	boolean matchSubreddit = false;
-        	boolean matchTitle = false;
-        	link2 = (Contact) vector.elementAt(i);
-        	if (useAllUrl) matchUrl = link.email.equals(link2.email);
-        	if (useAllSubreddit) matchSubreddit = link.phone.equals(link2.phone);
-        	if (useAllTitle) matchTitle = link.name.equals(link2.name);
+			Contact stored = null;
+        	boolean emailMatches = false;
+        	boolean phoneMatches = false;
+        	boolean nameMatches = false;
+        	stored = (Contact) vector.elementAt(i);
+        	if (hasEmail) emailMatches = contact.email.equals(stored.email);
+        	if (hasPhone) phoneMatches = contact.phone.equals(stored.phone);
+        	if (hasName) nameMatches = contact.name.equals(stored.name);
 
-        	boolean conditionAll = (useAllUrl && useAllSubreddit && matchUrl && matchSubreddit);
-        	boolean conditionUrl = (useAllUrl && matchUrl && !useAllSubreddit);
-        	boolean conditionSubreddit = (useAllSubreddit && matchSubreddit && !useAllUrl);
-        	boolean conditionTitle = (useAllTitle && matchTitle && !useAllSubreddit && !useAllUrl);
-        	if (conditionAll || conditionUrl || conditionSubreddit || conditionTitle) {
-        		return link2;
+        	boolean bothMatch = (hasEmail && hasPhone && emailMatches && phoneMatches);
+        	boolean emailOnlyMatch = (hasEmail && emailMatches && !hasPhone);
+        	boolean phoneOnlyMatch = (hasPhone && phoneMatches && !hasEmail);
+        	boolean nameOnlyMatch = (hasName && nameMatches && !hasPhone && !hasEmail);
+        	if (bothMatch || emailOnlyMatch || phoneOnlyMatch || nameOnlyMatch) {
+        		return stored;
         	}
 		}
 		return null;
@@ -4478,11 +4478,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 	private void fillList(ListScreen list, Vector fromVector, Vector vector, boolean textOnly) {
 		for (int i = 0; i < fromVector.size(); ++i) {
-			Contact link = (Contact) fromVector.elementAt(i);
-			if (textOnly && (link.phone == null || link.phone.length() == 0)) continue;
-			if ((link.phone == null || link.phone.length() == 0) && ((link.email == null || link.email.length() == 0))) continue;
-			int index = list.append(link.label(), null);
-			Contact match = findMatch(link, vector);
+			Contact contact = (Contact) fromVector.elementAt(i);
+			if (textOnly && (contact.phone == null || contact.phone.length() == 0)) continue;
+			if ((contact.phone == null || contact.phone.length() == 0) && ((contact.email == null || contact.email.length() == 0))) continue;
+			int index = list.append(contact.label(), null);
+			Contact match = findMatch(contact, vector);
 			boolean exists = (match != null);
 			if (exists) {
 				list.setSelectedIndex(index, true);
@@ -4491,14 +4491,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	}
 
 	
-	private boolean addUnique(Contact link) {
-		if (link == null) return false;
+	private boolean addUnique(Contact contact) {
+		if (contact == null) return false;
 		boolean exists = false;
-		Contact match = findMatch(link, contacts);
+		Contact match = findMatch(contact, contacts);
 		if (match != null) exists = true;
 	    if (exists == false) {
-		    contacts.addElement(link);
-		    saveContact(link);		    
+		    contacts.addElement(contact);
+		    saveContact(contact);		    
 	    }
 	    if (!exists) return true;
 	    else return false;
@@ -4594,20 +4594,20 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         // Keep the number of cached pages below the configured limit
         if (this.savedPageStream == null && settings.cacheEnabled && settings.cacheLimit > 0) {
             int cachedCount = 0;
-            int size = this.events.size();
+            int size = this.pages.size();
             for (int index = 0; index < size; index++) {
                 BrowsePage other;
-                if ((other = (BrowsePage) this.events.elementAt(index)) != null && other.cachedData != null) {
+                if ((other = (BrowsePage) this.pages.elementAt(index)) != null && other.cachedData != null) {
                     cachedCount++;
                 }
             }
 
             if (cachedCount >= settings.cacheLimit) {
                 int toDrop = cachedCount - settings.cacheLimit + 1;
-                int total = this.events.size();
+                int total = this.pages.size();
                 for (int index = 0; index < total && toDrop > 0; index++) {
                     BrowsePage other;
-                    if ((other = (BrowsePage) this.events.elementAt(index)) != null && other.cachedData != null) {
+                    if ((other = (BrowsePage) this.pages.elementAt(index)) != null && other.cachedData != null) {
                         toDrop--;
                         other.cachedData = null;
                         other.form.removeCommand(savePageCommand);
@@ -4616,7 +4616,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             }
         }
 
-        this.events.addElement(page);
+        this.pages.addElement(page);
         page.form.setCommandListener(this);
         page.form.addCommand(backCommand);
         page.form.addCommand(stopCommand);
@@ -5275,11 +5275,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             if (page.kind == 5 && settings.deferDisplay && (current = display.getCurrent()) != page.form
                     && !(current instanceof Alert)) {
                 boolean stillOpen = true;
-                if (this.events != null && this.events.size() != 0) {
+                if (this.pages != null && this.pages.size() != 0) {
                     boolean found = false;
 
-                    for (int index = 0; index < this.events.size(); index++) {
-                        if (page == this.events.elementAt(index)) {
+                    for (int index = 0; index < this.pages.size(); index++) {
+                        if (page == this.pages.elementAt(index)) {
                             found = true;
                             break;
                         }
@@ -5367,21 +5367,21 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     flag = readBoolean();
 
                     if (flag) {
-                        BrowsePage page = (BrowsePage) events.lastElement();
+                        BrowsePage page = (BrowsePage) pages.lastElement();
                         bytes = readBytes(readInt());
-                        currentPage = new ImageView(page.url, bytes, sharedUrl);
-                        flag = currentPage.prepare();
+                        imageView = new ImageView(page.url, bytes, fullsizeUrl);
+                        flag = imageView.prepare();
 
                         if (flag) {
-                            currentPage.addCommand(backCommand);
+                            imageView.addCommand(backCommand);
 
                             // The save command is offered only when a loader module is present.
                             if (loader != null)
-                                currentPage.addCommand(saveCommand);
+                                imageView.addCommand(saveCommand);
 
-                            currentPage.addCommand(shareCommand);
-                            currentPage.setCommandListener(this);
-                            display.setCurrent(currentPage);
+                            imageView.addCommand(shareCommand);
+                            imageView.setCommandListener(this);
+                            display.setCurrent(imageView);
                             return;
                         }
                     }
@@ -5408,8 +5408,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 mediaForm.setBusy(false);
 
                 if (flag) {
-                    // The image belongs to the most recently pushed page in events.
-                    page = (BrowsePage) events.lastElement();
+                    // The image belongs to the most recently pushed page in pages.
+                    page = (BrowsePage) pages.lastElement();
                     loader.load(this, bytes, mediaLocator, display, page.url, settings.imageWidth, settings.imageHeight);
                 } else {
                     showAlert((byte) -112, (byte) 3, "Unable to load this URL");
@@ -5842,8 +5842,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
         // Only Items are collected, and only while collectItems is on and a page is open. They go
         // to the newest page, whose vector is created on first use.
-        if ((item instanceof Item) && settings.collectItems && item != null && events != null && events.size() > 0) {
-            page = (BrowsePage) events.lastElement();
+        if ((item instanceof Item) && settings.collectItems && item != null && pages != null && pages.size() > 0) {
+            page = (BrowsePage) pages.lastElement();
 
             if (page != null) {
                 if (page.history == null)
@@ -5984,10 +5984,10 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     }
 
 
-    private void showShareMenu(Item currentItem, String url, byte[] buffer2, String imageType, String link, boolean includeLink, boolean isImage) {
+    private void showShareMenu(Item currentItem, String url, byte[] imageBytes, String imageType, String link, boolean includeLink, boolean isImage) {
         // Image state is cleared before it may be set again, so an earlier image is never offered
         // with a new page.
-        buffer = null;
+        shareImage = null;
         shareImageType = null;
         returnItem = currentItem;
         // Records the screen and item that were current before the share list replaces them.
@@ -6001,12 +6001,12 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
         } else
             pageUrlIndex = -1;
 
-        if (buffer2 != null) {
-            buffer = buffer2;
+        if (imageBytes != null) {
+            shareImage = imageBytes;
             shareImageType = imageType;
-            shareIndex = shareList.append("Image", null);
+            imageShareIndex = shareList.append("Image", null);
         } else
-            shareIndex = -1;
+            imageShareIndex = -1;
 
         if (link != null && link.length() != 0 && isUrl(link)) {
             shareLink = link;
@@ -6037,14 +6037,14 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	public void commandAction(Command command, Item item) {
 		BrowsePage page;
 		boolean forceRefresh;
-		byte formMethod;
+		byte timeRange;
 		boolean found;
 		FormDef formDefinition;
 		Enumeration formEnum;
 
-		// Only the page on top of the events stack is handled, and nothing happens if that page
+		// Only the page on top of the page stack is handled, and nothing happens if that page
 		// has no items.
-		page = (BrowsePage) events.lastElement();
+		page = (BrowsePage) pages.lastElement();
 		if (page.items == null) {
 			return;
 		}
@@ -6061,11 +6061,11 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 				stopWorker();
 				forceRefresh = page.isNew;
 				byte itemType = pageItem.type;
-				formMethod = page.pageKind;
+				timeRange = page.pageKind;
 				if (itemType == 22) {
 					int flags;
-					selectedLink = pageItem;
-					flags = selectedLink.imageFlags;
+					imageOpsItem = pageItem;
+					flags = imageOpsItem.imageFlags;
 					// With no image flags no menu is shown. Each option gets its own bit (Fullsize
 					// 2, Zoom 1, Save 8, OCR 4), and an absent option's index is -1, so a list
 					// position never matches it.
@@ -6105,35 +6105,35 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 					cachedItem = null;
 					String referrerUrl = page.url;
 					String targetUrl = pageItem.url;
-					boolean protocolPresent = false;
+					boolean samePage = false;
 					// A link to an anchor on the current page reuses the item already shown
 					if (settings.localAnchors) {
-						String referrerUrl2 = null;
+						String referrerPage = null;
 						// The anchor check runs only when both URLs are non-empty and the target
 						// has a '#'. Both sides are compared without their fragment, so "p#a"
 						// against "p" or "p#b" counts as the same page.
-						int protocolPos;
+						int hashIndex;
 						if (targetUrl != null && targetUrl.length() != 0 && referrerUrl != null && referrerUrl.length() != 0
-								&& (protocolPos = targetUrl.lastIndexOf('#')) != -1) {
-							targetUrl = targetUrl.substring(0, protocolPos);
-							int protocolPos2;
-							if ((protocolPos2 = referrerUrl.lastIndexOf('#')) == -1) {
-								referrerUrl2 = referrerUrl;
+								&& (hashIndex = targetUrl.lastIndexOf('#')) != -1) {
+							targetUrl = targetUrl.substring(0, hashIndex);
+							int referrerHashIndex;
+							if ((referrerHashIndex = referrerUrl.lastIndexOf('#')) == -1) {
+								referrerPage = referrerUrl;
 							} else {
-								referrerUrl2 = referrerUrl.substring(0, protocolPos2);
+								referrerPage = referrerUrl.substring(0, referrerHashIndex);
 							}
 
-							protocolPresent = referrerUrl2.equals(targetUrl);
+							samePage = referrerPage.equals(targetUrl);
 						}
 					}
 
-					if (protocolPresent) {
+					if (samePage) {
 						cachedItem = findAnchor(page, pageItem.url);
 					}
 					// If no anchor item is found on this page, the link is fetched as a new page.
 					if (cachedItem == null) {
-						startWorker((byte) 5, true, forceRefresh, formMethod, settings.useCache, null);
-						loadFeed(pageItem.url);
+						startWorker((byte) 5, true, forceRefresh, timeRange, settings.useCache, null);
+						writeUrl(pageItem.url);
 						loaderThread.start();
 					} else {
 						currentUrl = pageItem.url;
@@ -6184,8 +6184,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 					// submitting the form.
 					if ((targetField = findFieldForCommand(command, formDefinition)) != null && targetField.targetUrl != null
 							&& targetField.targetUrl.length() != 0) {
-						startWorker((byte) 5, true, forceRefresh, formMethod, settings.useCache, null);
-						loadFeed(targetField.targetUrl);
+						startWorker((byte) 5, true, forceRefresh, timeRange, settings.useCache, null);
+						writeUrl(targetField.targetUrl);
 						loaderThread.start();
 					} else {
 						String queryValue = buildQuery(formDefinition, targetField);
@@ -6197,19 +6197,19 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 							if (queryValue != null && queryValue.length() != 0) {
 								requestUrl.append("?" + queryValue);
 							}
-							startWorker((byte) 5, true, forceRefresh, formMethod, settings.useCache, null);
-							loadFeed(requestUrl.toString());
+							startWorker((byte) 5, true, forceRefresh, timeRange, settings.useCache, null);
+							writeUrl(requestUrl.toString());
 							loaderThread.start();
 						} else {
-							startWorker((byte) 10, true, forceRefresh, formMethod, settings.useCache, null);
-							showStatus(formDefinition.action);
+							startWorker((byte) 10, true, forceRefresh, timeRange, settings.useCache, null);
+							writeString(formDefinition.action);
 							// A POST always sends a body string, which is empty when there is no
 							// query.
 							if (queryValue == null) {
 								queryValue = "";
 							}
 							currentUrl = formDefinition.action;
-							showStatus(queryValue);
+							writeString(queryValue);
 							loaderThread.start();
 						}
 					}

@@ -66,7 +66,7 @@ public class BrowsingTest
 
 	static void home() throws Exception
 	{
-		for (int tries = 0; tries < 9 && ((Vector) get("events")).size() > 0; tries++)
+		for (int tries = 0; tries < 9 && ((Vector) get("pages")).size() > 0; tries++)
 		{
 			press("backCommand");
 			ui(() -> {});
@@ -155,7 +155,7 @@ public class BrowsingTest
 		assertSame(loader, get("loaderThread"));
 		pressItem("Next page", "Select link");
 		assertEquals("http://example.com/browse/next.html", page("Next").url);
-		assertEquals(2, ((Vector) get("events")).size());
+		assertEquals(2, ((Vector) get("pages")).size());
 	}
 
 	@Test
@@ -171,7 +171,7 @@ public class BrowsingTest
 		assertEquals(0, page.history.size());
 		press("backCommand");
 		waitFor("PicoReddit");
-		assertEquals(0, ((Vector) get("events")).size());
+		assertEquals(0, ((Vector) get("pages")).size());
 	}
 
 	@Test
@@ -211,7 +211,7 @@ public class BrowsingTest
 		((Thread) get("loaderThread")).join(5000);
 		ui(() -> {});
 		assertSame(page.form, current());
-		assertEquals(1, ((Vector) get("events")).size());
+		assertEquals(1, ((Vector) get("pages")).size());
 		assertEquals(HOME, get("currentUrl"));
 	}
 
@@ -230,7 +230,7 @@ public class BrowsingTest
 		page("Browse");
 		assertTrue(sent().startsWith("\5\1\0\2\1"));
 		assertTrue(sent().endsWith(HOME));
-		assertEquals(1, ((Vector) get("events")).size());
+		assertEquals(1, ((Vector) get("pages")).size());
 	}
 
 	@Test

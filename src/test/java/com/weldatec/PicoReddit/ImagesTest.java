@@ -34,7 +34,7 @@ public class ImagesTest
 		start();
 		waitFor("PicoReddit");
 		// as a bookmark's Visit opens a page
-		onUi(() -> call("startFeedLoad", PAGE, true, (byte) 0, true));
+		onUi(() -> call("openUrl", PAGE, true, (byte) 0, true));
 		loaded("Pictures");
 	}
 
@@ -146,7 +146,7 @@ public class ImagesTest
 	{
 		Files.copy(new File("src/test/resources/web/example.com/images/sign.png").toPath(), new File(web, "example.com/images/sign.png").toPath());
 		PicoReddit.loader = null;
-		onUi(() -> call("startFeedLoad", PAGE, true, (byte) 0, true));
+		onUi(() -> call("openUrl", PAGE, true, (byte) 0, true));
 		loaded("Pictures");
 		pressItem("Image");
 		assertEquals("Fullsize\nZoom\nOCR\n", text(waitFor("Image Ops")));
@@ -157,7 +157,7 @@ public class ImagesTest
 	@Test
 	public void i_anAnimatedImageShowsItsFramesInTurn() throws Exception
 	{
-		onUi(() -> call("startFeedLoad", PAGE, true, (byte) 0, true));
+		onUi(() -> call("openUrl", PAGE, true, (byte) 0, true));
 		loaded("Pictures");
 		AnimatedImage animation = (AnimatedImage) top().animations.elementAt(0);
 		assertEquals(2, animation.count);

@@ -303,7 +303,7 @@ public class MessagingTest
 	@Test
 	public void l_aMailtoLinkOfAContactTextsOrCallsItAndItsImageIsShared() throws Exception
 	{
-		call("startFeedLoad", "http://example.com/messaging/mail.html", true, (byte) 0, true);
+		call("openUrl", "http://example.com/messaging/mail.html", true, (byte) 0, true);
 		waitFor("Mail");
 		pressItem("Phone 'Carol'", StringItem.class::isInstance);
 		Thread.sleep(300);

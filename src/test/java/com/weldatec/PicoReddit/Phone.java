@@ -102,7 +102,7 @@ class Phone
 	 */
 	static BrowsePage top() throws Exception
 	{
-		return (BrowsePage) ((Vector) get("events")).lastElement();
+		return (BrowsePage) ((Vector) get("pages")).lastElement();
 	}
 
 	/**
