@@ -379,37 +379,37 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		try
 		{
 			platform = System.getProperty("microedition.platform");
-		} catch (Exception ignored1)
+		} catch (Exception ignored)
 		{
 		}
 		try
 		{
 			profiles = System.getProperty("microedition.profiles");
-		} catch (Exception ignored1)
+		} catch (Exception ignored)
 		{
 		}
 		try
 		{
 			configuration = System.getProperty("microedition.configuration");
-		} catch (Exception ignored1)
+		} catch (Exception ignored)
 		{
 		}
 		try
 		{
 			locale = System.getProperty("microedition.locale");
-		} catch (Exception ignored1)
+		} catch (Exception ignored)
 		{
 		}
 		try
 		{
 			encoding = System.getProperty("microedition.encoding");
-		} catch (Exception ignored1)
+		} catch (Exception ignored)
 		{
 		}
 		try
 		{
 			snapshotEncodings = System.getProperty("video.snapshot.encodings");
-		} catch (Exception ignored1)
+		} catch (Exception ignored)
 		{
 		}
 		// A blank value is treated as absent, so callers only need a null check.
@@ -424,7 +424,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		try
 		{
 			timeZone = TimeZone.getDefault().getID();
-		} catch (Exception ignored1)
+		} catch (Exception ignored)
 		{
 		}
 		// Only these fields are defaulted to "". jarSize and snapshotEncodings may still be null.
@@ -653,7 +653,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 			try
 			{
 				recordStore.closeRecordStore();
-			} catch (Exception ignored1)
+			} catch (Exception ignored)
 			{
 			}
 		}
@@ -4476,13 +4476,13 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	}
 
 
-	private void fillList(ListScreen list, Vector fromVector, Vector vector, boolean textOnly) {
+	private void fillList(ListScreen list, Vector fromVector, Vector selected, boolean textOnly) {
 		for (int i = 0; i < fromVector.size(); ++i) {
 			Contact contact = (Contact) fromVector.elementAt(i);
 			if (textOnly && (contact.phone == null || contact.phone.length() == 0)) continue;
 			if ((contact.phone == null || contact.phone.length() == 0) && ((contact.email == null || contact.email.length() == 0))) continue;
 			int index = list.append(contact.label(), null);
-			Contact match = findMatch(contact, vector);
+			Contact match = findMatch(contact, selected);
 			boolean exists = (match != null);
 			if (exists) {
 				list.setSelectedIndex(index, true);
@@ -5867,7 +5867,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             return null;
 
         String text;
-        int index2;
+        int anchorCount;
         PageItem si;
         Vector v;
         url = url.substring(anchorIndex + 1);
@@ -5899,9 +5899,9 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
                 if (si.anchors != null) {
                     v = si.anchors;
-                    index2 = v.size();
+                    anchorCount = v.size();
 
-                    for (int j = 0; j < index2; ++j) {
+                    for (int j = 0; j < anchorCount; ++j) {
                         text = (String) v.elementAt(j);
 
                         if (url.equals(text))
@@ -6223,18 +6223,18 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 	public int compare(byte[] bytesOne, byte[] bytesTwo) {
 		// Each record is read as a run of UTF strings. A blank first string is replaced by the
 		// second one, so a record holding "" then "bob" sorts as "bob".
-		DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(bytesOne));
-		DataInputStream dataIn2 = new DataInputStream(new ByteArrayInputStream(bytesTwo));
-		String primaryLabel = null;
-		String primaryValue = null;
+		DataInputStream readerOne = new DataInputStream(new ByteArrayInputStream(bytesOne));
+		DataInputStream readerTwo = new DataInputStream(new ByteArrayInputStream(bytesTwo));
+		String keyOne = null;
+		String keyTwo = null;
 		try {
-			primaryLabel = dataIn.readUTF();
-			primaryValue = dataIn2.readUTF();
-			if (primaryLabel == null || primaryLabel.trim().length() == 0) {
-				primaryLabel = dataIn.readUTF();
+			keyOne = readerOne.readUTF();
+			keyTwo = readerTwo.readUTF();
+			if (keyOne == null || keyOne.trim().length() == 0) {
+				keyOne = readerOne.readUTF();
 			}
-			if (primaryValue == null || primaryValue.trim().length() == 0) {
-				primaryValue = dataIn2.readUTF();
+			if (keyTwo == null || keyTwo.trim().length() == 0) {
+				keyTwo = readerTwo.readUTF();
 			}
 		} catch (IOException exception) {
 			// If either record cannot be read, the first one sorts after the second.
@@ -6244,7 +6244,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 		int result;
 		// Lowercasing both sides makes "bob" against "Alice" compare as "bob" against "alice",
 		// which gives FOLLOWS.
-		if ((result = primaryLabel.toLowerCase().compareTo(primaryValue.toLowerCase())) > 0) {
+		if ((result = keyOne.toLowerCase().compareTo(keyTwo.toLowerCase())) > 0) {
 			return FOLLOWS;
 		} else if (result < 0) {
 			return PRECEDES;
