@@ -1438,8 +1438,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 
 
     /**
-     * attachmentList must be non-null here; it is emptied first, and with no backup it stays empty and
-     * the field becomes null.
+     * attachmentList must be non-null here; it is emptied first, and with no backup it stays empty
+     * and the field becomes null.
      */
     private void restoreAttachmentList() {
         this.attachmentList.deleteAll();
@@ -1504,8 +1504,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             }
 
             if(isEmpty) {
-                // cancelCommand is added and removed in step with attachmentsAdded so it is never
-                // added twice or removed when absent.
+                // removeAttachmentCommand is added and removed in step with attachmentsAdded, so it
+                // is never added twice or removed when absent.
                 if(attachmentsAdded) {
                     this.composeForm.removeCommand(removeAttachmentCommand);
                     attachmentsAdded = false;
@@ -2505,8 +2505,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     }
     else if(cmd == newContactCommand)
     {
-      // A null editedItem together with newContactCommand makes Save create a new contact instead of
-      // editing one.
+      // A null editedItem together with newContactCommand makes Save create a new contact instead
+      // of editing one.
       editedItem = null;
       currentCommand = newContactCommand;
       showContactForm(pickerSource, displayable);
@@ -4073,8 +4073,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                             int selIdx;
                             if (currentList != null) {
                                 selIdx = currentList.getSelectedIndex();
-                                // The post list and commentLinks can differ in length, so the index is
-                                // checked against commentLinks before use.
+                                // The post list and commentLinks can differ in length, so the
+                                // index is checked against commentLinks before use.
                                 if (selIdx >= 0 && commentLinks != null && selIdx < commentLinks.size()) {
                                     url = (String) commentLinks.elementAt(selIdx);
                                 }
@@ -4322,8 +4322,8 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                 if (c == okCommand || c == backCommand) {
                     display.setCurrent(helpList);
                 } else if (c == resetCommand) {
-                    // This zeroes the data total and the SMS and MMS counts and starts the statistics
-                    // period now, then re-runs the help list's select handling.
+                    // This zeroes the data total and the SMS and MMS counts and starts the
+                    // statistics period now, then re-runs the help list's select handling.
                     settings.totalBytes = 0;
                     smsSinceReset = 0;
                     mmsSinceReset = 0;
