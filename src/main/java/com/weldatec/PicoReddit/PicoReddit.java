@@ -1467,7 +1467,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
     }
 
 
-    private void handleCommand(Command command) {
+    private void onAttachmentListCommand(Command command) {
         int index;
         if(command == okCommand) {
             StringBuffer text = new StringBuffer();
@@ -2331,7 +2331,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
   }
 
 
-  private void handleListCommand(Command cmd, Displayable displayable)
+  private void onRecipientListCommand(Command cmd, Displayable displayable)
   {
     if(cmd == sortAzCommand)
     {
@@ -3167,7 +3167,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
 			composeMessage(new Contact(((TextField) phoneForm.get(0)).getString()), null, null, null);
 		} else
 		{
-			handleListCommand(okCommand, recipientList);
+			onRecipientListCommand(okCommand, recipientList);
 		}
 	}
 
@@ -4209,7 +4209,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
             } else if (d == letterMenu) {
                 onLetterMenuCommand(c);
             } else if (d == this.recipientList) {
-                handleListCommand(c, d);
+                onRecipientListCommand(c, d);
             } else if (d == this.savedPagesList) {
                 if (c == backCommand) {
                     display.setCurrent(mainMenu);
@@ -4293,7 +4293,7 @@ public class PicoReddit extends MIDlet implements ActionHandler, CommandListener
                     showShareMenu(null, null, imageView.data, imageView.getUrl(), imageView.getUrl(), false, true);
                 }
             } else if (d == attachmentList) {
-                handleCommand(c);
+                onAttachmentListCommand(c);
             } else if (d == mediaForm) {
                 if (c == saveCommand) {
                     // Only save is handled here. Every other command goes to the form's own
